@@ -1,0 +1,53 @@
+package com.ixtenix.talkingfriends.gui.view.recordermenu;
+
+import android.app.Activity;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.view.View;
+
+import com.ixtenix.talkingfriends.R;
+
+public class RecorderMenuRingtoneView extends RecorderViewHelper {
+
+	private Ringtone ringtone;
+	private Activity activity;
+
+	public RecorderMenuRingtoneView(final RecorderMenuView menuView) {
+		this.activity = menuView.activity;
+
+		includeView = (View) activity.findViewById(R.id.recorderMenuRingtoneInclude);
+		iconResource = R.drawable.recorder_menu_button_icon_ringtone;
+
+		// A tap anywhere on the panel acts like back.
+		includeView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				menuView.handleBackPress();
+			};
+		});
+	};
+
+	@Override
+	protected final boolean show() {
+		includeView.setVisibility(View.VISIBLE);
+
+		// The default ringtone is fetched and played on every show; hide stops it.
+		ringtone = RingtoneManager.getRingtone(activity, Settings.System.DEFAULT_RINGTONE_URI);
+		ringtone.play();
+
+		return true;
+	}
+
+	@Override
+	protected final boolean hide() {
+		includeView.setVisibility(View.GONE);
+		includeView.setOnClickListener(null);
+
+		// ringtone is still null if hide runs before any show.
+		if (ringtone != null) {
+			ringtone.stop();
+		}
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.util;
+
+/**
+ * Empty class with no fields or methods of its own.
+ */
+public class Flag {
+}
