@@ -1,7 +1,7 @@
 package com.ixtenix.talkingfriends.vca;
 
 import com.ixtenix.funnetworks.util.NonObfuscatable;
-import com.ixtenix.repackaged.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collection;
 

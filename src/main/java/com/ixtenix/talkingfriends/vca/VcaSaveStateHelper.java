@@ -9,7 +9,7 @@ import android.os.Process;
 import android.util.Pair;
 
 import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
 import com.ixtenix.talkingfriends.db.DatabaseCallback;
 import com.ixtenix.talkingfriends.task.HandlerTaskFeedbackWrapper;

@@ -3,8 +3,8 @@ package com.ixtenix.talkingfriends.vca.db;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
-import com.ixtenix.repackaged.com.google.gson.Gson;
-import com.ixtenix.repackaged.com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ixtenix.talkingfriends.db.KeyValueHashTable;
 import com.ixtenix.talkingfriends.vca.AddOnStock;
 import com.ixtenix.talkingfriends.vca.VcaAccount;

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
 import java.io.IOException;

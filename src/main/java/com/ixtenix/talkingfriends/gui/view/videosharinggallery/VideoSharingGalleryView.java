@@ -28,7 +28,7 @@ import com.ixtenix.funnetworks.util.ActionUtils;
 import com.ixtenix.funnetworks.util.QueueDispatcher;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.UnscaledBitmapLoader;
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ixtenix.talkingfriends.Analytics;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.R;
