@@ -105,6 +105,15 @@ public class Engine {
 
     public Random random = new Random();
 
+    /**
+     * While blocked, the promo video dialog is not offered.
+     */
+    public static class PromoState {
+        public boolean blocked;
+    }
+
+    public PromoState promoState = new PromoState();
+
     private Lock listenerLock = new ReentrantLock();
     private Condition listenerReady = listenerLock.newCondition();
 
@@ -354,7 +363,7 @@ public class Engine {
                         renderMatrix.postTranslate(translateX, pixelTranslateY);
                     }
                     else {
-                        matrix.postTranslate(translateX, mp.firstOffsetY * scale);
+                        matrix.postTranslate(translateX, mp.offsetX * scale);
                         renderMatrix.postTranslate(translateX, mp.offsetY * scale);
                     }
                 }
@@ -651,6 +660,7 @@ public class Engine {
         }
 
         listener = new Listener(TalkingFriendsApplication.getMainActivity().getListenerLoop());
+        TalkingFriendsApplication.getMainActivity().afterSoundProcessingInit(listener.soundProcessor);
 
         listenerLock.lock();
 

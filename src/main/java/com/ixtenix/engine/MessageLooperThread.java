@@ -2,6 +2,12 @@ package com.ixtenix.engine;
 
 import android.os.Looper;
 
+import com.ixtenix.engine.animation.ActionThread;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * handler stays null until run notifies. Start under this thread's lock and wait, as Engine.begin
  * does.
@@ -9,6 +15,11 @@ import android.os.Looper;
 public class MessageLooperThread extends Thread {
 
     public MessageHandler handler;
+
+    /**
+     * The actions that are running.
+     */
+    public final Set<ActionThread> activeThreads = Collections.synchronizedSet(new HashSet<ActionThread>());
 
     public MessageLooperThread(String name) {
         super(name);

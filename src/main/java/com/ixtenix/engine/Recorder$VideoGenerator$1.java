@@ -4,8 +4,8 @@ import com.ixtenix.ffmpeg.JFFMPEG;
 import com.ixtenix.util.SyncCmd;
 
 /**
- * Runs one ffmpeg conversion; the recorder's running flag stays true only while JFFMPEG.a
- * executes.
+ * Runs one ffmpeg conversion; the recorder's running flag stays true only while
+ * JFFMPEG.runFfmpeg executes.
  */
 class Recorder$VideoGenerator$1 extends SyncCmd.SyncCmdRunnable {
 	final Recorder.VideoGenerator generator;
@@ -25,7 +25,7 @@ class Recorder$VideoGenerator$1 extends SyncCmd.SyncCmdRunnable {
 			generator.timeHolder.startedAt = System.currentTimeMillis();
 			generator.timeHolder.notify();
 		}
-		JFFMPEG.a(ss.length, ss);
+		JFFMPEG.runFfmpeg(ss.length, ss);
 		generator.recorder.setIsConvRunning(false);
 	}
 }

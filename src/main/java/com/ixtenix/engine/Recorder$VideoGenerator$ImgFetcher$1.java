@@ -39,9 +39,9 @@ class Recorder$VideoGenerator$ImgFetcher$1 extends Thread {
 			}
 
 			String as[];
-			// The audio flag takes precedence over video: audio gives MP3, video gives h263 with
+			// The audio flag takes precedence over the MMS one: audio gives MP3, MMS gives h263 with
 			// AMR-NB audio, and otherwise MPEG-4 is produced.
-			if (fetcher.generator.audio) {
+			if (fetcher.generator.audioOnly) {
 				File outputFile = fetcher.generator.recorder.outputFile;
 				as = (new String[] { "ffmpeg", "-y", "-analyzeduration", "0",
 						"-f", "s16le", "-ar",
@@ -51,7 +51,7 @@ class Recorder$VideoGenerator$ImgFetcher$1 extends Thread {
 						"-ar", "44100", "-acodec", "libmp3lame",
 						(new StringBuilder()).append(outputFile).toString() });
 			}
-			else if (fetcher.generator.video) {
+			else if (fetcher.generator.blankBackgrounds) {
 				// Raw RGB565 frames are read as numbered files, for example img-0007 for frame 7,
 				// at designWidth x designHeight truncated to int.
 				File outputFile = fetcher.generator.recorder.outputFile;

@@ -39,16 +39,16 @@ class Recorder$VideoGenerator$ImgFetcher$2 extends Thread {
 			MainProxy mainProxy = TalkingFriendsApplication.getMainActivity();
 			Bitmap source = frameData.frame.bitmap;
 			if (source == null) {
-				source = frameData.frame.loadBitmap(TalkingFriendsApplication.getContext(), false);
+				source = frameData.frame.getBitmap(TalkingFriendsApplication.getContext(), false);
 			}
 			int width;
 			// A zero width or height means the source bitmap's own size is used.
-			if (frameData.frame.width == 0) {
+			if (frameData.frame.originX == 0) {
 				width = source.getWidth();
 			} else {
-				width = frameData.frame.width;
+				width = frameData.frame.originX;
 			}
-			int height = frameData.frame.height == 0 ? source.getHeight() : frameData.frame.height;
+			int height = frameData.frame.originY == 0 ? source.getHeight() : frameData.frame.originY;
 			// Created at the design size only on first use; later frames reuse it, so size changes
 			// are not picked up.
 			if (Recorder.frameBitmap == null) {
@@ -60,18 +60,18 @@ class Recorder$VideoGenerator$ImgFetcher$2 extends Thread {
 			if (frameData.addOns.size() != 0 && frameData.frame.showAddOns) {
 				for (BitmapProxy addOn : frameData.addOns) {
 					Bitmap loaded = addOn.bitmap;
-					Bitmap addOnBitmap = loaded == null ? addOn.loadBitmap(TalkingFriendsApplication.getContext(), false) : loaded;
-					Matrix matrix = generator.createAddOnMatrix(addOn.width == 0 ? width : addOn.width);
-					// Applied to the add-on, density scale acts first, then innerScale, anchor,
-					// the add-on matrix, x/y offset, and outerScale last.
-					matrix.preTranslate(addOn.anchorX, addOn.anchorY);
-					matrix.postTranslate(addOn.x, addOn.y);
-					matrix.preScale(addOn.innerScale, addOn.innerScale);
-					matrix.postScale(addOn.outerScale, addOn.outerScale);
-					if (addOn.density != 0) {
-						// For example, screenDensity 2.0 over density 1.0 doubles the add-on; zero
-						// density skips the division.
-						float scale = TalkingFriendsApplication.getMainActivity().screenDensity / addOn.density;
+					Bitmap addOnBitmap = loaded == null ? addOn.getBitmap(TalkingFriendsApplication.getContext(), false) : loaded;
+					Matrix matrix = generator.createAddOnMatrix(addOn.originX == 0 ? width : addOn.originX);
+					// Applied to the add-on, the frameOffset scale acts first, then scaleX, the
+					// source shift, the add-on matrix, the frame shift, and scaleY last.
+					matrix.preTranslate(addOn.sourceWidth, addOn.sourceHeight);
+					matrix.postTranslate(addOn.frameWidth, addOn.frameHeight);
+					matrix.preScale(addOn.scaleX, addOn.scaleX);
+					matrix.postScale(addOn.scaleY, addOn.scaleY);
+					if (addOn.frameOffset != 0) {
+						// For example, originalHeight 480 over frameOffset 240 doubles the add-on;
+						// zero skips the division.
+						float scale = TalkingFriendsApplication.getMainActivity().originalHeight / addOn.frameOffset;
 						matrix.preScale(scale, scale);
 					}
 					canvas.drawBitmap(addOnBitmap, matrix, generator.paint);

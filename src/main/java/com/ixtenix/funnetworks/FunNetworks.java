@@ -41,6 +41,7 @@ public class FunNetworks {
     private static String gridUrlPrefix;
     private static String assetsUrlServicePrefix;
     private static String pingUrlPrefix;
+    private static String serverUrl;
     private static DisplayMetrics displayMetrics;
 
 
@@ -368,7 +369,21 @@ public class FunNetworks {
         if(apps2)
             out = out.replace("apps.backend.example", "apps2.backend.example");
 
-        return out;
+        return toServer(out);
+    }
+
+    /**
+     * Sets the server that stands for every host (null or "" for the real hosts): the resolvers
+     * then turn http(s)://host/path into serverUrl/host/path.
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
+    private static String toServer(String url) {
+        if (serverUrl == null || serverUrl.length() == 0 || url == null || url.startsWith(serverUrl))
+            return url;
+        return url.replaceFirst("^https?://", serverUrl + "/");
     }
 
     public static String resolveUrlForContext(String base, Context context) {
@@ -380,7 +395,7 @@ public class FunNetworks {
         if(isApps2(context))
             out = out.replace("apps.backend.example", "apps2.backend.example");
 
-        return out;
+        return toServer(out);
     }
 
     public static boolean isApps2(Context context) {

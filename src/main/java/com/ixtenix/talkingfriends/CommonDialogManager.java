@@ -133,6 +133,9 @@ public class CommonDialogManager {
                     }
                 });
                 dialog = ageGateDialog;
+                // Like the other IDs whose cancel does not resume, it must not pause the game.
+                promoDialogActive = false;
+                pauseAppOnShow = false;
                 break;
             }
             case -26: {
@@ -167,11 +170,11 @@ public class CommonDialogManager {
                     // Whatever the answer, the child mode question (-16) is queued next. It does
                     // nothing if that question was already asked.
                     PushYesNoDialogCallback askCallback = new PushYesNoDialogCallback(mainProxy, id) {
-                        @Override public void onYes() { super.onYes(); proxy.checkAndOpenDialog(-16); }
-                        @Override public void onNo() { super.onNo(); proxy.checkAndOpenDialog(-16); }
-                        @Override public void onCancel() { super.onCancel(); proxy.checkAndOpenDialog(-16); }
+                        @Override public void onYes() { super.onYes(); proxy.openDialog(-16); }
+                        @Override public void onNo() { super.onNo(); proxy.openDialog(-16); }
+                        @Override public void onCancel() { super.onCancel(); proxy.openDialog(-16); }
                     };
-                    dialog = pushNotifications.showCustomSubscribeDialog(false, askCallback, true);
+                    dialog = pushNotifications.showSubscribeDialogIfNeeded(false, askCallback, true);
                     promoDialogActive = false;
                 }
                 break;
@@ -183,9 +186,9 @@ public class CommonDialogManager {
                 ) {
                     final MainProxy proxy = mainProxy;
                     PushYesNoDialogCallback askCallback = new PushYesNoDialogCallback(mainProxy, -19) {
-                        @Override public void onYes() { super.onYes(); proxy.checkAndOpenDialog(-16); }
-                        @Override public void onNo() { super.onNo(); proxy.checkAndOpenDialog(-16); }
-                        @Override public void onCancel() { super.onCancel(); proxy.checkAndOpenDialog(-16); }
+                        @Override public void onYes() { super.onYes(); proxy.openDialog(-16); }
+                        @Override public void onNo() { super.onNo(); proxy.openDialog(-16); }
+                        @Override public void onCancel() { super.onCancel(); proxy.openDialog(-16); }
                     };
                     dialog = pushNotifications.showSubscribeDialog(askCallback);
                     promoDialogActive = false;
@@ -204,7 +207,7 @@ public class CommonDialogManager {
                 MainProxy.isDebugOff();
                 // No offer is made without network, a purchase manager and billing support. Yes
                 // leads to launchBuy, which can still show -11 or -14 instead of buying.
-                if (!Util.isNetworkAvailable(mainProxy) || mainProxy.getPurchaseManager() == null || !mainProxy.getPurchaseManager().isBillingSupported()) {
+                if (!Util.isNetworkAvailable(mainProxy) || mainProxy.getPurchaseManager() == null || !mainProxy.getPurchaseManager().isInventoryLoaded()) {
                     break;
                 }
                 SimpleYesNoDialogCallback callback = new SimpleYesNoDialogCallback(mainProxy, id) {
@@ -247,7 +250,7 @@ public class CommonDialogManager {
                             @Override public void onInputFinished(Dialog dialog, boolean passed) {
                                 dialog.dismiss();
                                 if (passed) {
-                                    proxy.checkAndOpenDialog(-17);
+                                    proxy.openDialog(-17);
                                     proxy.onChildModeToggle(true);
                                 }
                             }
@@ -311,7 +314,7 @@ public class CommonDialogManager {
             // -14 and -13 differ only in pausing: -14 leaves the app running and -13 pauses it.
             // The pairs -11/-10 and -9/-8 follow the same pattern.
             case -14: {
-                if (!mainProxy.getPurchaseManager().isBillingSupported()) {
+                if (!mainProxy.getPurchaseManager().isInventoryLoaded()) {
                     SimpleOkDialogCallback callback = new SimpleOkDialogCallback(mainProxy, id);
                     dialog = CommonOkDialogFactory.createOkDialog(mainProxy,
                             R.string.billing_error_title1,
@@ -325,7 +328,7 @@ public class CommonDialogManager {
             }
 
             case -13: {
-                if (!mainProxy.getPurchaseManager().isBillingSupported()) {
+                if (!mainProxy.getPurchaseManager().isInventoryLoaded()) {
                     SimpleOkDialogCallback callback = new SimpleOkDialogCallback(mainProxy, id);
                     dialog = CommonOkDialogFactory.createOkDialog(mainProxy,
                             R.string.billing_error_title1,
@@ -460,7 +463,7 @@ public class CommonDialogManager {
                 // Unlike -1, this ignores the push dialog setting and child mode. It only needs
                 // pushNotifications to be set.
                 if (pushNotifications != null) {
-                    dialog = pushNotifications.showCustomSubscribeDialog(true, new PushYesNoDialogCallback(mainProxy, id), false);
+                    dialog = pushNotifications.showSubscribeDialogIfNeeded(true, new PushYesNoDialogCallback(mainProxy, id), false);
                     promoDialogActive = false;
                     pauseAppOnShow = false;
                 }
@@ -575,12 +578,14 @@ public class CommonDialogManager {
     public void onDialogAnswered(int id) {
         new StringBuilder("dialog id = ").append(id);
 
-        promoDialogActive = false;
-
-        // IDs -23, -21, -13 and -10 are not listed here and throw. Listed IDs go through the
-        // cancel path, which also removes them from shownDialogs.
+        // Every ID that createDialog shows goes through the cancel path, which also removes it
+        // from shownDialogs.
         switch (id) {
             case -26:
+            case -23:
+            case -21:
+            case -13:
+            case -10:
             case -24:
             case -19:
             case -18:
@@ -612,6 +617,7 @@ public class CommonDialogManager {
         if (promoDialogActive) {
             lessIntrusivePromoHelper.dialogAnswered();
         }
+        promoDialogActive = false;
 
         onDialogCanceled(id);
     }
@@ -630,6 +636,9 @@ public class CommonDialogManager {
             case -18:
             case -17:
             case -16:
+            case -21:
+            case -13:
+            case -10:
             case -8:
             case -5:
             case -3:
@@ -698,7 +707,7 @@ public class CommonDialogManager {
             || (d = createDialog(-14, d)) != null) {
             // If one of this dialogs is due...
         } else {
-            mainProxy.getPurchaseManager().startPurchase(inAppBillingIdUpgrade);
+            mainProxy.getPurchaseManager().purchase(inAppBillingIdUpgrade);
             Analytics.logEvent("UpgradeStarted");
         }
     }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,10 @@ import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
 import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
+import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.tracker.EventTracker;
+import com.ixtenix.funnetworks.tracker.InstallSource;
+import com.ixtenix.funnetworks.tracker.TrackerEventTypes;
 import com.ixtenix.funnetworks.ui.SoftVideoSharingGalleryView;
 import com.ixtenix.funnetworks.ui.SoftViewHelper;
 import com.ixtenix.funnetworks.util.Connectivity;
@@ -58,6 +62,7 @@ import com.ixtenix.talkingfriends.animations.AddOnLessAnimation;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.clips.ClipManager;
 import com.ixtenix.talkingfriends.clips.ClipProvider;
+import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.gui.ActivityWithBackground;
 import com.ixtenix.talkingfriends.gui.view.ChildModeOffView;
@@ -71,6 +76,7 @@ import com.ixtenix.talkingfriends.iap.IapPackManager;
 import com.ixtenix.talkingfriends.offers.OfferProvider;
 import com.ixtenix.talkingfriends.offers.Offers;
 import com.ixtenix.talkingfriends.offers.OffersCallback;
+import com.ixtenix.talkingfriends.push.EventFiringPushRegistrationObserver;
 import com.ixtenix.talkingfriends.settings.BaseSettings;
 import com.ixtenix.talkingfriends.vca.VcaManager;
 import com.ixtenix.util.MessageQueue;
@@ -119,6 +125,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	protected static boolean sFirstRun = true;
+
+	public static boolean sPaused;
+
+	/** The identity: frames drawn through it keep their size. */
+	public static final Matrix DEFAULT_MATRIX = new Matrix();
 
 	public static boolean sActive;
 
@@ -307,6 +318,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		Util.uiThread = Thread.currentThread();
 
 		mainHandler = new Handler();
+		Engine.getInstance().runGUIOnUIThread(mainHandler);
 
 		TalkingFriendsApplication.prefToData(this, "gridData");
 		TalkingFriendsApplication.prefToData(this, "jsonResponse");
@@ -316,6 +328,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		TalkingFriendsApplication.prefToData(this, "videoLists");
 
 		TalkingFriendsApplication.setMainActivity(this);
+		FunNetworks.setServerUrl(TalkingFriendsApplication.getSettings().getServerUrl(this));
+		FunNetworks.setChildMode(TalkingFriendsApplication.isChildMode());
+
+		soundReadyLatch = new CountDownLatch(1);
+		MainProxy$15 soundInit = new MainProxy$15();
+		soundInit.proxy = this;
+		soundInit.start();
 
 		FunNetworks.setOpenTalkingAppLinkInterface(new FunNetworks.OpenTalkingAppLinkInterface()
 		{
@@ -433,6 +452,34 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 		reportingApi = new ReportingAPI(this);
 		eventTracker = new EventTracker(this);
+		PushHandler.setObserver(new EventFiringPushRegistrationObserver(eventBus));
+		InstallSource.execute(this, new InstallSource.OnSourceRetrievedCallback()
+		{
+			@Override
+			public void onSourceRetrieved(String source, String preciseSource, String medium, String campaign)
+			{
+				eventTracker.logEvent(TrackerEventTypes.userSource, "p1", source, "p2", preciseSource, "p3", medium,
+						"p4", campaign);
+			}
+		});
+
+		newsHelper = new SoftHTMLNewsViewHelper(this, R.id.softViewPlaceholder)
+		{
+			@Override
+			public void hideImpl()
+			{
+				checkAndCloseSoftView(-2);
+			}
+		};
+		newsManager = new SoftNewsManager(this, newsHelper);
+		gridHelper = new GridSoftViewHelper(this, R.id.softViewPlaceholder)
+		{
+			@Override
+			public void hideImpl()
+			{
+				checkAndCloseSoftView(-3);
+			}
+		};
 
 		sessionManager = new W3iSessionManager(this);
 
@@ -524,9 +571,20 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return true;
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.settings)
+		{
+			launchSettingsActivity();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	public void showRecorderMenu()
 	{
-		recorderMenuView.show();
+		recorderMenuView.showView();
 	}
 
 	@Deprecated
@@ -745,6 +803,41 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 	}
 
+	/**
+	 * Once the surface has its size, the animation is fitted to it, and what is placed in design
+	 * units (the touch zones) is laid out again.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+
+		View surface = findViewById(R.id.surface);
+		if (surface != null)
+		{
+			surface.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+			{
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+						int oldRight, int oldBottom)
+				{
+					if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+					{
+						calcRatio(right - left, bottom - top);
+						mainHandler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								findViewById(android.R.id.content).requestLayout();
+							}
+						});
+					}
+				}
+			});
+		}
+	}
+
 	public Listener.ListenerLoop getListenerLoop()
 	{
 		return null;
@@ -768,7 +861,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			recorderMenuView = new RecorderMenuView(this, recorderLayoutId, recorderMenuFlag)
 			{
 				@Override
-				protected final synchronized boolean hide()
+				public final synchronized boolean hide()
 				{
 					boolean ret = super.hide();
 					return ret;
@@ -781,7 +874,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			videoSharingGalleryView = new VideoSharingGalleryView(this, videoGalleryLayoutId)
 			{
 				@Override
-				protected final synchronized boolean hide()
+				public final synchronized boolean hide()
 				{
 					boolean ret = super.hide();
 					return ret;
@@ -1422,14 +1515,14 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					videoGalleryView = new SoftVideoSharingGalleryView(this, softViewContainer, eventBus)
 					{
 						@Override
-						protected final void showInternal()
+						public final void showInternal()
 						{
 							super.showInternal();
 							TalkingFriendsApplication.getSurface().setVisibility(View.GONE);
 						}
 
 						@Override
-						protected final void hideImpl()
+						public final void hideImpl()
 						{
 							checkAndCloseSoftView(-10);
 							TalkingFriendsApplication.getSurface().setVisibility(View.VISIBLE);
@@ -1600,6 +1693,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		if (uiLifecycleHelper != null) {
 			uiLifecycleHelper.onActivityResult(requestCode, resultCode, data);
 		}
+		dispatchViewHandlerResult(requestCode, resultCode, data);
+		eventBus.fireEvent(-9, new ActivityResult(requestCode, resultCode, data));
 	}
 
 	/**
@@ -1639,6 +1734,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public void launchSettingsActivity()
 	{
+		startActivity(new Intent(this, CommonPreferences.class));
 	}
 
 	public void launchSettingsActivity(boolean isOnSettingChange)
@@ -1866,6 +1962,25 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public static boolean isAdDebugMode()
 	{
 		return false;
+	}
+
+	public static boolean isDebugOff()
+	{
+		return !TalkingFriendsApplication.isInDebugMode();
+	}
+
+	public boolean isSoundEnabled()
+	{
+		return true;
+	}
+
+	/**
+	 * The superstar toys' own asset lists by asset path, looked up before the packaged assets;
+	 * null when there are none.
+	 */
+	public Map<String, List<String>> isSuperStarMode()
+	{
+		return null;
 	}
 
 	@Override
@@ -2123,6 +2238,34 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	@Override
 	public void onBackPressed()
 	{
+		// The topmost taker goes first: ad overlays, then the shown soft view, then the views
+		// with a handler, which keep the press while they are up.
+		for (BackPressListener listener : new ArrayList<BackPressListener>(backPressListeners))
+		{
+			if (listener.handleBackPress())
+			{
+				return;
+			}
+		}
+		if (currentSoftView != null && currentSoftView.handleBackPress())
+		{
+			return;
+		}
+		List<ViewHandler> handlers = copyViewHandlers();
+		if (!handlers.isEmpty())
+		{
+			boolean taken = false;
+			for (ViewHandler v : handlers)
+			{
+				taken |= v.onBackPressed();
+			}
+			if (!taken)
+			{
+				anyHandlerCanClose();
+			}
+			return;
+		}
+
 		// In compliant mode Back sends the user to the home screen instead of finishing this
 		// activity.
 		if (O7Postitial.beAndroidCompliant)
@@ -2182,7 +2325,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		GridPostitial gridPostitial = null;
 		try
 		{
-			gridPostitial = Util.loadJson(this, "jsonResponse", GridPostitial.class);
+			gridPostitial = Util.readJson(this, "jsonResponse", GridPostitial.class);
 		}
 		catch (IOException e)
 		{
@@ -2281,6 +2424,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	@Override
 	public void onDestroy()
 	{
+		eventBus.fireEvent(-6);
 		super.onDestroy();
 
 		if (uiLifecycleHelper != null) {
@@ -2343,6 +2487,30 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(1232);
+
+		started = true;
+		isPaused = sPaused = false;
+		checkO7Rewards();
+		for (ViewHandler v : copyViewHandlers())
+		{
+			v.onResume();
+		}
+		if (!appSoftPaused)
+		{
+			start();
+		}
+		MainProxy$16 adResume = new MainProxy$16();
+		adResume.proxy = this;
+		mainHandler.postDelayed(adResume, adDelayMs);
+		eventBus.fireEvent(-1);
+	}
+
+	private List<ViewHandler> copyViewHandlers()
+	{
+		synchronized (viewHandlers)
+		{
+			return new LinkedList<ViewHandler>(viewHandlers);
+		}
 	}
 
 	public void afterSoundProcessingInit(SoundProcessing soundProcessing)
@@ -2390,6 +2558,16 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		clipManager.onPause();
 
 		O7Postitial.onPause(this);
+
+		isPaused = sPaused = true;
+		for (ViewHandler v : copyViewHandlers())
+		{
+			v.onPause();
+		}
+		eventBus.fireEvent(-2);
+		eventBus.fireEvent(-7);
+		stop();
+		disableAds();
 	}
 
 	@Override

@@ -71,7 +71,7 @@ final class O7Rewards {
 		} catch (NoSuchAlgorithmException e) {
 			// the request is then sent without a signature
 		}
-		String url = b.build().toString();
+		String url = FunNetworks.resolveUrl(b.build().toString(), false);
 		return url;
 	}
 	
@@ -100,7 +100,7 @@ final class O7Rewards {
 	
 	final synchronized void checkRewards() {
 		try {
-			GridResponse gr = com.ixtenix.funnetworks.util.Util.getJsonObject(proxy, "jsonResponse", GridResponse.class);
+			GridResponse gr = com.ixtenix.funnetworks.util.Util.readJson(proxy, "jsonResponse", GridResponse.class);
 			if (gr == null)
 				gr = new GridResponse();
 			if (!gr.checkReward) {

@@ -46,7 +46,7 @@ public class CharacterBasedAddOnManager extends AddOnManager {
      * @see com.ixtenix.talkingfriends.addon.AddOnManager#disableExcessAddOns()
      */
     @Override
-    protected final List<AddOnChangeEvent> disableExcessAddOns() {
+    public final List<AddOnChangeEvent> disableExcessAddOns() {
 
         List<AddOnChangeEvent> result = new LinkedList<AddOnChangeEvent>();
 

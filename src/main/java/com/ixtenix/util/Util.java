@@ -631,6 +631,15 @@ public class Util {
 		return dialog;
     }    
 	
+    /** Makes text safe to append to a link's query, e.g. the settings link's data. */
+    public static String encode(String text) {
+    	try {
+    		return java.net.URLEncoder.encode(text, "UTF-8");
+    	} catch (java.io.UnsupportedEncodingException e) {
+    		throw new IllegalStateException(e);
+    	}
+    }
+
     /**
      * %02x on a byte prints its unsigned value, e.g. -1 gives "ff".
      */

@@ -132,7 +132,7 @@ public class YouTubeLogin    {
                         }
 
                         // Runs on every 5 message, outside the finished check.
-                        TalkingFriendsApplication.getMainActivity().handleActivityCode( -26 );
+                        TalkingFriendsApplication.getMainActivity().openDialog( -26 );
 
                         break;
                     }
@@ -243,7 +243,7 @@ public class YouTubeLogin    {
                     headers.put("X-Upload-Content-Length",  "" + new File(moviePath).length() );
                     headers.put("x-upload-content-type", "video/mp4");
 
-                    HttpResponse videoUploadResp = RESTClient.executeRequest("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails"
+                    HttpResponse videoUploadResp = RESTClient.executeRequest(FunNetworks.resolveUrl("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails", false)
                             , youTubeContent, false, FunNetworks.getUserAgent(), new StringBuilder(), headers);
 
 

@@ -68,7 +68,7 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
         } else {
 
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(Util.openAssetStream(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAssets(), "animations/"
+                BufferedReader reader = new BufferedReader(new InputStreamReader(Util.openAssetStream(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAppAssets(), "animations/"
                         + (defaultAnimation) + "/" + addOnId + "/" + "coordsIpad" + ".csv")));
                 try  {
                     String line = reader.readLine();
@@ -130,7 +130,7 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
      */
     private void loadFrameCoords(String name) {
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(Util.openAssetStream(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAssets(), "animations/"
+            BufferedReader reader = new BufferedReader(new InputStreamReader(Util.openAssetStream(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAppAssets(), "animations/"
                     + (name) + "/" + "coordsIpad" + ".csv")));
             try  {
                 String line;
@@ -245,7 +245,7 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
                     // image.
                     if (forceFallback) throw new Exception();
 
-                    String[] names = Util.listAssets(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAssets(), "animations/" + animationKey, fileFilter);
+                    String[] names = Util.listAssets(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAppAssets(), "animations/" + animationKey, fileFilter);
 
                     /* Check whether the default add-on animation package exists */
                     String[] defaultNames = new String[0];
@@ -254,7 +254,7 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
                         String path = assets + "/" + "animations/" + defaultAnimation + "/" + addOnId;
                         File defaultAddOnDir = new File(path);
                         if (defaultAddOnDir.exists()) {
-                            defaultNames = Util.listAssets(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAssets(), "animations/" + defaultAnimation + "/" + addOnId, fileFilter);
+                            defaultNames = Util.listAssets(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAppAssets(), "animations/" + defaultAnimation + "/" + addOnId, fileFilter);
                         }
                     } catch (Exception e) {
                     }
@@ -335,7 +335,7 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
 
         List<String> frames = new ArrayList<String>();
         try {
-            String[] names = Util.listAssets(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAssets(), "animations/" + defaultAnimation + "/" + addOnId, fileFilter);
+            String[] names = Util.listAssets(TalkingFriendsApplication.getAssetsDirectory(), TalkingFriendsApplication.getAppAssets(), "animations/" + defaultAnimation + "/" + addOnId, fileFilter);
             File dir = new File(TalkingFriendsApplication.getAssetsDirectory(), "animations/" + animationName);
 
             // only a default package with exactly one frame is supported

@@ -38,6 +38,10 @@ public class BitmapProxy {
     public long sizeBytes;
     public boolean cached;
     public AnimatingThread thread;
+    /**
+     * Whether the recorder draws the frame's add-on overlays with it.
+     */
+    public boolean showAddOns = true;
 
     public BitmapProxy(String path) {
         this.path = path;

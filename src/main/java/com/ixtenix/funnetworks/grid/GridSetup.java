@@ -133,7 +133,7 @@ public class GridSetup {
                 gridDrawable = Util.getCachedDrawable(manager.activity, gridUrl);
                 // The cache is read again only when the download returned non-null. Otherwise
                 // gridDrawable stays null.
-                if (gridDrawable == null && Util.downloadFile(manager.activity, gridUrl) != null) {
+                if (gridDrawable == null && Util.download(manager.activity, gridUrl) != null) {
                     gridDrawable = Util.getCachedDrawable(manager.activity, gridUrl);
                 }
             }
@@ -180,12 +180,12 @@ public class GridSetup {
             // non-Wi-Fi and Wi-Fi to be connected now.
             boolean atLastWait = prefs.getBoolean("shown", true);
             boolean waitForSurfacing =
-                    atLastWait && !lastWifi && Util.isWifiConnected(manager.activity);
+                    atLastWait && !lastWifi && Util.isOnWifi(manager.activity);
 
-            // Passes true when 86,400,000 ms (24 h) have passed since lastGridDownload, when
-            // forced, in the Wi-Fi case above, or when no grid data exists. A never-set
-            // lastGridDownload of 0 always qualifies.
-            if (System.currentTimeMillis() - lastDownload >= 86400000L
+            // Passes true when GridManager.GRID_CHECK_INTERVAL (24 h unless a debug setting
+            // changes it) has passed since lastGridDownload, when forced, in the Wi-Fi case above,
+            // or when no grid data exists. A never-set lastGridDownload of 0 always qualifies.
+            if (System.currentTimeMillis() - lastDownload >= GridManager.GRID_CHECK_INTERVAL
                     || forced || waitForSurfacing || !Util.hasData(manager.activity, "gridData")) {
                 checker = new GridChecker(this, true, forced);
             } else {

@@ -37,7 +37,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 	 * Showing is allowed only after setLoadUrl supplied a non-null URL.
 	 */
 	@Override
-	protected final boolean canShow() {
+	public final boolean canShow() {
 		return loadUrl != null;
 	}
 	

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
 import com.ixtenix.funnetworks.ui.event.ButtonOnActionTouchListener;
@@ -23,8 +24,8 @@ import com.ixtenix.funnetworks.util.QueueDispatcher;
 import com.ixtenix.funnetworks.util.RESTClient;
 
 /**
- * Displays an already preloaded news WebView in the container. webView is never created here, so
- * it must be set and loaded before showInternal.
+ * Displays an already preloaded news WebView in the container. loadUrl creates and loads webView,
+ * which must have finished loading before showInternal.
  */
 public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 
@@ -135,7 +136,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
                             QueueDispatcher.getInstance().post(new Runnable() {
                                 public void run() {
                                     try {
-                                        RESTClient.sendGet(closeUrl + finalQuery);
+                                        RESTClient.get(FunNetworks.resolveUrl(closeUrl + finalQuery, false));
                                         new StringBuilder().append("NewsHtmlViewHelper: Close button callback success: ").append(closeUrl).append(finalQuery);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -238,7 +239,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 	}
 
 	@Override
-	protected final boolean canShow() {
+	public final boolean canShow() {
 		return true;
 	}
 	
@@ -253,6 +254,21 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 		/* do nothing */
 	}
 	
+	/**
+	 * Creates the news WebView and starts loading url into it; the first finished page marks it
+	 * preloaded and tells callback.
+	 */
+	public void loadUrl(final String url, final String newsName, final NewsLoadedCallback callback) {
+		webView = new NewsWebView(this, activity);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new O7WebViewClient());
+		this.newsName = newsName;
+		this.loadedCallback = callback;
+		preloadStartTime = System.currentTimeMillis();
+		preloaded = false;
+		webView.loadUrl(url);
+	}
+
 	public void setNewsState(NewsState state) {
 		this.state = state;
 	}

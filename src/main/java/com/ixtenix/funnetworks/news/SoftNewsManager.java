@@ -125,7 +125,7 @@ public class SoftNewsManager
 			if(!prefs.contains(action + actionTs))
 			{
 				prefs.edit().putBoolean(action + actionTs, true).commit();
-				ActionUtils.handleAction(activity, Uri.parse(action));
+				ActionUtils.openUri(activity, Uri.parse(action));
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class SoftNewsManager
 								}
 								if(!hash.equalsIgnoreCase(gridResponse.newsContainerSha1))
 								{
-									break;//index.html does not match the expected hash; stop extracting
+									throw new IOException("index.html does not match the expected hash");
 								}
 							}
 						}
@@ -581,7 +581,7 @@ public class SoftNewsManager
 		final String indexUrl = prefs.getString("fullScreenNewsHtmlUrl", null);
 		if(indexUrl != null)
 		{
-			final String resolvedUrl = resolveIndexUrl(indexUrl);
+			final String resolvedUrl = resolveIndexUrl(FunNetworks.resolveUrl(indexUrl, false));
 			reportingClient.getReportingApi().runOnLogHandler(new Runnable()
 			{
 				@Override

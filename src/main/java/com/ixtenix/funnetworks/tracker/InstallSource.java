@@ -397,7 +397,7 @@ public class InstallSource {
             long lastGAESuccessTs = context.getSharedPreferences("installSource", Context.MODE_PRIVATE).getLong("lastGAESuccessTs",0);
             long diff = 0;
             if(lastGAESuccessTs != 0) {
-                diff = timeMillis-lastGAESuccessTs;
+                diff = (timeMillis-lastGAESuccessTs) / 1000;
             }
             if(diff < 300) {
                 delay = 300-diff;

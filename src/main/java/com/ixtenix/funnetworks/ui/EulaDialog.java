@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.util.Util;
 
@@ -132,7 +133,7 @@ public class EulaDialog {
                         eulaWebView.setScrollbarFadingEnabled(false);
                         eulaWebView.getSettings().setDefaultTextEncodingName("utf-8");
                         eulaWebView.setWebViewClient(new O7WebViewClient(alertDialog));
-                        eulaWebView.loadUrl(String.format("http://cdn.vendor.example/legal/android/eula-%s.txt", Locale.getDefault().getLanguage()));
+                        eulaWebView.loadUrl(FunNetworks.resolveUrl(String.format("http://cdn.vendor.example/legal/android/eula-%s.txt", Locale.getDefault().getLanguage()), false));
 
                     } else {
 
@@ -223,7 +224,7 @@ public class EulaDialog {
                         eulaWebView.setScrollbarFadingEnabled(false);
                         eulaWebView.getSettings().setDefaultTextEncodingName("utf-8");
                         eulaWebView.setWebViewClient(new O7WebViewClient(alertDialog));
-                        eulaWebView.loadUrl(String.format("http://cdn.vendor.example/legal/android/eula-%s.txt", Locale.getDefault().getLanguage()));
+                        eulaWebView.loadUrl(FunNetworks.resolveUrl(String.format("http://cdn.vendor.example/legal/android/eula-%s.txt", Locale.getDefault().getLanguage()), false));
 
                     } else {
 
@@ -314,12 +315,12 @@ public class EulaDialog {
 
             if (view.getTitle() != null
                     && !view.getTitle().equals("")
-                    && !url.equals(String.format(
+                    && !url.equals(FunNetworks.resolveUrl(String.format(
                     "http://cdn.vendor.example/legal/android/eula-%s.txt",
-                    "en"))) {
-                view.loadUrl(String.format(
+                    "en"), false))) {
+                view.loadUrl(FunNetworks.resolveUrl(String.format(
                         "http://cdn.vendor.example/legal/android/eula-%s.txt",
-                        "en"));
+                        "en"), false));
             } else {
                 alertDialog.findViewById(R.id.eulaProgressBar).setVisibility(View.GONE);
             }

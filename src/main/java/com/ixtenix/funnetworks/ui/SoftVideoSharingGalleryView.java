@@ -183,7 +183,7 @@ public abstract class SoftVideoSharingGalleryView extends AbstractSoftViewHelper
 	}
 
 	@Override
-	protected final boolean canShow() {
+	public final boolean canShow() {
 		return Util.isOnline(activity);
 	}
 

@@ -172,7 +172,7 @@ public class AddOnManager implements InitializingBean, EventListener {
 			}
 
 			// Check install state
-			Set<String> boughtIapIds = purchaseManager.getPurchasedIapIds();
+			Set<String> boughtIapIds = purchaseManager.getOwnedSkus();
 
 			for (AddOn addOn : addOnsById.values()) {
 
@@ -652,7 +652,7 @@ public class AddOnManager implements InitializingBean, EventListener {
 	private AddOn findAddOnByIapId(String iapId) {
 		for (AddOn addOn : addOnsById.values()) {
 			// Returns the first match in load order.
-			if (addOn.getIapId() != null && iapId.equals(addOn.getIapId())) {
+			if (addOn.getIapId() != null && addOn.getIapId().equals(iapId)) {
 				return addOn;
 			}
 		}
@@ -742,6 +742,24 @@ public class AddOnManager implements InitializingBean, EventListener {
 
 			eventBus.fireEvent(-302, changes);
 		}
+	}
+
+	/**
+	 * Enables a ready add-on; the earliest enabled ones are disabled when this goes over the limit.
+	 */
+	public void enableAddOn(AddOn addOn) {
+
+		// Save current state for fired event
+		State oldState = addOn.getState();
+
+		Assert.state(oldState == State.READY, "Add-on is NOT ready: " + addOn);
+		addOn.setState(State.ENABLED);
+		enabledAddOns.add(addOn);
+
+		List<AddOnChangeEvent> changes = new ArrayList<AddOnChangeEvent>(disableExcessAddOns());
+		changes.add(new AddOnChangeEvent(addOn, oldState));
+		saveEnabledAddOns();
+		eventBus.fireEvent(-302, changes);
 	}
 
 	public void disableAddOn(AddOn addOn) {

@@ -52,7 +52,7 @@ public class AddOnUnmarshaller {
     private static LinkedHashMap<String, AddOnCategory> parseCategories(Context context)
             throws Exception {
         // Categories and the withdrawn list come from the "prefs" SharedPreferences, while add-ons
-        // come from Util.loadString.
+        // come from Util.readData.
         final String str = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(
                 "grid.addOnCategoryList", null);
         if (str == null) {
@@ -94,7 +94,7 @@ public class AddOnUnmarshaller {
         String str = null;
         try {
             // A read failure is treated the same as a missing list.
-            str = Util.loadString(context, "grid.addOnList");
+            str = Util.readData(context, "grid.addOnList");
         } catch (final IOException e) {
         }
         if (str == null) {

@@ -90,7 +90,7 @@ public class VcaManager implements InitializingBean {
                 -price, account.getBalance());
 
         // The logged event carries the add-on id, price and new balance as p2, p3 and p4.
-        TalkingFriendsApplication.getMainActivity().getSurface()
+        TalkingFriendsApplication.getMainActivity().getEventTracker()
                 .logEvent(TrackerEventTypes.addonP,
                         "p2", addOn.getId(),
                         "p3", "" + price,
@@ -114,7 +114,7 @@ public class VcaManager implements InitializingBean {
         VcaTransaction transaction = new VcaTransaction(addOn.getId(),
                 "addon-p", -price, account.getBalance());
 
-        TalkingFriendsApplication.getMainActivity().getSurface()
+        TalkingFriendsApplication.getMainActivity().getEventTracker()
                 .logEvent(TrackerEventTypes.addonP,
                         "p2", addOn.getId(),
                         "p3", "" + price,
@@ -134,7 +134,7 @@ public class VcaManager implements InitializingBean {
         VcaTransaction transaction = new VcaTransaction(addOn.getId(),
                 "addon-r", price, account.getBalance());
 
-        TalkingFriendsApplication.getMainActivity().getSurface()
+        TalkingFriendsApplication.getMainActivity().getEventTracker()
                 .logEvent(TrackerEventTypes.addonR,
                         "p2", addOn.getId(),
                         "p3", "" + price,
@@ -161,7 +161,7 @@ public class VcaManager implements InitializingBean {
 
                 VcaTransaction transaction = new VcaTransaction(addOn.getId(),
                         "addon-lf", price, account.getBalance());
-                TalkingFriendsApplication.getMainActivity().getSurface()
+                TalkingFriendsApplication.getMainActivity().getEventTracker()
                         .logEvent(TrackerEventTypes.addonLf,
                                 "p2", addOn.getId(),
                                 "p3", "" + price,
@@ -186,7 +186,7 @@ public class VcaManager implements InitializingBean {
 
         VcaTransaction transaction = new VcaTransaction(addOn.getId(),
                 "addon-lf", price, account.getBalance());
-        TalkingFriendsApplication.getMainActivity().getSurface()
+        TalkingFriendsApplication.getMainActivity().getEventTracker()
                 .logEvent(TrackerEventTypes.addonLf,
                         "p2", addOn.getId(),
                         "p3", "" + price,

@@ -207,6 +207,24 @@ public class VcaSaveStateHelper {
     }
     
     /**
+     * Reads the saved account with its hash check.
+     *
+     * @return the account and whether its hash holds, or null if none is saved
+     */
+    public Pair<VcaAccount, Boolean> postGetAccount() {
+        return (Pair<VcaAccount, Boolean>) database.execute(new VcaSaveStateHelper$7(this, true));
+    }
+
+    /**
+     * Reads the saved add-on stock with its hash check.
+     *
+     * @return the stock and whether its hash holds, or null if none is saved
+     */
+    public Pair<AddOnStock, Boolean> postGetAddOnStock() {
+        return (Pair<AddOnStock, Boolean>) database.execute(new VcaSaveStateHelper$8(this, true));
+    }
+
+    /**
      * Sends current account state to server in adjusted save mode.
      * 
      * @param feedback called upon different network transaction events
@@ -419,7 +437,7 @@ public class VcaSaveStateHelper {
         
         StringBuilder urlBuilder = new StringBuilder();
 
-        urlBuilder.append(FunNetworks.resolveUrlForContext("http://apps.example/rest/talkingFriends/v1/vca/save-state-v2/", FunNetworks.isApps2(context)));
+        urlBuilder.append(FunNetworks.resolveUrl("http://apps.example/rest/talkingFriends/v1/vca/save-state-v2/", FunNetworks.isApps2(context)));
         urlBuilder.append(platform).append("/").append(packageName);
         
         if (FunNetworks.isUseUid()) {

@@ -2,7 +2,6 @@ package com.ixtenix.tomformessenger.animation;
 
 import com.ixtenix.engine.animation.AnimatingThread;
 import com.ixtenix.engine.animation.AnimationElt;
-import com.ixtenix.gamelogic.State;
 import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingfriends.animations.AddOnLessIdleAnimation;
 import com.ixtenix.tomformessenger.gamelogic.background.BackgroundInfo;
@@ -13,19 +12,19 @@ public class CharacterIdleAnimation extends AddOnLessIdleAnimation {
 	private final CharacterInfo character;
 	private AnimatingThread idleAuxAnimation;
 	
-	public CharacterIdleAnimation(StateManager stateManager, State parentState, final BackgroundInfo background, final CharacterInfo character, boolean incSoundNbr) {
+	public CharacterIdleAnimation(StateManager stateManager, com.ixtenix.gamelogic.State parentState, final BackgroundInfo background, final CharacterInfo character, boolean incSoundNbr) {
 		super(stateManager, parentState, background.getResourceName(), background.getAnimationIndex(character.isHighBackground2()));
 		
 		this.character = character;
 		
 		// When incSoundNbr is set, priority 50 is used instead of the 10 from setInitialPriority.
-		if (incSoundNbr) setPriority(50);
+		if (incSoundNbr) withPriority(50);
 	}
 
     @Override
     public void setInitialPriority() {
     	super.setInitialPriority();
-    	setPriority(10);
+    	withPriority(10);
     }
 	
 	@Override

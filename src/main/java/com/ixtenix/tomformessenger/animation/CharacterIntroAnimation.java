@@ -42,7 +42,7 @@ public class CharacterIntroAnimation {
 		// Size is samples per second times the max recording time in seconds, doubled. For
 		// example, 44100 Hz and 10000 ms gives 44100 * 10000 / 1000 * 2 = 882000 shorts. The
 		// product is formed before dividing, so it must fit in an int.
-		short[] buffer = new short[TalkingFriendsApplication.samplingRate * TalkingFriendsApplication.getMainActivity().getMaxRecordingTime() / 1000 * 2];
+		short[] buffer = new short[TalkingFriendsApplication.samplingRate * TalkingFriendsApplication.getMainActivity().getRecorderTimeoutMs() / 1000 * 2];
 		// CharacterTalkAnimation later takes this Speech from frame 0 and keeps extending it.
 		Speech s = new Speech(buffer, 0);
 		rec.frameSounds[0].add(s);

@@ -107,7 +107,7 @@ public class CharacterTalkAnimation implements SoundProcessing.UpdateFramesCallb
                     // The seconds value is truncated before the rate is multiplied in. For
                     // example, 10000 ms gives 15 * 44100 = 661500 samples, but 9000 ms gives 13,
                     // not 13.5.
-                    int length = (int)(TalkingFriendsApplication.getMainActivity().getMaxRecordingTime() * 1.5f / 1000.0f)
+                    int length = (int)(TalkingFriendsApplication.getMainActivity().getRecorderTimeoutMs() * 1.5f / 1000.0f)
                                     * TalkingFriendsApplication.samplingRate;
                     speechBuffer = new short[length];
                 }

@@ -147,7 +147,7 @@ public class CharacterBuyPreviewController implements EventListener {
 		View.OnClickListener installListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (main.getView(-8) == null) {
+				if (main.openDialog(-8) == null) {
 					main.getAddOnManager().installAddOn(characterInfo.addOn);
 				}
 			}
@@ -203,8 +203,8 @@ public class CharacterBuyPreviewController implements EventListener {
 				
 				@Override
 				public void onClick(View v) {
-					if (main.getView(-10) == null && 
-							main.getView(-13) == null) {
+					if (main.openDialog(-10) == null && 
+							main.openDialog(-13) == null) {
 						main.getAddOnManager().purchaseAddOn(pending.addOn);
 					}
 				}

@@ -114,7 +114,7 @@ public class MainState extends TomsState implements EventListener {
 			break;
 
 		case -1:
-			main.getGameplayListener().onGamePlayStart();
+			main.getNewsManager().onGamePlayStart();
 			scene.onStartAction();
 			updateCharacterPreview();
 			break;
@@ -162,7 +162,7 @@ public class MainState extends TomsState implements EventListener {
 	}
 
 	private void resumeGame() {
-		main.getGameplayListener().onGamePlayStart();
+		main.getNewsManager().onGamePlayStart();
 		scene.onResumeAction();
 		updateCharacterPreview();
 	}
@@ -254,7 +254,7 @@ public class MainState extends TomsState implements EventListener {
 	}
 
 	private CharacterIdleAnimation createIdleAnimation(boolean animate) {
-		return new CharacterIdleAnimation(Main.getInstance(), this, 
+		return new CharacterIdleAnimation(Main.getStateManager(), this, 
 				backgroundManager.currentBackground, 
 				characterManager.getCurrentCharacter(), 
 				animate);

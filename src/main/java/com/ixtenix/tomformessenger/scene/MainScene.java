@@ -75,7 +75,7 @@ public class MainScene extends Scene {
 		// Runs once per instance; a second call fails this assertion with IllegalStateException.
 		Assert.state(!initialized, "Already initialized");
     	
-    	touchZoneManager = new TouchZoneManager(Main.getTouchHandler(), sceneView);
+    	touchZoneManager = new TouchZoneManager(Main.getStateManager(), sceneView);
     	TouchZone tz = new TouchZone(main);
     	touchZoneManager.addTouchZone(tz, TouchZones.largeZone);
     	touchZoneManager.addClickZone(tz, 1);
@@ -112,7 +112,7 @@ public class MainScene extends Scene {
 				if (GridManager.getGridData(main) != null && !com.ixtenix.funnetworks.util.Util.isGridDisabled(main)) {
 					main.openDialog(-8);
 				} else {
-					main.openView(-3);
+					main.showSoftView(-3);
 
 				}
     		}
@@ -236,10 +236,10 @@ public class MainScene extends Scene {
     	Runnable r = new Runnable() {
 			public void run() {
 				if (entered && main.openDialog(-1) == null) {
-					if (main.getStartupChecker().check(true)) {
+					if (main.getNewsManager().canShowNews(true)) {
 						// When the startup check returns true, another view opens and the scene
 						// stays hidden.
-						main.openView(-2);
+						main.showSoftView(-2);
 					} else {
 						checkAndShowUpdateAppPopUp();
 						touchZoneManager.setDebugBackgroundToAllButtons();

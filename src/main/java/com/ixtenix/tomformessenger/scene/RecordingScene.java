@@ -29,7 +29,7 @@ public class RecordingScene extends Scene {
 		
 		// The recorder button and counter are wired in the constructor, before init. The same
 		// record drawable is passed for both of the first two images.
-		RecorderButtonAndCounterManager.setUp(main, main.recorder,
+		RecorderButtonAndCounterManager.create(main, main.eventBus,
 				R.id.recButton, R.id.counterView, R.id.counterText,
 				R.drawable.record, R.drawable.record,
 				R.drawable.record_active, R.anim.recorder_counter_slide_up);
@@ -40,7 +40,7 @@ public class RecordingScene extends Scene {
 		// Runs once per instance; a repeated call fails the assertion.
 		Assert.state(!initialized, "Already initialized");
     	
-    	touchZoneManager = new TouchZoneManager(Main.getTouchHandler(), sceneView);
+    	touchZoneManager = new TouchZoneManager(Main.getStateManager(), sceneView);
     	
 		touchZoneManager.addButtonZone(R.id.recButton,
 				5);

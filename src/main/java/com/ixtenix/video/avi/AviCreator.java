@@ -230,7 +230,7 @@ public class AviCreator {
 		try {
 			// Frame ranges split by integer division stay contiguous with no gaps or overlaps,
 			// e.g. 80 frames over 4 threads give 0-20, 20-40, 40-60, 60-80.
-			int threadCount = com.ixtenix.funnetworks.util.Util.getNumberOfCores();
+			int threadCount = com.ixtenix.funnetworks.util.Util.getCpuCores();
 			if (threadCount > 1)
 				threadCount *= 2;
 			Thread[] threads = new Thread[threadCount];
@@ -252,8 +252,8 @@ public class AviCreator {
 						this.from = from;
 						this.to = to;
 						bitmap = Bitmap.createBitmap(
-								(int) TalkingFriendsApplication.getMainProxy().width,
-								(int) TalkingFriendsApplication.getMainProxy().height,
+								(int) TalkingFriendsApplication.getMainProxy().designWidth,
+								(int) TalkingFriendsApplication.getMainProxy().designHeight,
 								Bitmap.Config.RGB_565);
 					}
 
@@ -318,8 +318,8 @@ public class AviCreator {
 												if (b == null
 														|| b.isRecycled())
 													b = Bitmap.createBitmap(
-															(int) TalkingFriendsApplication.getMainProxy().width,
-															(int) TalkingFriendsApplication.getMainProxy().height,
+															(int) TalkingFriendsApplication.getMainProxy().designWidth,
+															(int) TalkingFriendsApplication.getMainProxy().designHeight,
 															Bitmap.Config.RGB_565);
 											} else {
 												Bitmap lBMP = proxy.getBitmap(
@@ -623,11 +623,11 @@ public class AviCreator {
 							"10",
 							"-s",
 							String.format(Locale.US, "%d:%d",
-									MainProxy.MMSParams.scaledWidth, MainProxy.MMSParams.scaledHeight),
+									MainProxy.MMSParams.fittedWidth, MainProxy.MMSParams.fittedHeight),
 							"-vf",
-							String.format(Locale.US, "pad=%d:%d:%d:%d:black", MainProxy.MMSParams.paddedWidth,
-									MainProxy.MMSParams.paddedHeight, MainProxy.MMSParams.padX,
-									MainProxy.MMSParams.padY), "-y", file.getAbsolutePath() };
+							String.format(Locale.US, "pad=%d:%d:%d:%d:black", MainProxy.MMSParams.designWidth,
+									MainProxy.MMSParams.designHeight, MainProxy.MMSParams.offsetXPx,
+									MainProxy.MMSParams.offsetYPx), "-y", file.getAbsolutePath() };
 				}
 			}
 
@@ -653,7 +653,7 @@ public class AviCreator {
 							} catch (InterruptedException e) {
 							}
 
-							int i = JFFMPEG.getCurrentFrame();
+							int i = JFFMPEG.getFrameNumber();
 
 							if (i < lastFrameUpdate)
 								continue;
@@ -670,7 +670,7 @@ public class AviCreator {
 				progress.start();
 			}
 
-			JFFMPEG.run(cmd.length, cmd);
+			JFFMPEG.runFfmpeg(cmd.length, cmd);
 
 			// Ends the polling thread once run returns.
 			state.done = true;
@@ -879,7 +879,7 @@ public class AviCreator {
 
 				frameCount = Engine.getInstance().recorder.frameCount;
 
-				double progress = JFFMPEG.getCurrentFrame() * 100.0 / frameCount;
+				double progress = JFFMPEG.getFrameNumber() * 100.0 / frameCount;
 				if (progress >= 100.0)
 					progress = 100.0;
 

@@ -56,7 +56,17 @@ public class DummyPurchaseManager implements PurchaseManager {
     }
 
     @Override
-    public final String getStoreName() {
+    public final boolean isInventoryLoaded() {
+        return false;
+    }
+
+    @Override
+    public final boolean purchase(String sku, String developerPayload) {
+        return false;
+    }
+
+    @Override
+    public final String getProviderName() {
         return "dummy";
     }
 

@@ -488,7 +488,7 @@ public class GooglePlayPurchaseManager implements PurchaseManager, EventListener
     }
 
     @Override
-    public final List<PurchaseStateChangeData> getPurchases() {
+    public final List<PurchaseStateChangeData> getPurchaseHistory() {
         synchronized (PurchaseDatabase.class) {
             PurchaseDatabase db = new PurchaseDatabase(activity);
 
@@ -514,7 +514,7 @@ public class GooglePlayPurchaseManager implements PurchaseManager, EventListener
                         final long purchaseTime = cursor.getLong(purchaseTimeCol);
                         final String developerPayload = cursor.getString(developerPayloadCol);
 
-                        ret.add(new PurchaseStateChangeData(id, state, productId, developerPayloadCol, purchaseTime, developerPayload, false));
+                        ret.add(new PurchaseStateChangeData(id, state, productId, 1, purchaseTime, developerPayload, false));
                     }
 
                     return ret;

@@ -106,7 +106,7 @@ public class SubscribeToNewsletterAndLookAtPromoVideoDialogManager {
                 dialog.dismiss();
 
                 if (mainProxy.isInDebugMode()) {
-                    AgeGateUtil.debugAgeCheck = AgeCheckDebug.ONCE;
+                    AgeGateUtil.ageCheckDebug = AgeCheckDebug.ONCE;
                 }
                 //get age from agecheck
                 AgeCheckResult ageCheckResult = AgeGateUtil.checkAge(mainProxy);
@@ -156,6 +156,8 @@ public class SubscribeToNewsletterAndLookAtPromoVideoDialogManager {
                     }
                     case NOT_OLD_ENOUGH:
                         handleSubscribeResult(false, startTime, "ageGate" + (dialogCause == null ? "" : (" " +  dialogCause)), updatePreferences);
+                        if (callback != null)
+                            callback.onNo();
                         break;
                     default: {
                         handleSubscribeResult(true, startTime, dialogCause, updatePreferences);

@@ -50,7 +50,7 @@ public class ChildModeOffView extends ViewHelper {
 		// Touches that reach the container itself close this view.
 		container.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				mainProxy.getViewManager().closeView();
+				ChildModeOffView.this.close();
 				return true;
 			}
 		});
@@ -61,6 +61,11 @@ public class ChildModeOffView extends ViewHelper {
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// The switch put back to the stored flag (after a failed or cancelled gate) asks
+				// nothing.
+				if (isChecked == mainProxy.getAppPrefs().getBoolean("childMode", false)) {
+					return;
+				}
 				O7ParentalGateDialog dialog = new O7ParentalGateDialog(mainProxy);
 				dialog.dialogView.setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
 					
@@ -77,7 +82,7 @@ public class ChildModeOffView extends ViewHelper {
 							// Turning child mode off closes this screen before the change is
 							// reported to mainProxy.
 							if (!newChildMode) {
-								mainProxy.getViewManager().closeView();
+								ChildModeOffView.this.close();
 							}
 							mainProxy.onChildModeToggle(newChildMode);
 						}
@@ -91,7 +96,7 @@ public class ChildModeOffView extends ViewHelper {
 						boolean newChildMode = appPrefs.getBoolean("childMode", false);
 						// This runs on every dismissal, including a failed or cancelled gate. It
 						// resets the switch to the stored flag, so a toggle the gate did not
-						// approve is undone on screen.
+						// approve is undone on screen without asking again.
 						checkbox.setChecked(newChildMode);
 					}
 				});

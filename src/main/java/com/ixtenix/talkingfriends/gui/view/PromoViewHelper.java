@@ -35,6 +35,7 @@ public class PromoViewHelper extends ViewHelper {
 
 	private DefaultViewHandler viewHandler;
 	private int containerId; 
+	private View promoView;
 	protected MainProxy mainProxy;
 	private String promoImages[];
 	private int frameDurations[];
@@ -143,7 +144,7 @@ public class PromoViewHelper extends ViewHelper {
 		//Add OnTouchListeners to Buttons
 		//In child mode, a button will open up the ParentalGate first
 		
-		if((linkUrl != null || upgradeId != null) && (mainProxy.getPurchaseManager() != null && mainProxy.getPurchaseManager().isBillingAvailable())) {
+		if((linkUrl != null || upgradeId != null) && (mainProxy.getPurchaseManager() != null && mainProxy.getPurchaseManager().isInventoryLoaded())) {
 			paidButton.setVisibility(View.VISIBLE);
 		} else {
 			paidButton.setVisibility(View.GONE);
@@ -196,8 +197,8 @@ public class PromoViewHelper extends ViewHelper {
 									Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
 									mainProxy.startActivity(launch);
 									mainProxy.finish();
-								}else if(mainProxy.getDialog(-11) == null && mainProxy.getDialog(-14) == null) { 
-									mainProxy.getPurchaseManager().startPurchase(upgradeId);
+								}else if(mainProxy.openDialog(-11) == null && mainProxy.openDialog(-14) == null) { 
+									mainProxy.getPurchaseManager().purchase(upgradeId);
 									Analytics.logEvent("UpgradeStarted");
 								}
 							}
@@ -211,8 +212,8 @@ public class PromoViewHelper extends ViewHelper {
 						Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
 						mainProxy.startActivity(launch);
 						mainProxy.finish();
-					}else if(mainProxy.getDialog(-11) == null && mainProxy.getDialog(-14) == null) { 
-						mainProxy.getPurchaseManager().startPurchase(upgradeId);
+					}else if(mainProxy.openDialog(-11) == null && mainProxy.openDialog(-14) == null) { 
+						mainProxy.getPurchaseManager().purchase(upgradeId);
 						Analytics.logEvent("UpgradeStarted");
 					}
 				}

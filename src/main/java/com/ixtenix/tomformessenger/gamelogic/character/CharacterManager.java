@@ -209,7 +209,7 @@ public class CharacterManager implements InitializingBean, EventListener {
                     AddOnCharacterInfo addOnCharacterInfo = (AddOnCharacterInfo)currentCharacter;
                     // The loop ends even when every add-on character is locked, because wrapping
                     // reaches the built-in characters, which are never skipped.
-                    retry = !purchaseManager.isFullVersion() && !addOnCharacterInfo.addOn.getState().isBought();
+                    retry = !purchaseManager.isFullVersion() && !addOnCharacterInfo.addOn.getState().isPurchased();
                 }
             }
         } while (retry);

@@ -61,10 +61,10 @@ public class RecorderMenuAfterUploadView extends RecorderViewHelper {
 
 		mainProxy = menuView.getMainProxy();
 
-		includeView = (View) mainProxy.findViewById(R.id.recorderMenuAfterUploadInclude);
-		youTubeIcon = (ImageView) includeView.findViewById(R.id.recorderMenuAfterUploadIconYouTube);
-		facebookIcon = (ImageView) includeView.findViewById(R.id.recorderMenuAfterUploadIconFacebook);
-		messageText = (TextView) includeView.findViewById(R.id.recorderMenuAfterUploadText);
+		rootView = (View) mainProxy.findViewById(R.id.recorderMenuAfterUploadInclude);
+		youTubeIcon = (ImageView) rootView.findViewById(R.id.recorderMenuAfterUploadIconYouTube);
+		facebookIcon = (ImageView) rootView.findViewById(R.id.recorderMenuAfterUploadIconFacebook);
+		messageText = (TextView) rootView.findViewById(R.id.recorderMenuAfterUploadText);
 
 		buttonsScrollView = (ScrollView) mainProxy.findViewById(R.id.recorderMenuAfterUploadButtonsScrollView);
 		buttonsLayout = (LinearLayout) mainProxy.findViewById(R.id.recorderMenuAfterUploadButtonsLinearLayout);
@@ -82,10 +82,10 @@ public class RecorderMenuAfterUploadView extends RecorderViewHelper {
 		shareLinkLayout.setVisibility(View.VISIBLE);
 		messageText.setText(R.string.yt_uploaded_message);
 
-		includeView.setVisibility(View.VISIBLE);
+		rootView.setVisibility(View.VISIBLE);
 		showView();
 
-		mainProxy.openSoftView(-26);
+		mainProxy.openDialog(-26);
 	}
 
 	public void showAfterFacebookUpload() {
@@ -97,7 +97,7 @@ public class RecorderMenuAfterUploadView extends RecorderViewHelper {
 
 		showView();
 
-		mainProxy.openSoftView(-26);
+		mainProxy.openDialog(-26);
 	}
 
 	@Override
@@ -193,14 +193,14 @@ public class RecorderMenuAfterUploadView extends RecorderViewHelper {
 		buttonsScrollView.scrollTo(0, 0);
 		menuView.setCurrentView(this);
 		menuView.hideMainMenuView();
-		includeView.setVisibility(View.VISIBLE);
+		rootView.setVisibility(View.VISIBLE);
 
 		return true;
 	}
 
 	@Override
 	protected final boolean hide() {
-		includeView.setVisibility(View.GONE);
+		rootView.setVisibility(View.GONE);
 		return true;
 	}
 

@@ -19,15 +19,15 @@ public class RecorderMenuProgressView extends RecorderViewHelper {
 	public RecorderMenuProgressView(RecorderMenuView menuView) {
 		this.activity = menuView.activity;
 
-		includeView = (View) activity.findViewById(R.id.recorderMenuProgressInclude);
-		progressBar = (O7ProgressBar) includeView
+		rootView = (View) activity.findViewById(R.id.recorderMenuProgressInclude);
+		progressBar = (O7ProgressBar) rootView
 				.findViewById(R.id.recorderMenuProgressProgressBar);
 
 		progressBar.init(activity.getResources(),
 				R.drawable.progress_bar1_layer1,
 				R.drawable.progress_bar1_layer2, R.drawable.progress_bar1_mask);
 
-		progressIcon = (ImageView) includeView.findViewById(R.id.recorderMenuProgressIcon);
+		progressIcon = (ImageView) rootView.findViewById(R.id.recorderMenuProgressIcon);
 	}
 
 	@Override
@@ -35,13 +35,13 @@ public class RecorderMenuProgressView extends RecorderViewHelper {
 
 		// Every show restarts the bar at 0; the stored progress field is left as it was.
 		progressBar.setPercentage(0.0d);
-		includeView.setVisibility(View.VISIBLE);
+		rootView.setVisibility(View.VISIBLE);
 		return true;
 	}
 
 	@Override
 	protected final boolean hide() {
-		includeView.setVisibility(View.GONE);
+		rootView.setVisibility(View.GONE);
 		return true;
 	}
 

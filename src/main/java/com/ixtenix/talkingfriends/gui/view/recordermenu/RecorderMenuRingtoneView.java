@@ -16,11 +16,11 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 	public RecorderMenuRingtoneView(final RecorderMenuView menuView) {
 		this.activity = menuView.activity;
 
-		includeView = (View) activity.findViewById(R.id.recorderMenuRingtoneInclude);
-		iconResource = R.drawable.recorder_menu_button_icon_ringtone;
+		rootView = (View) activity.findViewById(R.id.recorderMenuRingtoneInclude);
+		iconResId = R.drawable.recorder_menu_button_icon_ringtone;
 
 		// A tap anywhere on the panel acts like back.
-		includeView.setOnClickListener(new View.OnClickListener() {
+		rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				menuView.handleBackPress();
@@ -30,7 +30,7 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 
 	@Override
 	protected final boolean show() {
-		includeView.setVisibility(View.VISIBLE);
+		rootView.setVisibility(View.VISIBLE);
 
 		// The default ringtone is fetched and played on every show; hide stops it.
 		ringtone = RingtoneManager.getRingtone(activity, Settings.System.DEFAULT_RINGTONE_URI);
@@ -41,8 +41,8 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 
 	@Override
 	protected final boolean hide() {
-		includeView.setVisibility(View.GONE);
-		includeView.setOnClickListener(null);
+		rootView.setVisibility(View.GONE);
+		rootView.setOnClickListener(null);
 
 		// ringtone is still null if hide runs before any show.
 		if (ringtone != null) {

@@ -24,7 +24,7 @@ public class RecorderMenuSDCardView extends RecorderViewHelper {
         rootView.setVisibility(View.VISIBLE);
         GalleryPublisher.init();
         GalleryPublisher.publish(activity, TalkingFriendsApplication.getVideoFile(false), null);
-        TalkingFriendsApplication.getMainActivity().fireEvent(-26);
+        TalkingFriendsApplication.getMainActivity().openDialog(-26);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

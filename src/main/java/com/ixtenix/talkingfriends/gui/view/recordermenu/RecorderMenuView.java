@@ -434,7 +434,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
     public void shareViaFacebook() {
         pendingShareAction = null;
 
-        if (this.mainProxy.showDialog(-9) == null) {
+        if (this.mainProxy.openDialog(-9) == null) {
             Analytics.logEvent("ShareMenuClicked", new Object[]{"video", "facebook"});
             this.currentView = this.facebookView;
             this.convertVideo();
@@ -444,7 +444,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
     public void shareViaYouTube() {
         pendingShareAction = null;
 
-        if (this.mainProxy.showDialog(-9) == null) {
+        if (this.mainProxy.openDialog(-9) == null) {
             Analytics.logEvent("ShareMenuClicked", new Object[]{"video", "youtube"});
             this.currentView = this.youTubeView;
             this.convertVideo();
@@ -849,7 +849,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
         this.mmsView = new RecorderMenuMMSView(this);
         this.ringtoneView = new RecorderMenuRingtoneView(this);
 
-        this.sharingList = SharingListObject.loadFromPreferences(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE));
+        this.sharingList = SharingListObject.loadVideoShareList(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE));
 
 		this.mediaScannerNotifier = new MediaScannerNotifier(activity,null) {
 			@Override
@@ -1163,7 +1163,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
             if (!this.playActivityLaunched) {
                 // no dialog while the Facebook view is shown
                 if (this.currentView == null || !(this.currentView instanceof RecorderMenuFacebookView) || this.currentView.visible == false) {
-                    this.mainProxy.showDialog(-26);
+                    this.mainProxy.openDialog(-26);
                 }
             } else {
                 this.playActivityLaunched = false;

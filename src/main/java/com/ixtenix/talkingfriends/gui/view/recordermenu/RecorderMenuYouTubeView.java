@@ -110,7 +110,7 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                 public void onFinish() {
                     super.onFinish();
                     uploading = false;
-                    menuView.progressView.hideProgress();
+                    menuView.progressView.hideView();
                     menuView.afterUploadView.showAfterYouTubeUpload();
                 }
 
@@ -118,7 +118,7 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                 public void onCancel() {
                     super.onCancel();
                     uploading = false;
-                    menuView.progressView.hideProgress();
+                    menuView.progressView.hideView();
                     // Cancel and error keep the typed description so the user can retry without
                     // retyping it.
                     showViewButDontClearDescriptionField();
@@ -128,7 +128,7 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                 public void onError() {
                     super.onError();
                     uploading = false;
-                    menuView.progressView.hideProgress();
+                    menuView.progressView.hideView();
                     showViewButDontClearDescriptionField();
                 }
 
@@ -159,7 +159,7 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                         try {
                             Map<String, String> headerMap = new TreeMap<String, String>();
                             headerMap.put("Content-Type", "application/x-www-form-urlencoded");
-                            JSONObject accessTokenResponse = RESTClient.postForJson("https://accounts.google.com/o/oauth2/token", "client_id=" + URLEncoder.encode(TalkingFriendsApplication.youTubeClientId) + "&client_secret=" + URLEncoder.encode(TalkingFriendsApplication.youTubeApiKey) + "&refresh_token=" + URLEncoder.encode(refreshToken) + "&grant_type=refresh_token", false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap);
+                            JSONObject accessTokenResponse = RESTClient.requestJsonWithHeaders(FunNetworks.resolveUrl("https://accounts.google.com/o/oauth2/token", false), "client_id=" + URLEncoder.encode(TalkingFriendsApplication.youTubeClientId) + "&client_secret=" + URLEncoder.encode(TalkingFriendsApplication.youTubeApiKey) + "&refresh_token=" + URLEncoder.encode(refreshToken) + "&grant_type=refresh_token", false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap);
                             // The username field receives the access token, which upload and
                             // subscribe later use.
                             username = accessTokenResponse.getString("access_token");
@@ -259,10 +259,10 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                 } else {
                     Util.hideKeyboard(activity, getView());
 
-                    prepareUpload();
+                    hideView();
 
                     menuView.progressView.setProgressText(R.string.recorder_menu_uploading_video_to_youtube);
-                    menuView.progressView.showProgress();
+                    menuView.progressView.showView();
                     // Set before the upload starts; the listener callbacks clear it and
                     // isUploading reports it.
                     uploading = true;
@@ -299,8 +299,8 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
         showLogin(requestLogin.first, requestLogin.second);
         // Title and description are refilled from grid values on every show, replacing anything
         // typed earlier.
-        titleField.setText(GridManager.getValue(activity, "video", "VIDEOTITLE"));
-        descriptionField.setText(GridManager.getValue(activity, "video", "YT"));
+        titleField.setText(GridManager.getText(activity, "video", "VIDEOTITLE"));
+        descriptionField.setText(GridManager.getText(activity, "video", "YT"));
         rootView.setVisibility(View.VISIBLE);
         return true;
     }
@@ -315,12 +315,12 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
     }
 
     /**
-     * clearFields() also resets the description, so its text is saved first and put back
-     * afterwards.
+     * showView() also refills the description from the grid, so its text is saved first and put
+     * back afterwards.
      */
     public void showViewButDontClearDescriptionField() {
         String desc = descriptionField.getText().toString();
-        clearFields();
+        showView();
         descriptionField.setText(desc);
     }
 
@@ -358,7 +358,7 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                                     headerMap.put("Content-Type", "application/x-www-form-urlencoded");
                                     // The redirect_uri here must equal the one in the consent URL,
                                     // or Google rejects the code.
-                                    JSONObject accessTokenResponse = RESTClient.postForJson("https://accounts.google.com/o/oauth2/token", "code=" + URLEncoder.encode(code) + "&client_id=" + URLEncoder.encode(TalkingFriendsApplication.youTubeClientId) + "&client_secret=" + URLEncoder.encode(TalkingFriendsApplication.youTubeApiKey) + "&redirect_uri=" + URLEncoder.encode("http://localhost") + "&grant_type=authorization_code", false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap);
+                                    JSONObject accessTokenResponse = RESTClient.requestJsonWithHeaders(FunNetworks.resolveUrl("https://accounts.google.com/o/oauth2/token", false), "code=" + URLEncoder.encode(code) + "&client_id=" + URLEncoder.encode(TalkingFriendsApplication.youTubeClientId) + "&client_secret=" + URLEncoder.encode(TalkingFriendsApplication.youTubeApiKey) + "&redirect_uri=" + URLEncoder.encode("http://localhost") + "&grant_type=authorization_code", false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap);
                                     username = accessTokenResponse.getString("access_token");
                                     String expires = accessTokenResponse.getString("expires_in");
                                     String refreshToken = null;
@@ -373,13 +373,13 @@ public class RecorderMenuYouTubeView extends RecorderViewHelper {
                                         String bearer = "Bearer " + username;
                                         headerMap2.put("Authorization", bearer);
                                         headerMap2.put("GData-Version", "2.1");
-                                        String response = RESTClient.fetchString("https://gdata.youtube.com/feeds/api/users/default", null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap2);
+                                        String response = RESTClient.readText(FunNetworks.resolveUrl("https://gdata.youtube.com/feeds/api/users/default", false), null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap2);
                                         // Retries once after 10 seconds when the feed reports
                                         // too_many_recent_calls. A second such response is not
                                         // retried.
                                         if (response.contains("too_many_recent_calls")) {
                                             Thread.sleep(10000);
-                                            response = RESTClient.fetchString("https://gdata.youtube.com/feeds/api/users/default", null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap2);
+                                            response = RESTClient.readText(FunNetworks.resolveUrl("https://gdata.youtube.com/feeds/api/users/default", false), null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headerMap2);
                                         }
 
                                         String ns = null;

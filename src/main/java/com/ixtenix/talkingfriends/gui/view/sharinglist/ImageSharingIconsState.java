@@ -61,7 +61,7 @@ public class ImageSharingIconsState extends UiState implements EventListener {
 				// that case fires -26.
 				if (actionObject == null) {
 					// FIXME back-pressed, refactor??
-					listViewHelper.getMainProxy().fireEvent(-26);
+					listViewHelper.getMainProxy().openDialog(-26);
 				}
 				shouldShow = true;
 				break;
@@ -112,15 +112,15 @@ public class ImageSharingIconsState extends UiState implements EventListener {
 					if (shouldShow) {
 						// A pre-click listener can veto the click before anything is prepared or
 						// shown.
-						boolean consumed = listViewHelper.preButtonClickedListener != null ? listViewHelper.preButtonClickedListener.consumesClick() : false;
+						boolean consumed = listViewHelper.preButtonClickedListener != null ? listViewHelper.preButtonClickedListener.onPreButtonClicked() : false;
 						if (consumed) {
 							return;
 						}
 						
-						Assert.isTrue(!listViewHelper.sharingViewShown,
+						Assert.isTrue(!listViewHelper.shown,
 								"Image Sharing View already shown!");
 						
-						boolean preparationSuccessful = listViewHelper.prepareSharing();
+						boolean preparationSuccessful = listViewHelper.canShow();
 						if (preparationSuccessful) {
 							// Facebook does not show the view here and leaves shouldShow true, so
 							// another button can still show it.
@@ -195,7 +195,7 @@ public class ImageSharingIconsState extends UiState implements EventListener {
 			}
 		} else {
 			listViewHelper.getMainProxy()
-					.fireEvent(-9);
+					.openDialog(-9);
 			listViewHelper.stateManager
 					.fireAction(ImageSharingAction.CLOSE);
 		}
@@ -238,7 +238,7 @@ public class ImageSharingIconsState extends UiState implements EventListener {
 		// Every -9 is followed by -26. FacebookHandler then sees every event, with a callback that
 		// retries the Facebook share.
 		if (eventCode == -9) {
-			listViewHelper.getMainProxy().fireEvent(-26);
+			listViewHelper.getMainProxy().openDialog(-26);
 		}
 		FacebookHandler.onEvent(eventCode, params,
 				new FacebookHandler.FacebookInterface() {

@@ -308,7 +308,7 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper {
 		sharingListScrollView = sharingListView.getSharingListScrollView();
 
 		if (sharingListObjects == null) {
-			sharingListObjects = SharingListObject.loadSharingListObjects(preferences);
+			sharingListObjects = SharingListObject.loadImageShareList(preferences);
 		}
 
 		initShareIntent();
@@ -670,7 +670,7 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper {
 		iconsView.init(stateManager);
 
 		if (sharingListObjects == null) {
-			sharingListObjects = SharingListObject.loadSharingIconObjects(preferences);
+			sharingListObjects = SharingListObject.loadImageShareFallbackList(preferences);
 		}
 
 		// Throws if sharingMime is null.

@@ -58,7 +58,7 @@ public class ImageSharingState extends UiState implements EventListener {
                         listViewHelper.hide();
                         if (actionObject == null) {
                             //FIXME back-pressed, refactor??
-                            listViewHelper.getMainProxy().fireEvent(-26);
+                            listViewHelper.getMainProxy().openDialog(-26);
                         }
                     }
                     break;
@@ -78,7 +78,7 @@ public class ImageSharingState extends UiState implements EventListener {
                         case BUTTON_HARDCODED_MMS:
                             // A pre-click listener can consume the click; then nothing is shared
                             // or logged.
-                            boolean consumed = listViewHelper.preButtonClickedListener != null ? listViewHelper.preButtonClickedListener.consumesClick() : false;
+                            boolean consumed = listViewHelper.preButtonClickedListener != null ? listViewHelper.preButtonClickedListener.onPreButtonClicked() : false;
                             if(consumed) {
                                 return;
                             }
@@ -144,7 +144,7 @@ public class ImageSharingState extends UiState implements EventListener {
             }
         } else {
             listViewHelper.getMainProxy()
-                    .fireEvent(-9);
+                    .openDialog(-9);
         }
     }
 
@@ -179,7 +179,7 @@ public class ImageSharingState extends UiState implements EventListener {
         // As in the icons state, -9 is followed by -26, and every event goes through
         // FacebookHandler, whose callback retries the share.
         if (eventCode == -9) {
-            listViewHelper.getMainProxy().fireEvent(-26);
+            listViewHelper.getMainProxy().openDialog(-26);
         }
         FacebookHandler.onEvent(eventCode, params,
                 new FacebookHandler.FacebookInterface() {

@@ -252,9 +252,8 @@ public class SharingListObject {
 
     /**
      * Keeps at most one match per group id, keyed by (groupId, parameter) in list order. Within a
-     * group, the first package in entry order that is installed wins. A null package matches
-     * whenever resolveInfos is non-empty and maps to a null ResolveInfo. An empty resolveInfos
-     * list matches nothing.
+     * group, the first package in entry order that is installed wins. A null package (a built-in
+     * entry) always matches and maps to a null ResolveInfo.
      */
     public static LinkedHashMap<Pair<String, String>, ResolveInfo> matchResolveInfos(
             LinkedList<SharingListObject> sharingListObjectsList, List<ResolveInfo> resolveInfos) {
@@ -279,14 +278,14 @@ public class SharingListObject {
                 // A missing parameter is stored as "" so the key never holds null there.
                 parameter = parameter == null ? "" : parameter;
 
+                if (indexOfPackageName == null) {
+                    matchedObjects.put(new Pair<String, String>(sharingListObject.groupId, parameter),
+                            null);
+                    matchedIds.add(sharingListObject.groupId);
+                    continue nextObject;
+                }
                 for (ResolveInfo resolveInfo : resolveInfos) {
-                    if (indexOfPackageName == null) {
-                        matchedObjects.put(new Pair<String, String>(sharingListObject.groupId, parameter),
-                                null);
-                        matchedIds.add(sharingListObject.groupId);
-                        continue nextObject;
-
-                    } else if (indexOfPackageName.
+                    if (indexOfPackageName.
                             equalsIgnoreCase(resolveInfo.activityInfo.packageName)) {
                         matchedObjects.put(new Pair<String, String>(sharingListObject.groupId, parameter),
                                 resolveInfo);

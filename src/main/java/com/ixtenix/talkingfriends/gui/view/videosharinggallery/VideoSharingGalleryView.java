@@ -383,7 +383,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 			if (!VideoSharingGallery.getInstance().loaded) {
 				return false;
 			}
-			if (proxy.showDialog(-9) != null) {
+			if (proxy.openDialog(-9) != null) {
 				return false;
 			}
 			
@@ -457,7 +457,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 						
 						// A pause while the gallery is open switches hideView from softResume to
 						// hardResume.
-						needsHardResume = true;
+						hardResumeNeeded = true;
 						return false;
 					}
 	
@@ -506,7 +506,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 					public void showView() {
 						super.showView();
 						
-						needsHardResume = false;
+						hardResumeNeeded = false;
 						backPressed = false;
 						
 						proxy.softPause();
@@ -519,7 +519,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 	
 						proxy.isLegacyMode();
 	
-						if (needsHardResume) {
+						if (hardResumeNeeded) {
 							proxy.hardResume();
 						} else {
 							proxy.softResume();

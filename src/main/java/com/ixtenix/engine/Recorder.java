@@ -1,0 +1,595 @@
+package com.ixtenix.engine;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.ixtenix.engine.animation.BitmapProxy;
+import com.ixtenix.engine.animation.Effect;
+import com.ixtenix.engine.sound.Sound;
+import com.ixtenix.ffmpeg.JFFMPEG;
+import com.ixtenix.talkingfriends.MainProxy;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.util.Util;
+import com.ixtenix.video.avi.AviData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Records a video message. startRecording hands the recorder to the main activity's onRecStart,
+ * whose animations fill the frame arrays (backgroundFrames, auxFrames, frameSounds) and pass each
+ * frame to the encoder, which composes it and gives it to ffmpeg. The take ends in two steps:
+ * the user's stop only ends the voice (endTime), and the talk animation stops the recorder again
+ * once it has shown all of it; then the activity's recorderHasStopped appends the end clip, the
+ * sounds are mixed and ffmpeg writes the video.
+ */
+public class Recorder {
+	static final String TAG = Recorder.class.getName();
+
+	/** The composed frame and its RGB565 pixels; frames are composed one at a time. */
+	static Bitmap frameBitmap;
+	static byte[] frameBuffer;
+
+	/** From the start of a take until its video is written or the take is dropped. */
+	public volatile boolean recording;
+	/** From the end of a take (or a new render) until ffmpeg is done. */
+	public volatile boolean processing;
+	public volatile boolean converting;
+
+	/** Frames given to the encoder: the highest index plus one. */
+	public int frameCount;
+	public int maxFrames;
+	public int currentFrame;
+	public int endFrame;
+	/** The voice runs from startTime to endTime (ms); until the user stops, endTime is the limit. */
+	public long startTime;
+	public long endTime;
+
+	public List<Sound>[] frameSounds;
+	public BitmapProxy[] backgroundFrames;
+	public List<BitmapProxy>[] auxFrames;
+	public List<Sound>[] loopingSounds;
+	public List<VolumeData>[] volumes;
+	public int[] audioSamples;
+	/** The engine's microphone, which the voice comes from. */
+	public AudioRecord audioRecord;
+	public final RecordingListener recordingListener = new RecordingListener();
+	public final VideoGenerator videoProcessor;
+	public final VideoGenerator.ImgFetcher encoder;
+
+	final Lock fileLock = new ReentrantLock();
+	final Condition fileReady = fileLock.newCondition();
+	volatile boolean filesReady;
+	final Lock sinkLock = new ReentrantLock();
+	final Condition sinkReady = sinkLock.newCondition();
+	volatile Handler ffmpegHandler;
+	volatile File outputFile;
+	volatile ComposeImageCallback composeListener;
+
+	private final int timeoutMs;
+	private boolean capturing;
+	private boolean recorderEnabled = true;
+	private boolean auxRecordingEnabled = true;
+	private HandlerThread ffmpegThread;
+	private AudioTrack playback;
+
+	public interface ComposeImageCallback {
+		/** frameIndex is the composed frame's index; bitmap is reused for the next frame. */
+		void onImageComposed(int frameIndex, Bitmap bitmap);
+	}
+
+	public static class CantRecordException extends Exception {
+		private static final long serialVersionUID = 1L;
+	}
+
+	/** A sound's volume from a frame on. */
+	public static class VolumeData {
+		final Sound sound;
+		final float volume;
+
+		public VolumeData(Sound sound, float volume) {
+			this.sound = sound;
+			this.volume = volume;
+		}
+
+		public void setVolume() {
+			sound.setVolume(volume);
+		}
+	}
+
+	/**
+	 * While enabled, shows the whole seconds left of a take on the record button (event -100
+	 * with the number; any other text when the take's voice ends).
+	 */
+	public static class RecordingListener {
+		public volatile boolean enabled;
+
+		void onTimeLeft(final String seconds) {
+			final MainProxy main = TalkingFriendsApplication.getMainActivity();
+			if (enabled && main != null) {
+				main.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						main.eventBus.fireEvent(-100, seconds);
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * @param timeoutMs the longest take; a conversion that runs longer is quit too
+	 */
+	public Recorder(int timeoutMs) {
+		this.timeoutMs = timeoutMs;
+		videoProcessor = new VideoGenerator(this);
+		encoder = videoProcessor.new ImgFetcher();
+	}
+
+	/** On every engine start. */
+	public void init() {
+		if (ffmpegThread == null) {
+			ffmpegThread = new HandlerThread("ffmpeg");
+			ffmpegThread.setDaemon(true);
+			ffmpegThread.start();
+		}
+		videoProcessor.watchConversions();
+	}
+
+	public void setComposeImageCallback(ComposeImageCallback callback) {
+		composeListener = callback;
+	}
+
+	/**
+	 * The engine's capture of the frames it draws; this recorder takes its frames from the
+	 * activity's hooks instead.
+	 */
+	public void disableRecorder() {
+		recorderEnabled = false;
+	}
+
+	public void disableAuxRecording() {
+		auxRecordingEnabled = false;
+	}
+
+	public void enableAuxRecording() {
+		auxRecordingEnabled = true;
+	}
+
+	/**
+	 * Starts a take on the engine's microphone; the outputs of the last take are dropped.
+	 */
+	public synchronized void startRecording() throws CantRecordException {
+		audioRecord = Engine.getInstance().audioRecord;
+		if (audioRecord == null || recording) {
+			throw new CantRecordException();
+		}
+		MainProxy main = TalkingFriendsApplication.getMainActivity();
+		for (File f : new File[] { TalkingFriendsApplication.getVideoFile(false), TalkingFriendsApplication.getVideoFile(true),
+				TalkingFriendsApplication.getMovieFile(false), TalkingFriendsApplication.getMovieFile(true),
+				TalkingFriendsApplication.getMp3File(), TalkingFriendsApplication.getJpgFile() }) {
+			f.delete();
+		}
+		videoProcessor.cache.imageDir.mkdirs();
+		videoProcessor.audioOnly = videoProcessor.blankBackgrounds = false;
+		videoProcessor.exportMedia = true;
+		outputFile = TalkingFriendsApplication.getVideoFile(false);
+
+		// twice the voice's frames, as a slower voice takes longer, and the intro and end clips
+		maxFrames = timeoutMs / 50 + 300;
+		frameSounds = new List[maxFrames];
+		backgroundFrames = new BitmapProxy[maxFrames];
+		auxFrames = new List[maxFrames];
+		frameCount = currentFrame = endFrame = 0;
+		startTime = System.currentTimeMillis();
+		endTime = startTime + timeoutMs;
+		recording = capturing = true;
+		JFFMPEG.setIsRunning(1);
+		setFilesReady(true);
+		startClock();
+		main.onRecStart(this);
+	}
+
+	/**
+	 * Without process the take is dropped. With it, the first call during the voice (the user's
+	 * stop) ends the voice; the next (the talk animation, done showing the voice, or the limit)
+	 * appends the end clip through the activity and starts the conversion, converting is set
+	 * before it returns.
+	 */
+	public synchronized void stopRecording(boolean unused, boolean process) {
+		if (!recording || processing) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		boolean voiceEnds = capturing;
+		capturing = false;
+		if (voiceEnds && process && now < endTime) {
+			endTime = now;
+			TalkingFriendsApplication.getMainActivity().onRecStop(this);
+			return;
+		}
+		endTime = Math.min(endTime, now);
+		if (voiceEnds) {
+			TalkingFriendsApplication.getMainActivity().onRecStop(this);
+		}
+		if (!process) {
+			recording = false;
+			setFilesReady(false);
+			JFFMPEG.setIsRunning(0);
+			return;
+		}
+		processing = true;
+		setIsConvRunning(true);
+		ffmpegHandler = null;
+		new Recorder$VideoGenerator$ImgFetcher$1(encoder).start();
+		TalkingFriendsApplication.getMainActivity().recorderHasStopped(this);
+	}
+
+	/** Quits the conversion; its output is dropped. */
+	public void stopProcessing() {
+		processing = false;
+		JFFMPEG.quit();
+	}
+
+	synchronized void setIsConvRunning(boolean running) {
+		if (running) {
+			converting = true;
+			return;
+		}
+		if (!processing && outputFile != null) {
+			outputFile.delete();
+		}
+		processing = false;
+		recording = false;
+		converting = false;
+	}
+
+	/** The last output, or null when there is none. */
+	public AviData getAviData() {
+		File file = outputFile;
+		if (file == null || !file.exists()) {
+			return null;
+		}
+		return new AviData(file.getAbsolutePath(), Math.round(frameCount / 10f), file.length());
+	}
+
+	/** Plays the take's mixed sound. */
+	public synchronized void playbackSound(Activity activity) {
+		stopSoundPlayback();
+		File audio = videoProcessor.cache.audioFile;
+		byte[] pcm = videoProcessor.cache.entries.get(audio.toString());
+		try {
+			if (pcm == null) {
+				pcm = new byte[(int) audio.length()];
+				FileInputStream in = new FileInputStream(audio);
+				try {
+					for (int n = 0; n < pcm.length;) {
+						n += Math.max(0, in.read(pcm, n, pcm.length - n));
+					}
+				} finally {
+					in.close();
+				}
+			}
+		} catch (IOException e) {
+			return;
+		}
+		if (pcm.length == 0) {
+			return;
+		}
+		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		playback = new AudioTrack(AudioManager.STREAM_MUSIC, TalkingFriendsApplication.getSampleRate(),
+				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, pcm.length, AudioTrack.MODE_STATIC);
+		playback.write(pcm, 0, pcm.length);
+		playback.play();
+	}
+
+	public synchronized void stopSoundPlayback() {
+		if (playback != null) {
+			playback.stop();
+			playback.release();
+			playback = null;
+		}
+	}
+
+	private void setFilesReady(boolean ready) {
+		fileLock.lock();
+		try {
+			filesReady = ready;
+			fileReady.signalAll();
+		} finally {
+			fileLock.unlock();
+		}
+	}
+
+	/** Tells the recording listener the seconds left while the voice runs. */
+	private void startClock() {
+		Thread clock = new Thread("RecorderClock") {
+			@Override
+			public void run() {
+				long left;
+				while (capturing && (left = endTime - System.currentTimeMillis()) > 0) {
+					recordingListener.onTimeLeft(String.valueOf(left / 1000));
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				recordingListener.onTimeLeft("");
+			}
+		};
+		clock.setDaemon(true);
+		clock.start();
+	}
+
+	/**
+	 * Turns the recorded frames and sounds into the output file through ffmpeg. The flags pick
+	 * the output of a render: audioOnly an MP3, blankBackgrounds the small MMS video, exportMedia
+	 * the file for sending (the video file) rather than the one for playing and uploading (the
+	 * movie file).
+	 */
+	public static class VideoGenerator {
+		final Recorder recorder;
+		final TimeHolder timeHolder = new TimeHolder();
+		public volatile boolean audioOnly;
+		public volatile boolean blankBackgrounds;
+		public volatile boolean exportMedia;
+		final PendingFileCache cache = new PendingFileCache();
+		final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		Effect effect;
+		private Thread watchdog;
+
+		/** When the running conversion started; its monitor tells the watchdog. */
+		static class TimeHolder {
+			long startedAt;
+		}
+
+		VideoGenerator(Recorder recorder) {
+			this.recorder = recorder;
+		}
+
+		/**
+		 * Whether the output that the flags ask for must still be made; if so its conversion is
+		 * running when this returns.
+		 */
+		public boolean needsRendering() {
+			synchronized (recorder) {
+				if (recorder.converting) {
+					return true;
+				}
+				File target = audioOnly ? TalkingFriendsApplication.getMp3File()
+						: TalkingFriendsApplication.getVideoFile(blankBackgrounds);
+				if (!audioOnly && !exportMedia) {
+					target = TalkingFriendsApplication.getMovieFile(blankBackgrounds);
+				}
+				File other = audioOnly ? target
+						: exportMedia ? TalkingFriendsApplication.getMovieFile(blankBackgrounds)
+								: TalkingFriendsApplication.getVideoFile(blankBackgrounds);
+				recorder.outputFile = target;
+				try {
+					if (!target.exists() && other.exists()) {
+						Util.copyFile(other, target);
+					}
+				} catch (IOException e) {
+					target.delete();
+				}
+				if (target.exists() || recorder.frameCount == 0) {
+					return false;
+				}
+				recorder.processing = true;
+				recorder.setIsConvRunning(true);
+				new Recorder$VideoGenerator$ImgFetcher$1(recorder.encoder).start();
+				return true;
+			}
+		}
+
+		public void stopProcessing() {
+			recorder.stopProcessing();
+		}
+
+		/** The recorded frame, w by h, fills the design frame; what sticks out is cut. */
+		Matrix createMatrix(int w, int h) {
+			MainProxy main = TalkingFriendsApplication.getMainActivity();
+			float scale = Math.max(main.designWidth / w, main.designHeight / h);
+			Matrix matrix = new Matrix();
+			matrix.setScale(scale, scale);
+			matrix.postTranslate((main.designWidth - w * scale) / 2, (main.designHeight - h * scale) / 2);
+			return matrix;
+		}
+
+		/** An add-on drawn for a frame w wide. */
+		Matrix createAddOnMatrix(int w) {
+			float scale = TalkingFriendsApplication.getMainActivity().designWidth / w;
+			Matrix matrix = new Matrix();
+			matrix.setScale(scale, scale);
+			return matrix;
+		}
+
+		/** Starts, once, the thread that quits a conversion that runs past the recorder's timeout. */
+		synchronized void watchConversions() {
+			if (watchdog != null) {
+				return;
+			}
+			watchdog = new Thread("RecorderWatchdog") {
+				@Override
+				public void run() {
+					synchronized (timeHolder) {
+						try {
+							while (true) {
+								long left = timeHolder.startedAt + recorder.timeoutMs - System.currentTimeMillis();
+								if (timeHolder.startedAt == 0) {
+									timeHolder.wait();
+								} else if (left > 0) {
+									timeHolder.wait(left);
+								} else {
+									if (recorder.converting) {
+										JFFMPEG.quit();
+									}
+									timeHolder.startedAt = 0;
+								}
+							}
+						} catch (InterruptedException e) {
+						}
+					}
+				}
+			};
+			watchdog.setDaemon(true);
+			watchdog.start();
+		}
+
+		/** Mixes the frames' sounds into 16-bit mono PCM, samplingRate/10 samples a frame. */
+		byte[] mixSounds() {
+			Recorder r = recorder;
+			int samples = TalkingFriendsApplication.samplingRate / 10;
+			ByteBuffer out = ByteBuffer.allocate(r.frameCount * samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+			List<Sound> playing = new ArrayList<Sound>();
+			for (int frame = 0; frame < r.frameCount; frame++) {
+				if (frame < r.frameSounds.length && r.frameSounds[frame] != null) {
+					for (Sound sound : r.frameSounds[frame]) {
+						sound.resetSoundPosition();
+						sound.resetFadeOut();
+						sound.resetLooping();
+						playing.add(sound);
+					}
+				}
+				float gain = (0.8f + 0.2f * playing.size()) / Math.max(1, playing.size());
+				int[] sum = new int[samples];
+				for (Iterator<Sound> it = playing.iterator(); it.hasNext();) {
+					short[] chunk = it.next().readSamples();
+					if (chunk == null) {
+						it.remove();
+						continue;
+					}
+					for (int i = 0; i < chunk.length && i < samples; i++) {
+						sum[i] += chunk[i] * gain;
+					}
+				}
+				for (int value : sum) {
+					out.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value)));
+				}
+			}
+			return out.array();
+		}
+
+		/** The frame of a take and what is drawn over it. */
+		static class FrameData {
+			final BitmapProxy frame;
+			final List<BitmapProxy> addOns;
+			final Effect effect;
+
+			FrameData(BitmapProxy frame, List<BitmapProxy> addOns, Effect effect) {
+				this.frame = frame;
+				this.addOns = addOns != null ? addOns : Collections.<BitmapProxy> emptyList();
+				this.effect = effect;
+			}
+		}
+
+		/** Files being written; their bytes are kept here until the write ends. */
+		static class PendingFileCache {
+			final Map<String, byte[]> entries = new ConcurrentHashMap<String, byte[]>();
+			final File imageDir = new File(TalkingFriendsApplication.getAssetsDirectory(), ".recording");
+			final File audioFile = new File(imageDir, "audio.raw");
+		}
+
+		/** Writes a file in the background. */
+		static class a {
+			static Thread write(PendingFileCache cache, File file, byte[] bytes) {
+				Recorder$VideoGenerator$a$1 t = new Recorder$VideoGenerator$a$1();
+				t.file = file;
+				t.bytes = bytes;
+				t.pending = cache;
+				t.start();
+				return t;
+			}
+		}
+
+		/**
+		 * The encoder of a take: composes the frames it is given, one at a time and in order,
+		 * and hands them to ffmpeg.
+		 */
+		public class ImgFetcher {
+			final VideoGenerator generator = VideoGenerator.this;
+			private final ExecutorService queue = Executors.newSingleThreadExecutor(new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r, "RecorderEncoder");
+					t.setDaemon(true);
+					return t;
+				}
+			});
+
+			/** Composes the frame now in the recorder's arrays at that index. */
+			public void update(final int frame) {
+				if (!recorder.filesReady || recorder.backgroundFrames[frame] == null) {
+					return;
+				}
+				recorder.frameCount = Math.max(recorder.frameCount, frame + 1);
+				final FrameData data = new FrameData(recorder.backgroundFrames[frame], recorder.auxFrames[frame], null);
+				queue.execute(new Runnable() {
+					@Override
+					public void run() {
+						Thread composer = new Recorder$VideoGenerator$ImgFetcher$2(ImgFetcher.this, data, frame);
+						composer.start();
+						try {
+							composer.join();
+						} catch (InterruptedException e) {
+						}
+					}
+				});
+			}
+
+			/** No frames follow those given so far. */
+			public void stop() {
+				queue.execute(new Runnable() {
+					@Override
+					public void run() {
+						JFFMPEG.setIsRunning(0);
+					}
+				});
+			}
+
+			/** Once the frames are composed, writes the take's sound and lets ffmpeg run. */
+			public void flush() {
+				queue.execute(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							a.write(cache, cache.audioFile, mixSounds()).join();
+						} catch (InterruptedException e) {
+						}
+						recorder.sinkLock.lock();
+						try {
+							recorder.ffmpegHandler = new Handler(recorder.ffmpegThread.getLooper());
+							recorder.sinkReady.signalAll();
+						} finally {
+							recorder.sinkLock.unlock();
+						}
+					}
+				});
+			}
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixtenix.engine.sound;
+
+/**
+ * A sound over a whole PCM array.
+ */
+public class WavSound extends Sound {
+
+    public WavSound(short[] pcm) {
+        super(pcm, pcm.length);
+    }
+}

@@ -1,0 +1,336 @@
+package com.ixtenix.tomformessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.AudioRecord;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.VideoView;
+import android.widget.TextView;
+
+import com.ixtenix.engine.Engine;
+import com.ixtenix.engine.animation.BitmapProxy;
+import com.ixtenix.talkingfriends.addon.AddOnShop;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.tomformessenger.activity.O7CamcorderActivity;
+import com.ixtenix.tomformessenger.sharing.gui.SharingViewHelper;
+import com.ixtenix.tomformessengerfree.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import host.ShadowDisplaySurface;
+import host.ShadowPictureCamera;
+
+/**
+ * The game as the host starts it: frames are read from the display surface, buttons are touched.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainTest {
+	static final int SKY = 0x87ceeb, PHOTO_PLACEHOLDER = 0xc0c0c0, TOM = 0x708090, ANGELA = 0xf06090;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	ActivityController<Main> controller;
+	Main main;
+
+	/** Until when (ms after the microphone starts) it hears a 300 Hz voice. */
+	volatile long micStart, voiceUntilMs;
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** Gives the microphone a voice, in real time, for talk(). */
+	void microphone() {
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
+				micStart = System.currentTimeMillis();
+				return new ShadowAudioRecord.AudioRecordSource() {
+					long n;
+
+					public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+						int rate = TalkingFriendsApplication.samplingRate;
+						SystemClock.sleep(Math.max(0, micStart + n * 1000 / rate - System.currentTimeMillis()));
+						for (int i = 0; i < size; i++, n++) {
+							boolean voice = n * 1000 / rate < voiceUntilMs;
+							buffer[offset + i] = (short) (voice ? 12000 * Math.sin(2 * Math.PI * 300 * n / rate) : 0);
+						}
+						return size;
+					}
+				};
+			}
+		});
+	}
+
+	/** Records a take from the record button and waits for the sharing menu to play its video. */
+	SharingViewHelper record() throws Exception {
+		press(R.id.recorderButton);
+		assertTrue(main.findViewById(R.id.recordingScene).isShown());
+		voiceUntilMs = System.currentTimeMillis() - micStart + 1500;
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		press(R.id.recButton);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				VideoView video = (VideoView) main.findViewById(R.id.videoView);
+				return video != null && shadowOf(video).getVideoURIString() != null;
+			}
+		});
+		VideoView video = (VideoView) main.findViewById(R.id.videoView);
+		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile()).toString(), shadowOf(video).getVideoURIString());
+		return (SharingViewHelper) main.currentSoftView;
+	}
+
+	/** Starts the program and waits for its first frame with the main screen up. */
+	Main start() throws Exception {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame() != null && main.findViewById(R.id.mainScene).isShown();
+			}
+		});
+		return main;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	Bitmap frame() {
+		return ((ShadowDisplaySurface) Shadow.extract(main.findViewById(R.id.surface))).getFrame();
+	}
+
+	/** Waits until the surface shows the background's colour at a corner and the character's at the centre. */
+	void waitForScene(final int background, final int character) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Bitmap frame = frame();
+				return near(frame.getPixel(2, 2), background)
+						&& near(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2), character);
+			}
+		});
+	}
+
+	/** Whether a pixel has the colour, give or take what JPEG does to it. */
+	static boolean near(int pixel, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((pixel >> shift & 0xff) - (rgb >> shift & 0xff)) > 8) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Waits until the engine draws a frame of the given path. */
+	static void waitForDrawn(final String path) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				List<BitmapProxy> drawn = Engine.getInstance().lastBitmaps;
+				for (BitmapProxy proxy : drawn) {
+					if (proxy.path.equals(path)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Presses and releases a view, as a finger would. */
+	static void press(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	void press(int id) {
+		press(main.findViewById(id), 1, 1);
+	}
+
+	@Test
+	public void startShowsTheCharacterIdleOnItsBackgroundWithTheButtons() throws Exception {
+		start();
+
+		waitForScene(SKY, TOM);
+		waitForDrawn("animations/tom_nono/00.png");
+		for (int id : new int[] {R.id.characterButton, R.id.backgroundButton, R.id.recorderButton, R.id.buttonInfo}) {
+			assertTrue(main.findViewById(id).isShown());
+		}
+		assertEquals(View.GONE, main.findViewById(R.id.splashView).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.characterBuyPreviewLayout).getVisibility());
+	}
+
+	@Test
+	public void pokePlaysTheNoNoAndTheButtonsCycleCharacterAndBackgroundAcrossARestart() throws Exception {
+		start();
+		View scene = main.findViewById(R.id.mainScene);
+		press(scene, scene.getWidth() / 2, scene.getHeight() / 2);
+		waitForDrawn("animations/tom_nono/02.png");
+		assertTrue(main.findViewById(R.id.recordingArrow).isShown());
+
+		press(R.id.characterButton);
+		press(R.id.backgroundButton);
+		waitForScene(PHOTO_PLACEHOLDER, ANGELA);
+		controller.pause().stop().destroy();
+
+		start();
+		assertEquals("angela", main.characterManager.getCurrentCharacter().getId2());
+		assertEquals("_user", main.backgroundManager.currentBackground.getId());
+		waitForScene(PHOTO_PLACEHOLDER, ANGELA);
+		// a user background without a photo yet offers the photo buttons instead of recording
+		assertTrue(main.findViewById(R.id.galleryButton).isShown());
+		assertTrue(!main.findViewById(R.id.recorderButton).isEnabled());
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryOrTheCameraBecomesTheUserBackground() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		start();
+		press(R.id.backgroundButton);
+		waitForScene(PHOTO_PLACEHOLDER, TOM);
+
+		File photo = new File(main.getCacheDir(), "picked.jpg");
+		Bitmap picked = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(photo);
+		picked.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		press(R.id.galleryButton);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		controller.pause();
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		controller.resume();
+		waitForScene(0xff0000, TOM);
+		assertEquals("userphoto", main.backgroundManager.currentBackground.getCategory());
+		assertTrue(main.findViewById(R.id.recorderButton).isEnabled());
+
+		press(R.id.cameraButton);
+		Intent camera = shadowOf(main).getNextStartedActivity();
+		controller.pause();
+		ActivityController<O7CamcorderActivity> camcorder = Robolectric.buildActivity(O7CamcorderActivity.class, camera).setup();
+		camcorder.get().findViewById(R.id.stopbtn).performClick();
+		assertTrue(camcorder.get().isFinishing());
+		camcorder.pause().stop().destroy();
+		controller.resume();
+		waitForScene(ShadowPictureCamera.wall & 0xffffff, TOM);
+		assertEquals("usercamera", main.backgroundManager.currentBackground.getCategory());
+	}
+
+	@Test
+	public void aLockedAddOnCharacterShowsItsPriceAndABoughtOneItsDownloadButton() throws Exception {
+		AddOnShop shop = new AddOnShop(tmp.newFolder());
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		prefs.edit().putString("lastCharacterId", "robo")
+				.putString("grid.addOnList", prefs.getString("grid.addOnList", null).replace("price:60,", "price:60,iapPrice:'$0.99',"))
+				.commit();
+		start();
+		assertTrue(main.findViewById(R.id.characterBuyPreviewLayout).isShown());
+		assertEquals("Buy for $0.99", ((TextView) main.findViewById(R.id.characterBuyButtonBuy)).getText().toString());
+		assertTrue(main.findViewById(R.id.characterBuyButtonBuy).isShown());
+		assertTrue(!main.findViewById(R.id.characterBuyButtonDownload).isShown());
+		assertTrue(!main.findViewById(R.id.recorderButton).isEnabled());
+
+		main.getAddOnManager().buyAddOn(main.getAddOnManager().addOnsById.get("robo"));
+		controller.pause().stop().destroy();
+		start();
+		assertTrue(main.findViewById(R.id.characterBuyButtonDownload).isShown());
+		assertTrue(!main.findViewById(R.id.characterBuyButtonBuy).isShown());
+		shop.server.stop();
+	}
+
+	@Test
+	public void recordingPlaysTheTakeThenGallerySavesItAndCloseReturnsToTheMainScreen() throws Exception {
+		microphone();
+		start();
+		SharingViewHelper menu = record();
+		// the voice's frames come from the talk clip
+		assertTrue(Engine.getInstance().recorder.auxFrames[main.introFrameCount].get(0).path.startsWith("animations/tom_talk/"));
+		assertTrue(main.findViewById(R.id.sharingMenuButtonAppstore).isShown());
+
+		main.findViewById(R.id.sharingMenuButtonGallery).performClick();
+		assertEquals(main.getString(R.string.play_message_toast_video_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+		assertEquals(TalkingFriendsApplication.getVideoFile().length(), movies.listFiles()[0].length());
+		assertTrue(!main.findViewById(R.id.sharingMenuButtonGallery).isEnabled());
+
+		press(menu.mainView.findViewById(R.id.sharingMenuButtonClose), 1, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.mainScene).isShown();
+			}
+		});
+		assertEquals(null, main.currentSoftView);
+	}
+
+	@Test
+	public void theMessengerButtonSendsTheTakeToMessenger() throws Exception {
+		ComponentName messenger = new ComponentName("com.facebook.orca", "com.facebook.orca.Share");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("video/mp4");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
+		microphone();
+		start();
+		record();
+		assertTrue(main.findViewById(R.id.sharingMenuButtonLastUsedApp).isShown());
+
+		main.findViewById(R.id.sharingMenuButtonLastUsedApp).performClick();
+		Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("com.facebook.orca", sent.getPackage());
+		assertEquals("video/mp4", sent.getType());
+		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		shadowOf(main).receiveResult(sent, Activity.RESULT_OK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.mainScene).isShown();
+			}
+		});
+		assertEquals("share:com.facebook.orca", RuntimeEnvironment.getApplication()
+				.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("sharingLastUsedApp", null));
+	}
+}
