@@ -41,7 +41,7 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 
         @Override
         public synchronized Canvas lockCanvas() {
-            if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            if (!view.isLaidOut() || view.getWidth() <= 0 || view.getHeight() <= 0) {
                 return null;
             }
             if (drawing == null || drawing.getWidth() != view.getWidth() || drawing.getHeight() != view.getHeight()) {

@@ -188,9 +188,10 @@ public class Recorder {
 			throw new CantRecordException();
 		}
 		MainProxy main = TalkingFriendsApplication.getMainActivity();
-		for (File f : new File[] { TalkingFriendsApplication.getVideoFile(false), TalkingFriendsApplication.getVideoFile(true),
-				TalkingFriendsApplication.getMovieFile(false), TalkingFriendsApplication.getMovieFile(true),
-				TalkingFriendsApplication.getMp3File(), TalkingFriendsApplication.getJpgFile() }) {
+		for (File f : new File[] { TalkingFriendsApplication.getVideoFile(false),
+				TalkingFriendsApplication.getVideoFile(true), TalkingFriendsApplication.getMovieFile(false),
+				TalkingFriendsApplication.getMovieFile(true), TalkingFriendsApplication.getMp3File(),
+				TalkingFriendsApplication.getJpgFile() }) {
 			f.delete();
 		}
 		videoProcessor.cache.imageDir.mkdirs();
@@ -214,10 +215,10 @@ public class Recorder {
 	}
 
 	/**
-	 * Without process the take is dropped. With it, the first call during the voice (the user's
-	 * stop) ends the voice; the next (the talk animation, done showing the voice, or the limit)
-	 * appends the end clip through the activity and starts the conversion, converting is set
-	 * before it returns.
+	 * Without process the take is dropped. With it, the user's stop during the voice only ends
+	 * the voice, and the talk animation stops the recorder again once it has shown all of it;
+	 * that call, the limit, or a stop before any voice came appends the end clip through the
+	 * activity and starts the conversion; converting is set before it returns.
 	 */
 	public synchronized void stopRecording(boolean unused, boolean process) {
 		if (!recording || processing) {
@@ -225,15 +226,18 @@ public class Recorder {
 		}
 		long now = System.currentTimeMillis();
 		boolean voiceEnds = capturing;
+		boolean userStop = voiceEnds && process && now < endTime;
 		capturing = false;
-		if (voiceEnds && process && now < endTime) {
-			endTime = now;
-			TalkingFriendsApplication.getMainActivity().onRecStop(this);
-			return;
-		}
 		endTime = Math.min(endTime, now);
 		if (voiceEnds) {
 			TalkingFriendsApplication.getMainActivity().onRecStop(this);
+			if (userStop && currentFrame > 0) {
+				return;
+			}
+			if (currentFrame == 0) {
+				// no voice came: the end clip follows the intro
+				currentFrame = endFrame - 1;
+			}
 		}
 		if (!process) {
 			recording = false;

@@ -65,6 +65,8 @@ public class Main extends MainProxy {
 		PushNotifications.reRegister(this, false);
 		Engine.getInstance().setHideSplashOnNextDraw(true);
 
+		// The store's preview images come in the animation's height.
+		setupImgDim();
 		StoreInventory storeInventory = new StoreInventory(this);
 		storeInventory.setup();
 		vcaManager = new VcaManager(this);

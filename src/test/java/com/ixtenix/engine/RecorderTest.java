@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -56,6 +57,7 @@ public class RecorderTest {
 
 	/** Until when (ms) the microphone carries the voice. */
 	private volatile long voiceUntil;
+	private ActivityController<Main> controller;
 	private Main main;
 	private Recorder recorder;
 	private final List<Object> rendered = new ArrayList<Object>();
@@ -80,12 +82,14 @@ public class RecorderTest {
 				};
 			}
 		});
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		recorder = Engine.getInstance().recorder;
 	}
 
 	@After
 	public void tearDown() {
+		controller.pause().stop().destroy();
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -105,19 +109,19 @@ public class RecorderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Presses record, talks for voiceMs, presses stop and waits for the take's video. */
+	/** Presses record, talks for voiceMs and presses stop. */
 	private void recordTake(long voiceMs) {
 		StateManager.getInstance().fireAction(5);
 		voiceUntil = System.currentTimeMillis() + voiceMs;
 		run(voiceMs);
 		StateManager.getInstance().fireAction(5);
-		System.err.println("STOP " + System.currentTimeMillis());
+	}
+
+	private void awaitVideo() {
 		for (int i = 0; i < 1500 && recorder.recording; i++) {
 			run(20);
-			if (i % 50 == 0) System.err.println("T " + i + " cur " + recorder.currentFrame + " fc " + recorder.frameCount + " end " + recorder.endFrame + " proc " + recorder.processing + " conv " + recorder.converting + " fn " + JFFMPEG.getFrameNumber() + " dur " + (recorder.endTime - recorder.startTime) + " state " + StateManager.getInstance().getCurrentState());
 		}
 		assertFalse(recorder.recording);
-		System.err.println("DONE " + System.currentTimeMillis()+" frames "+recorder.frameCount);
 	}
 
 	private AviCreatorListener renderListener() {
@@ -151,8 +155,8 @@ public class RecorderTest {
 
 	@Test
 	public void aTakeBecomesAnMp4OfItsFramesAndPitchedVoiceWithFrameZeroAsPoster() throws Exception {
-		System.err.println("START " + System.currentTimeMillis());
 		recordTake(2000);
+		awaitVideo();
 		AviCreator.renderAvi(true, renderListener());
 		run(300);
 
@@ -199,5 +203,35 @@ public class RecorderTest {
 				assertEquals(pixel >> (16 - 8 * c) & 0xff, rgb.getPlaneData(0)[o + c] + 128, 24);
 			}
 		}
+	}
+
+	@Test
+	public void aStopBeforeAnyVoiceEndsTheTakeWithTheIntroAndEndClipsOnly() throws Exception {
+		recordTake(0);
+		assertTrue(recorder.converting);
+		awaitVideo();
+
+		// 3 intro frames, 3 end frames and the end's last frame held 10 more
+		assertEquals(16, recorder.frameCount);
+		MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(TalkingFriendsApplication.getVideoFile()));
+		assertEquals(16, mp4.getVideoTrack().getMeta().getTotalFrames());
+		assertEquals(main.recordingState, StateManager.getInstance().getCurrentState());
+	}
+
+	@Test
+	public void quittingTheConversionReportsQuitAndLeavesNoVideo() throws Exception {
+		recordTake(0);
+		AviCreator.renderAvi(true, renderListener());
+		StateManager.getInstance().fireAction(-2);
+		StateManager.getInstance().fireAction(-15);
+		awaitVideo();
+		run(300);
+
+		assertTrue(rendered.contains("quit"));
+		for (Object report : rendered) {
+			assertFalse(report instanceof AviData);
+		}
+		assertFalse(TalkingFriendsApplication.getVideoFile().exists());
+		assertNull(recorder.getAviData());
 	}
 }

@@ -28,7 +28,7 @@ public class CommonDialogManagerTest {
 	public void eachDialogOpensAndItsAnswerClosesItAndResumesTheGame() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.getSharedPreferences("prefs", 0).edit().putString("subscriptionEmail", "parent@example.com")
-				.putString("promoVideoUrl", "http://video.example/promo").commit();
+				.putString("promoVideoUrl", "http://video.example/promo").putString("pnp", "push").commit();
 		answer(main, -17, R.id.o7DialogButtonNegative);
 		answer(main, -4, R.id.o7DialogButtonNegative);
 
@@ -47,7 +47,11 @@ public class CommonDialogManagerTest {
 		for (int id : new int[] {-22, -18, -11, -10, -9, -8, -230}) {
 			answer(main, id, R.id.o7DialogButtonNeutral);
 		}
-		answer(main, -16, R.id.o7DialogButtonNegative);
+		// the push question is followed by the child mode question
+		main.openDialog(-19).findViewById(R.id.o7DialogButtonNeutral).performClick();
+		click(main, -16, main.dialogManager.shownDialogs.get(-16), R.id.o7DialogButtonNegative);
+		assertFalse(main.dialogManager.shownDialogs.containsKey(-19));
+		answer(main, -2, R.id.o7DialogButtonNeutral);
 		// a dialog the caller builds and answers itself
 		main.showDialogWith(-21, new Dialog(main));
 		main.onDialogAnswered(-21);

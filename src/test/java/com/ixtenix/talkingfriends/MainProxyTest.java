@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,9 +73,10 @@ public class MainProxyTest {
         assertEquals("file:///android_asset/info/howtoplay.html", shadowOf(page).getLastLoadedUrl());
 
         main.onBackPressed();
-        main.onBackPressed();
         assertNull(main.currentSoftView);
         assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
         controller.pause().stop().destroy();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,12 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioRecord;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.ixtenix.engine.Engine;
@@ -28,10 +28,12 @@ import com.ixtenix.engine.animation.BitmapProxy;
 import com.ixtenix.talkingfriends.addon.AddOnShop;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.tomformessenger.activity.O7CamcorderActivity;
+import com.ixtenix.tomformessenger.gamelogic.background.UserBackgroundInfo;
 import com.ixtenix.tomformessenger.sharing.gui.SharingViewHelper;
 import com.ixtenix.tomformessengerfree.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,14 +46,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import host.ShadowDisplaySurface;
+import host.ShadowDisplayVideo;
 import host.ShadowPictureCamera;
+import stubserver.LocalServer;
 
 /**
  * The game as the host starts it: frames are read from the display surface, buttons are touched.
@@ -64,30 +71,56 @@ public class MainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	static Runnable dbg;
 	ActivityController<Main> controller;
 	Main main;
 
-	/** Until when (ms after the microphone starts) it hears a 300 Hz voice. */
-	volatile long micStart, voiceUntilMs;
+	/** Until when (wall clock, ms) the microphone hears a 300 Hz voice. */
+	volatile long voiceUntil;
+
+	/** The game's servers, empty but for what a test puts there. */
+	LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		// each test has a new data folder, which the user background keeps its paths in
+		ReflectionHelpers.setStaticField(UserBackgroundInfo.class, "imageFile", null);
+		ReflectionHelpers.setStaticField(UserBackgroundInfo.class, "largeImageFile", null);
+		server = new LocalServer(tmp.newFolder()).start(0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+				.putString("serverUrl", server.getUrl()).commit();
+	}
 
 	@After
 	public void tearDown() {
+		end();
+		server.stop();
 		ShadowAudioRecord.clearSource();
 	}
 
-	/** Gives the microphone a voice, in real time, for talk(). */
+	/** Ends the program as Android does, so the next start finds the engine stopped. */
+	void end() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			controller = null;
+		}
+	}
+
+	/** Gives the microphone a voice, in real time, for record(). */
 	void microphone() {
 		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
 			public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
-				micStart = System.currentTimeMillis();
 				return new ShadowAudioRecord.AudioRecordSource() {
 					long n;
 
 					public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
 						int rate = TalkingFriendsApplication.samplingRate;
-						SystemClock.sleep(Math.max(0, micStart + n * 1000 / rate - System.currentTimeMillis()));
+						try {
+							Thread.sleep(size * 1000L / rate);
+						} catch (InterruptedException e) {
+						}
+						boolean voice = System.currentTimeMillis() < voiceUntil;
 						for (int i = 0; i < size; i++, n++) {
-							boolean voice = n * 1000 / rate < voiceUntilMs;
 							buffer[offset + i] = (short) (voice ? 12000 * Math.sin(2 * Math.PI * 300 * n / rate) : 0);
 						}
 						return size;
@@ -97,29 +130,36 @@ public class MainTest {
 		});
 	}
 
+	/** The video the sharing menu plays, if it is open. */
+	String playing() {
+		View video = main.findViewById(R.id.videoView);
+		return video == null ? null : ((ShadowDisplayVideo) Shadow.extract(video)).getVideoURIString();
+	}
+
 	/** Records a take from the record button and waits for the sharing menu to play its video. */
 	SharingViewHelper record() throws Exception {
 		press(R.id.recorderButton);
+		new Thread() { public void run() { String last = ""; for (int i = 0; i < 1500; i++) { com.ixtenix.engine.Recorder r = Engine.getInstance().recorder; String now = "rec=" + r.recording + " proc=" + r.processing + " conv=" + r.converting + " vid=" + TalkingFriendsApplication.getVideoFile().exists() + " cur=" + r.currentFrame + " end=" + (r.endTime - r.startTime) + " st=" + com.ixtenix.gamelogic.StateManager.getInstance().getCurrentState() + " soft=" + (main.currentSoftView != null) + " ui=" + (main.currentSoftView instanceof SharingViewHelper ? ((SharingViewHelper) main.currentSoftView).stateManager.state : null); if (!now.equals(last)) System.out.println("MON " + System.currentTimeMillis() % 100000 + " " + now); last = now; try { Thread.sleep(5); } catch (Exception e) {} } } }.start();
 		assertTrue(main.findViewById(R.id.recordingScene).isShown());
-		voiceUntilMs = System.currentTimeMillis() - micStart + 1500;
+		voiceUntil = System.currentTimeMillis() + 1500;
 		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		press(R.id.recButton);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				VideoView video = (VideoView) main.findViewById(R.id.videoView);
-				return video != null && shadowOf(video).getVideoURIString() != null;
+				return playing() != null;
 			}
 		});
-		VideoView video = (VideoView) main.findViewById(R.id.videoView);
-		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile()).toString(), shadowOf(video).getVideoURIString());
+		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile()).toString(), playing());
 		return (SharingViewHelper) main.currentSoftView;
 	}
 
 	/** Starts the program and waits for its first frame with the main screen up. */
 	Main start() throws Exception {
+		dbg = new Runnable() { public void run() { try { Bitmap f = frame(); if (f != null) { java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h_frame.png"); f.compress(Bitmap.CompressFormat.PNG, 100, o); o.close(); }
+			System.out.println("DBG state=" + com.ixtenix.gamelogic.StateManager.getInstance().getCurrentState() + " bg=" + main.backgroundManager.currentBackground.getResourceName() + " drawn=" + (Engine.getInstance().lastBitmaps == null ? "-" : Engine.getInstance().lastBitmaps.get(0).path + "|" + Engine.getInstance().lastBitmaps.get(Engine.getInstance().lastBitmaps.size()-1).path) + " soft=" + main.currentSoftView + " rec=" + Engine.getInstance().recorder.recording + " intro=" + main.introFrameCount + " cur=" + Engine.getInstance().recorder.currentFrame + " dur=" + (Engine.getInstance().recorder.endTime - Engine.getInstance().recorder.startTime) + " proc=" + Engine.getInstance().recorder.processing + " paused=" + main.isPaused + main.started + main.appSoftPaused + " ui=" + (main.currentSoftView instanceof SharingViewHelper ? ((SharingViewHelper) main.currentSoftView).stateManager.state : null) + " dlg=" + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null : org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing() + ":" + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()) + " vid=" + TalkingFriendsApplication.getVideoFile().exists() + TalkingFriendsApplication.getJpgFile().exists() + " files=" + com.ixtenix.tomformessenger.gamelogic.background.UserBackgroundInfo.hasUserImages()); } catch (Exception e) { e.printStackTrace(); } } };
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		waitFor(new Callable<Boolean>() {
@@ -133,8 +173,10 @@ public class MainTest {
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
+			if (System.currentTimeMillis() >= end && dbg != null) { dbg.run(); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock keeps pace with the real one, which its engine threads follow
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 	}
@@ -214,7 +256,7 @@ public class MainTest {
 		press(R.id.characterButton);
 		press(R.id.backgroundButton);
 		waitForScene(PHOTO_PLACEHOLDER, ANGELA);
-		controller.pause().stop().destroy();
+		end();
 
 		start();
 		assertEquals("angela", main.characterManager.getCurrentCharacter().getId2());
@@ -246,7 +288,12 @@ public class MainTest {
 		controller.resume();
 		waitForScene(0xff0000, TOM);
 		assertEquals("userphoto", main.backgroundManager.currentBackground.getCategory());
-		assertTrue(main.findViewById(R.id.recorderButton).isEnabled());
+		// with a photo the recorder is on again
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.recorderButton).isEnabled();
+			}
+		});
 
 		press(R.id.cameraButton);
 		Intent camera = shadowOf(main).getNextStartedActivity();
@@ -262,12 +309,21 @@ public class MainTest {
 
 	@Test
 	public void aLockedAddOnCharacterShowsItsPriceAndABoughtOneItsDownloadButton() throws Exception {
-		AddOnShop shop = new AddOnShop(tmp.newFolder());
+		File store = tmp.newFolder();
+		AddOnShop shop = new AddOnShop(store);
+		File preview = new File(store, "cdn.example/addons/p/robo.on.480.a.png");
+		preview.getParentFile().mkdirs();
+		Bitmap robo = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		robo.eraseColor(Color.GREEN);
+		FileOutputStream out = new FileOutputStream(preview);
+		robo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		prefs.edit().putString("lastCharacterId", "robo")
 				.putString("grid.addOnList", prefs.getString("grid.addOnList", null).replace("price:60,", "price:60,iapPrice:'$0.99',"))
 				.commit();
 		start();
+		waitForScene(0x00ff00, 0x00ff00);
 		assertTrue(main.findViewById(R.id.characterBuyPreviewLayout).isShown());
 		assertEquals("Buy for $0.99", ((TextView) main.findViewById(R.id.characterBuyButtonBuy)).getText().toString());
 		assertTrue(main.findViewById(R.id.characterBuyButtonBuy).isShown());
@@ -275,7 +331,7 @@ public class MainTest {
 		assertTrue(!main.findViewById(R.id.recorderButton).isEnabled());
 
 		main.getAddOnManager().buyAddOn(main.getAddOnManager().addOnsById.get("robo"));
-		controller.pause().stop().destroy();
+		end();
 		start();
 		assertTrue(main.findViewById(R.id.characterBuyButtonDownload).isShown());
 		assertTrue(!main.findViewById(R.id.characterBuyButtonBuy).isShown());
@@ -291,10 +347,13 @@ public class MainTest {
 		assertTrue(Engine.getInstance().recorder.auxFrames[main.introFrameCount].get(0).path.startsWith("animations/tom_talk/"));
 		assertTrue(main.findViewById(R.id.sharingMenuButtonAppstore).isShown());
 
+		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+		// the video becomes the first row of the empty media store
+		shadowOf(main.getContentResolver()).registerOutputStream(
+				ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), gallery);
 		main.findViewById(R.id.sharingMenuButtonGallery).performClick();
 		assertEquals(main.getString(R.string.play_message_toast_video_saved_to_gallery), ShadowToast.getTextOfLatestToast());
-		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-		assertEquals(TalkingFriendsApplication.getVideoFile().length(), movies.listFiles()[0].length());
+		assertEquals(TalkingFriendsApplication.getVideoFile().length(), gallery.size());
 		assertTrue(!main.findViewById(R.id.sharingMenuButtonGallery).isEnabled());
 
 		press(menu.mainView.findViewById(R.id.sharingMenuButtonClose), 1, 1);

@@ -9,8 +9,6 @@ import android.os.Environment;
  */
 public class BaseSettings {
 
-	public static final String TAG = BaseSettings.class.getName();
-
 	public String getChannel() {
 		return "";
 	}

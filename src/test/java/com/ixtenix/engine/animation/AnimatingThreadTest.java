@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import com.ixtenix.engine.Engine;
@@ -13,12 +12,17 @@ import com.ixtenix.engine.MessageLooperThread;
 import com.ixtenix.gamelogic.State;
 import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingfriends.animations.AddOnLessAnimation;
-import com.ixtenix.talkingfriends.animations.AddOnLessIdleAnimation;
 import com.ixtenix.talkingfriends.animations.SpeechAnimation;
+import com.ixtenix.tomformessenger.Main;
+import com.ixtenix.tomformessenger.animation.CharacterIdleAnimation;
+import com.ixtenix.tomformessenger.gamelogic.background.ParameterizedBackgroundInfo;
+import com.ixtenix.tomformessenger.gamelogic.character.CharacterSpeechEffect;
+import com.ixtenix.tomformessenger.gamelogic.character.ParameterizedCharacterInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -28,8 +32,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Animations run on the engine's message looper thread as Engine.begin starts it; the surface is
- * left out, so frames are followed through the elements the thread shows.
+ * Animations run on the engine's message looper thread as Engine.begin starts it, for the main
+ * activity as it is created; the surface is left out, so frames are followed through the elements
+ * the thread shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatingThreadTest {
@@ -37,12 +42,13 @@ public class AnimatingThreadTest {
     private final List<Recording> idles = Collections.synchronizedList(new ArrayList<Recording>());
     private State state;
 
-    /** An idle animation that notes the frames it shows. */
-    private class Recording extends AddOnLessIdleAnimation {
+    /** The character's idle animation, noting the frames it shows. */
+    private class Recording extends CharacterIdleAnimation {
         final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
 
         Recording() {
-            super(StateManager.getInstance(), state, "bg_beach", 0);
+            super(StateManager.getInstance(), state, new ParameterizedBackgroundInfo("beach"),
+                    new ParameterizedCharacterInfo("tom", "Tom", false, true, 5, 15, CharacterSpeechEffect.NONE), true);
         }
 
         @Override
@@ -58,8 +64,8 @@ public class AnimatingThreadTest {
     @Before
     public void setUp() throws InterruptedException {
         Engine.killEngine();
+        Robolectric.buildActivity(Main.class).create();
         engine = Engine.getInstance();
-        engine.runGUIOnUIThread(new Handler(Looper.getMainLooper()));
         engine.messageLooperThread = new MessageLooperThread("MessageLooper");
         synchronized (engine.messageLooperThread) {
             engine.messageLooperThread.start();
@@ -140,9 +146,13 @@ public class AnimatingThreadTest {
     public void idleLoopsUntilAHigherPriorityAnimationPreemptsIt() throws Exception {
         final Recording idle = (Recording) state.getAnimatingThread();
         post(idle);
-        Thread.sleep(500);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return idle.shown.size() >= 4;
+            }
+        });
         assertTrue(idle.playing);
-        assertTrue(idle.shown.size() >= 3);
         assertEquals(Collections.singleton("animations/bg_beach/00.png"), new java.util.HashSet<String>(idle.shown));
 
         final AnimatingThread clip = new AddOnLessAnimation() {

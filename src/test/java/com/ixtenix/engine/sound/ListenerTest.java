@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,33 +45,35 @@ public class ListenerTest {
     @Before
     public void setUp() {
         Engine.killEngine();
+        final ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
+            int part, written;
+            long n;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                if (part == parts.size()) {
+                    inputDone = true;
+                    sleep(10);
+                    Arrays.fill(buffer, offset, offset + size, (short) 0);
+                    return size;
+                }
+                int[] p = parts.get(part);
+                for (int i = 0; i < size; i++, n++) {
+                    double tone = Math.sin(2 * Math.PI * 440 * n / RATE);
+                    // a negative amplitude stands for noise
+                    buffer[offset + i] = (short) (p[0] >= 0 ? p[0] * tone : -p[0] * (Math.random() * 2 - 1));
+                }
+                if (++written == p[1]) {
+                    part++;
+                    written = 0;
+                }
+                return size;
+            }
+        };
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
-                return new ShadowAudioRecord.AudioRecordSource() {
-                    int part, written;
-                    long n;
-
-                    @Override
-                    public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                        if (part == parts.size()) {
-                            inputDone = true;
-                            sleep(10);
-                            return size;
-                        }
-                        int[] p = parts.get(part);
-                        for (int i = 0; i < size; i++, n++) {
-                            double tone = Math.sin(2 * Math.PI * 440 * n / RATE);
-                            // a negative amplitude stands for noise
-                            buffer[offset + i] = (short) (p[0] >= 0 ? p[0] * tone : -p[0] * (Math.random() * 2 - 1));
-                        }
-                        if (++written == p[1]) {
-                            part++;
-                            written = 0;
-                        }
-                        return size;
-                    }
-                };
+                return microphone;
             }
         });
         StateManager.getInstance().setCurrentState(new TomsState() {

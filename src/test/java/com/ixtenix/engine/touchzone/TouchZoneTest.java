@@ -1,7 +1,9 @@
 package com.ixtenix.engine.touchzone;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +39,8 @@ public class TouchZoneTest {
 
     @Test
     public void clickSlideAndButtonPressFireTheZonesActions() {
-        Main main = Robolectric.buildActivity(Main.class).create().get();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         StateManager.getInstance().setCurrentState(new State() {
             @Override
             public State resolveState(int action) {

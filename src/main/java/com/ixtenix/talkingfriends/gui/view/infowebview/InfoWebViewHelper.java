@@ -60,6 +60,7 @@ public class InfoWebViewHelper extends AbstractSoftViewHelper {
 				R.layout.info_web, null);
 		infoWebView.init(stateManager, mainProxy.getPreferencesName(), !mainProxy.isXLargeLayout());
 		container.addView(infoWebView);
+		container.setVisibility(View.VISIBLE);
 		// The container consumes every touch, so nothing behind the soft view reacts while it is
 		// open.
 		container.setOnTouchListener(new View.OnTouchListener() {
@@ -97,6 +98,7 @@ public class InfoWebViewHelper extends AbstractSoftViewHelper {
 	protected final void hideInternal() {
 		stateManager.fireAction((UiState)null, (UiAction)null);
 		container.removeView(infoWebView);
+		container.setVisibility(View.GONE);
 		// The reference is nulled after destroying the view. The null checks in the other methods
 		// then make them no-ops until the next show.
 		infoWebView.destroyView();

@@ -32,9 +32,12 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 	protected final boolean show() {
 		rootView.setVisibility(View.VISIBLE);
 
-		// The default ringtone is fetched and played on every show; hide stops it.
+		// The default ringtone is fetched and played on every show; hide stops it. getRingtone
+		// gives null when the ringtone cannot be played.
 		ringtone = RingtoneManager.getRingtone(activity, Settings.System.DEFAULT_RINGTONE_URI);
-		ringtone.play();
+		if (ringtone != null) {
+			ringtone.play();
+		}
 
 		return true;
 	}

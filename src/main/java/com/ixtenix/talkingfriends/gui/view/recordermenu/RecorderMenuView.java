@@ -102,7 +102,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
         this.activity = activity;
         this.containerId = containerId;
         this.twoColumnLayout = twoColumnLayout;
-        this.mainProxy = TalkingFriendsApplication.getMainProxy();
+        this.mainProxy = TalkingFriendsApplication.getMainActivity();
         this.packageManager = activity.getPackageManager();
     }
 
@@ -661,6 +661,10 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
 
                             if (shareIntent != null) {
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, sharedFileUri);
+                                if (pendingShareAction != null) {
+                                    pendingShareAction.run();
+                                    pendingShareAction = null;
+                                }
                             }
 
                         }
@@ -1208,10 +1212,13 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
     }
 
     /**
-     * Reads the DATA column of the first row. getColumnIndexOrThrow throws when the column is
-     * missing. The cursor is closed in every case.
+     * Reads the DATA column of the first row; a file Uri is its own path. getColumnIndexOrThrow
+     * throws when the column is missing. The cursor is closed in every case.
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
         
     	Cursor cursor = null;
         try {

@@ -218,7 +218,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 		// rebuilt.
 		if (!videoObject.isImpressionShown()) {
 			if ((videoObject.getImpUrl()!=null) && (!videoObject.getImpUrl().equals(""))) {
-				QueueDispatcher.getInstance().post(new Runnable() { public void run() { try { RESTClient.get(videoObject.getImpUrl()); } catch (Exception e) { e.printStackTrace(); } } });
+				QueueDispatcher.getInstance().post(new Runnable() { public void run() { try { RESTClient.get(FunNetworks.resolveUrl(videoObject.getImpUrl(), false)); } catch (Exception e) { e.printStackTrace(); } } });
 			}
 		}
 		videoObject.setImpressionShown(true);
@@ -289,7 +289,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 			public void onClick(View v) {
 				if (videoObject.getClickUrl() != null) {
 					if (!videoObject.getClickUrl().equals("")) {
-						QueueDispatcher.getInstance().post(new Runnable() { public void run() { try { RESTClient.get(videoObject.getClickUrl()); } catch (Exception e) { e.printStackTrace(); } } });
+						QueueDispatcher.getInstance().post(new Runnable() { public void run() { try { RESTClient.get(FunNetworks.resolveUrl(videoObject.getClickUrl(), false)); } catch (Exception e) { e.printStackTrace(); } } });
 					}
 				}
 				
@@ -1013,7 +1013,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 					if (cacheFile == null) {
 						throw new IOException("Invalid video id: " + videoObject.getVideoId());
 					}
-					bitmap = Util.downloadBitmap(videoObject.getThumbnailUrl(), cacheFile, thumbnailImageView.getLayoutParams().width, thumbnailImageView.getLayoutParams().height);
+					bitmap = Util.downloadBitmap(FunNetworks.resolveUrl(videoObject.getThumbnailUrl(), false), cacheFile, thumbnailImageView.getLayoutParams().width, thumbnailImageView.getLayoutParams().height);
 					// Checked again after the slow download. If the row was scrapped meanwhile,
 					// the bitmap is recycled instead of being shown on a view that is no longer in
 					// use.
@@ -1053,7 +1053,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 					// has gone still gets its row removed.
 					Boolean urlAccessObject = urlAvailable.get(videoObject.getVideoId());
 					if (urlAccessObject == null) {
-						urlAccess = RESTClient.head(videoObject.getThumbnailUrl()).getStatusLine().getStatusCode() != 404;
+						urlAccess = RESTClient.head(FunNetworks.resolveUrl(videoObject.getThumbnailUrl(), false)).getStatusLine().getStatusCode() != 404;
 						urlAvailable.put(videoObject.getVideoId(), urlAccess);
 					} else {
 						urlAccess = urlAccessObject;
