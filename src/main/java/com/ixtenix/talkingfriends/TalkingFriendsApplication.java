@@ -104,11 +104,6 @@ public class TalkingFriendsApplication extends Application
 		return mainActivity;
 	}
 
-	public static MainProxy getMainProxy()
-	{
-		return mainActivity;
-	}
-
 	public static void setMainActivity(MainProxy activity)
 	{
 		mainActivity = activity;

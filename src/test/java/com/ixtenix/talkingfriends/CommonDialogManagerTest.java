@@ -13,11 +13,11 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.ixtenix.talkingfriends.gui.view.Device;
 import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,7 +26,7 @@ public class CommonDialogManagerTest {
 
 	@Test
 	public void eachDialogOpensAndItsAnswerClosesItAndResumesTheGame() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		main.getSharedPreferences("prefs", 0).edit().putString("subscriptionEmail", "parent@example.com")
 				.putString("promoVideoUrl", "http://video.example/promo").putString("pnp", "push").commit();
 		answer(main, -17, R.id.o7DialogButtonNegative);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 
+import com.ixtenix.talkingfriends.gui.view.Device;
 import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class CommonPreferencesTest {
 
 	@Test
 	public void theOptionsMenuOpensSettingsWhoseSwitchesAreStoredAndActedOn() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		main.getSharedPreferences("prefs", 0).edit().putString("youtubeUsername", "token").commit();
 		shadowOf(main).clickMenuItem(R.id.settings);
 		Intent intent = shadowOf(main).getNextStartedActivity();

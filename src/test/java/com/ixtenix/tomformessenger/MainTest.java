@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import com.ixtenix.engine.Engine;
 import com.ixtenix.engine.animation.BitmapProxy;
-import com.ixtenix.talkingfriends.addon.AddOnShop;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.talkingfriends.addon.AddOnShop;
 import com.ixtenix.tomformessenger.activity.O7CamcorderActivity;
 import com.ixtenix.tomformessenger.gamelogic.background.UserBackgroundInfo;
 import com.ixtenix.tomformessenger.sharing.gui.SharingViewHelper;
@@ -71,7 +71,6 @@ public class MainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static Runnable dbg;
 	ActivityController<Main> controller;
 	Main main;
 
@@ -83,7 +82,8 @@ public class MainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// each test has a new data folder, which the user background keeps its paths in
+		// a new process: no engine yet, and a new data folder, which the user background keeps its paths in
+		Engine.killEngine();
 		ReflectionHelpers.setStaticField(UserBackgroundInfo.class, "imageFile", null);
 		ReflectionHelpers.setStaticField(UserBackgroundInfo.class, "largeImageFile", null);
 		server = new LocalServer(tmp.newFolder()).start(0);
@@ -139,7 +139,6 @@ public class MainTest {
 	/** Records a take from the record button and waits for the sharing menu to play its video. */
 	SharingViewHelper record() throws Exception {
 		press(R.id.recorderButton);
-		new Thread() { public void run() { String last = ""; for (int i = 0; i < 1500; i++) { com.ixtenix.engine.Recorder r = Engine.getInstance().recorder; String now = "rec=" + r.recording + " proc=" + r.processing + " conv=" + r.converting + " vid=" + TalkingFriendsApplication.getVideoFile().exists() + " cur=" + r.currentFrame + " end=" + (r.endTime - r.startTime) + " st=" + com.ixtenix.gamelogic.StateManager.getInstance().getCurrentState() + " soft=" + (main.currentSoftView != null) + " ui=" + (main.currentSoftView instanceof SharingViewHelper ? ((SharingViewHelper) main.currentSoftView).stateManager.state : null); if (!now.equals(last)) System.out.println("MON " + System.currentTimeMillis() % 100000 + " " + now); last = now; try { Thread.sleep(5); } catch (Exception e) {} } } }.start();
 		assertTrue(main.findViewById(R.id.recordingScene).isShown());
 		voiceUntil = System.currentTimeMillis() + 1500;
 		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;) {
@@ -158,8 +157,6 @@ public class MainTest {
 
 	/** Starts the program and waits for its first frame with the main screen up. */
 	Main start() throws Exception {
-		dbg = new Runnable() { public void run() { try { Bitmap f = frame(); if (f != null) { java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h_frame.png"); f.compress(Bitmap.CompressFormat.PNG, 100, o); o.close(); }
-			System.out.println("DBG state=" + com.ixtenix.gamelogic.StateManager.getInstance().getCurrentState() + " bg=" + main.backgroundManager.currentBackground.getResourceName() + " drawn=" + (Engine.getInstance().lastBitmaps == null ? "-" : Engine.getInstance().lastBitmaps.get(0).path + "|" + Engine.getInstance().lastBitmaps.get(Engine.getInstance().lastBitmaps.size()-1).path) + " soft=" + main.currentSoftView + " rec=" + Engine.getInstance().recorder.recording + " intro=" + main.introFrameCount + " cur=" + Engine.getInstance().recorder.currentFrame + " dur=" + (Engine.getInstance().recorder.endTime - Engine.getInstance().recorder.startTime) + " proc=" + Engine.getInstance().recorder.processing + " paused=" + main.isPaused + main.started + main.appSoftPaused + " ui=" + (main.currentSoftView instanceof SharingViewHelper ? ((SharingViewHelper) main.currentSoftView).stateManager.state : null) + " dlg=" + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null : org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing() + ":" + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()) + " vid=" + TalkingFriendsApplication.getVideoFile().exists() + TalkingFriendsApplication.getJpgFile().exists() + " files=" + com.ixtenix.tomformessenger.gamelogic.background.UserBackgroundInfo.hasUserImages()); } catch (Exception e) { e.printStackTrace(); } } };
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		waitFor(new Callable<Boolean>() {
@@ -173,7 +170,6 @@ public class MainTest {
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() >= end && dbg != null) { dbg.run(); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			// the app's clock keeps pace with the real one, which its engine threads follow
 			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
@@ -281,6 +277,10 @@ public class MainTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		picked.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
+		// a cancelled pick changes nothing
+		press(R.id.galleryButton);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(!UserBackgroundInfo.hasUserImages());
 		press(R.id.galleryButton);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		controller.pause();

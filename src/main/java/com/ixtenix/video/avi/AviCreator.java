@@ -127,7 +127,7 @@ public class AviCreator {
 			System.arraycopy(rec.loopingSounds, 0, lSoundsLooping, 0,
 					lSoundsLooping.length);
 
-		useBlankBitmap = TalkingFriendsApplication.getMainProxy().isSoundReady();
+		useBlankBitmap = TalkingFriendsApplication.getMainActivity().isSoundReady();
 
 		File file;
 		// An existing output is returned as is, with -1 for duration and size; otherwise the
@@ -252,8 +252,8 @@ public class AviCreator {
 						this.from = from;
 						this.to = to;
 						bitmap = Bitmap.createBitmap(
-								(int) TalkingFriendsApplication.getMainProxy().designWidth,
-								(int) TalkingFriendsApplication.getMainProxy().designHeight,
+								(int) TalkingFriendsApplication.getMainActivity().designWidth,
+								(int) TalkingFriendsApplication.getMainActivity().designHeight,
 								Bitmap.Config.RGB_565);
 					}
 
@@ -318,8 +318,8 @@ public class AviCreator {
 												if (b == null
 														|| b.isRecycled())
 													b = Bitmap.createBitmap(
-															(int) TalkingFriendsApplication.getMainProxy().designWidth,
-															(int) TalkingFriendsApplication.getMainProxy().designHeight,
+															(int) TalkingFriendsApplication.getMainActivity().designWidth,
+															(int) TalkingFriendsApplication.getMainActivity().designHeight,
 															Bitmap.Config.RGB_565);
 											} else {
 												Bitmap lBMP = proxy.getBitmap(
@@ -329,7 +329,7 @@ public class AviCreator {
 																lBMP.getWidth(),
 																lBMP.getHeight(),
 																TalkingFriendsApplication
-																		.getMainProxy().DEFAULT_MATRIX,
+																		.getMainActivity().DEFAULT_MATRIX,
 																true)
 														.copy(
 																Bitmap.Config.RGB_565,
@@ -766,7 +766,7 @@ public class AviCreator {
 					try {
 
 						TalkingFriendsApplication mainProxy = ((TalkingFriendsApplication) TalkingFriendsApplication
-								.getMainProxy().getApplicationContext());
+								.getMainActivity().getApplicationContext());
 
 						// The third list is passed as the removal lists and the second as the
 						// fade-out lists.

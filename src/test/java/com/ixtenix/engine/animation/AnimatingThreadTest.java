@@ -19,6 +19,7 @@ import com.ixtenix.tomformessenger.gamelogic.background.ParameterizedBackgroundI
 import com.ixtenix.tomformessenger.gamelogic.character.CharacterSpeechEffect;
 import com.ixtenix.tomformessenger.gamelogic.character.ParameterizedCharacterInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class AnimatingThreadTest {
             }
             return elt;
         }
+    }
+
+    /** The engine built here lacks the program's parts: the next test starts from a new one. */
+    @After
+    public void tearDown() {
+        Engine.killEngine();
     }
 
     @Before

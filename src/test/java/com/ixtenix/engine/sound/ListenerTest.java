@@ -122,6 +122,7 @@ public class ListenerTest {
     public void tearDown() {
         listener.quit();
         ShadowAudioRecord.clearSource();
+        Engine.killEngine();
     }
 
     private void listen() throws InterruptedException {

@@ -18,7 +18,6 @@ import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -29,7 +28,7 @@ public class ChildModeOffViewTest {
 
 	@Test
 	public void theSwitchTurnsChildModeOffOnlyBehindARightParentalGateAnswer() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		main.getAppPrefs().edit().putBoolean("childMode", true).commit();
 		main.getChildModeOffView().open();
 		Switch childMode = (Switch) main.findViewById(R.id.childModeOffCheckbox);

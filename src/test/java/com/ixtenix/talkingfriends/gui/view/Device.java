@@ -12,13 +12,26 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixtenix.engine.Engine;
+import com.ixtenix.tomformessenger.Main;
+
+import org.robolectric.Robolectric;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The user's finger, the apps installed on the phone and the passing of time.
+ * The program's start, the user's finger, the apps installed on the phone and the passing of time.
  */
 public class Device {
+
+	/**
+	 * Starts the program as in a fresh process: the engine of an earlier test is dropped first.
+	 */
+	public static Main startProgram() {
+		Engine.killEngine();
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
 
 	/**
 	 * An installed app whose activity takes the intent.

@@ -14,7 +14,6 @@ import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class PromoViewHelperTest {
 
 	@Test
 	public void thePaidButtonStartsThePurchaseAndTheCloseButtonCloses() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		final List<PurchaseStateChangeData> answers = new ArrayList<PurchaseStateChangeData>();
 		main.eventBus.addListener(-202, new EventListener() {
 			@Override

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixtenix.talkingfriends.R;
+import com.ixtenix.talkingfriends.gui.view.Device;
 import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -22,7 +22,7 @@ public class AgeGateDialogTest {
 
 	@Test
 	public void theBirthYearGivenIsStoredAndLaterChecksReadIt() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		assertEquals(AgeGateUtil.AgeCheckResult.DONT_ASK_FOR_AGE, AgeGateUtil.checkAge(main));
 

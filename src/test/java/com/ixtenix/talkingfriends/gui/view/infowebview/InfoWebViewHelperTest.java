@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.ixtenix.talkingfriends.CommonPreferences;
 import com.ixtenix.talkingfriends.R;
+import com.ixtenix.talkingfriends.gui.view.Device;
 import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class InfoWebViewHelperTest {
 
 	@Test
 	public void eachButtonOpensItsPageOrScreenAndBackReturnsToTheGame() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		main.getSharedPreferences("prefs", 0).edit().putString("infoShopUrl", "http://shop.example/")
 				.putString("infoWebsiteUrl", "http://web.example/?o7browser=true").commit();
 		main.infoWebHelper.onGridUpdate();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -33,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,7 +65,7 @@ public class RecorderMenuViewTest {
 		server = new LocalServer(folder.getRoot()).start(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 				.putString("serverUrl", server.getUrl()).commit();
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		main = Device.startProgram();
 		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StateManager.getInstance().fireAction(5);
@@ -112,8 +111,13 @@ public class RecorderMenuViewTest {
 				return shadowOf(main).peekNextStartedActivity() != null;
 			}
 		});
-		Intent mms = (Intent) shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent mms = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile(true)), mms.getParcelableExtra(Intent.EXTRA_STREAM));
+		// the message sent, the menu is back
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertFalse(menu.mmsView.visible);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.recorderMenuMainMenu).getVisibility());
 	}
 
 	@Test

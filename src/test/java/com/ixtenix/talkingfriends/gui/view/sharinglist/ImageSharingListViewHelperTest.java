@@ -18,7 +18,6 @@ import com.ixtenix.tomformessenger.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public class ImageSharingListViewHelperTest {
 
 	@Test
 	public void gallerySavesTheImageAndAnAppButtonSendsIt() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Device.startProgram();
 		Device.installApp(main, new Intent(Intent.ACTION_SEND).setType("image/jpeg"), "com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp");
 		File image = new File(main.getFilesDir(), "postcard.jpg");
 		Files.copy(new File("src/main/assets/promo/promo1.jpg").toPath(), image.toPath());

@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,7 +45,7 @@ public class VideoSharingGalleryViewTest {
 		final LocalServer server = new LocalServer(folder.getRoot()).start(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 				.putString("serverUrl", server.getUrl()).commit();
-		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		final Main main = Device.startProgram();
 		final VideoSharingGalleryView gallery = new VideoSharingGalleryView(main, com.ixtenix.tomformessengerfree.R.id.topSoftViewPlaceholder);
 		// the grid brings the video lists
 		Util.storeData(main, "videoLists", "{topList:[" + video("top1", "Top video") + "],newList:[" + video("new1", "New video") + "]}");
