@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's own servers (grid, news, add-on catalogue and archives, backgrounds, coin save state,
  * rewards, video gallery, EULA text, install source, reporting, YouTube upload). A plain HTTP server on this
- * machine's loopback that serves the files of one folder by path and records what is posted. The app reaches
+ * machine's loopback that serves the files of one folder by path and records what is asked and posted. The app reaches
  * it through its server setting (prefs "serverUrl"): each absolute URL http://<host>/<path> becomes
  * <serverUrl>/<host>/<path>, so the folder holds one sub-folder per host. A file "<name>.headers" beside a
  * served file holds "Name: value" lines added to its answer.
@@ -40,6 +40,7 @@ public class LocalServer {
 
     private final File folder;
     private final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     public LocalServer(File folder) {
@@ -62,6 +63,11 @@ public class LocalServer {
         return posts;
     }
 
+    /** Every request's path with its query, in order. */
+    public List<String> getRequests() {
+        return requests;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -70,6 +76,7 @@ public class LocalServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
+        requests.add(query == null ? path : path + "?" + query);
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
             posts.add(new Post(method, query == null ? path : path + "?" + query, readAll(exchange.getRequestBody())));
         }

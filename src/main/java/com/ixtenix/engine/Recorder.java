@@ -15,6 +15,7 @@ import com.ixtenix.engine.animation.BitmapProxy;
 import com.ixtenix.engine.animation.Effect;
 import com.ixtenix.engine.sound.Sound;
 import com.ixtenix.ffmpeg.JFFMPEG;
+import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.util.Util;
@@ -234,9 +235,14 @@ public class Recorder {
 			if (userStop && currentFrame > 0) {
 				return;
 			}
-			if (currentFrame == 0) {
-				// no voice came: the end clip follows the intro
+			if (currentFrame == 0 && process) {
+				// no voice came: the end clip follows the intro, and the take ends as a spoken one does
 				currentFrame = endFrame - 1;
+				Engine.getInstance().guiHandler.post(new Runnable() {
+					public void run() {
+						StateManager.getInstance().fireAction(-15);
+					}
+				});
 			}
 		}
 		if (!process) {

@@ -2,6 +2,7 @@ package com.ixtenix.tomformessenger;
 
 import android.content.SharedPreferences;
 
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.addon.StoreInventory;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -227,7 +228,7 @@ public class AdditionalBackgroundLoader implements EventListener {
                         String extensionName = backgroundName + "." + extension;
                         String name1 = storeInventory.buildImageUrl(extensionName, scale == 1,false);
 
-                        String url = storeInventory.baseUrl + "background/" + name1;
+                        String url = FunNetworks.resolveUrl(storeInventory.baseUrl + "background/" + name1, false);
 
                         // Bytes go into .sd while downloading. The empty .sd.sd marker is created
                         // only after the whole body has been read, so its presence means the file

@@ -96,6 +96,8 @@ public class Main extends MainProxy {
 		videoGalleryLayoutId = R.id.topSoftViewPlaceholder;
 		childModeOffLayoutId = R.id.childModeDialogLayout;
 		initParentViews(false);
+		// the last grid's shop and website pages, for a link that opens them before the grid is ready
+		infoWebHelper.onGridUpdate();
 
 		final MainScene mainScene = new MainScene(this);
 		gridManager = new GridManager(this, R.id.gridButton, new GridManager.OnGridReadyCallback() {

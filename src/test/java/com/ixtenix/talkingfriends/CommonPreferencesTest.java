@@ -2,6 +2,7 @@ package com.ixtenix.talkingfriends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,8 @@ public class CommonPreferencesTest {
 
 		click(settings, "superstarMode");
 		assertTrue(TalkingFriendsApplication.isSuperStarMode());
-		click(settings, "childMode");
-		assertTrue(TalkingFriendsApplication.isChildMode());
+		// child mode is switched only behind the parental gate, not here
+		assertNull(settings.findPreference("childMode"));
 		click(settings, "clearData");
 		assertFalse(main.getSharedPreferences("prefs", 0).contains("youtubeUsername"));
 	}

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixtenix.engine.Engine;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -78,6 +82,22 @@ public class MainProxyTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLaunchLinkToTheShopOrWebsiteShowsThatPageOfTheLastGrid() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("infoShopUrl", "http://shop.example/")
+                .putString("infoWebsiteUrl", "http://web.example/").commit();
+        for (String page : new String[] {"shop", "web"}) {
+            Intent link = new Intent(app, Main.class).putExtra("action", "o7talkingapp://info/" + page).putExtra("actionTs", 1L);
+            ActivityController<Main> controller = Robolectric.buildActivity(Main.class, link).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            WebView view = (WebView) controller.get().findViewById(R.id.infoWebWebView);
+            assertEquals("http://" + page + ".example/", shadowOf(view).getLastLoadedUrl());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -15,12 +15,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioRecord;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixtenix.engine.Engine;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,8 +81,9 @@ public class MainTest {
 	/** Until when (wall clock, ms) the microphone hears a 300 Hz voice. */
 	volatile long voiceUntil;
 
-	/** The game's servers, empty but for what a test puts there. */
+	/** The game's servers, empty but for what a test puts in their folder. */
 	LocalServer server;
+	File served;
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,7 +91,12 @@ public class MainTest {
 		Engine.killEngine();
 		ReflectionHelpers.setStaticField(UserBackgroundInfo.class, "imageFile", null);
 		ReflectionHelpers.setStaticField(UserBackgroundInfo.class, "largeImageFile", null);
-		server = new LocalServer(tmp.newFolder()).start(0);
+		served = tmp.newFolder();
+		serve(served);
+	}
+
+	void serve(File folder) throws Exception {
+		server = new LocalServer(folder).start(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 				.putString("serverUrl", server.getUrl()).commit();
 	}
@@ -136,11 +146,11 @@ public class MainTest {
 		return video == null ? null : ((ShadowDisplayVideo) Shadow.extract(video)).getVideoURIString();
 	}
 
-	/** Records a take from the record button and waits for the sharing menu to play its video. */
-	SharingViewHelper record() throws Exception {
+	/** Records a take with the given ms of voice, then waits for the sharing menu to play its video. */
+	SharingViewHelper record(long voiceMs) throws Exception {
 		press(R.id.recorderButton);
 		assertTrue(main.findViewById(R.id.recordingScene).isShown());
-		voiceUntil = System.currentTimeMillis() + 1500;
+		voiceUntil = System.currentTimeMillis() + voiceMs;
 		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
@@ -179,6 +189,15 @@ public class MainTest {
 
 	Bitmap frame() {
 		return ((ShadowDisplaySurface) Shadow.extract(main.findViewById(R.id.surface))).getFrame();
+	}
+
+	/** Waits until the live frame shows with no paused screen's snapshot over it. */
+	void waitForLive() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.background).getVisibility() == View.GONE;
+			}
+		});
 	}
 
 	/** Waits until the surface shows the background's colour at a corner and the character's at the centre. */
@@ -287,6 +306,7 @@ public class MainTest {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		controller.resume();
 		waitForScene(0xff0000, TOM);
+		waitForLive();
 		assertEquals("userphoto", main.backgroundManager.currentBackground.getCategory());
 		// with a photo the recorder is on again
 		waitFor(new Callable<Boolean>() {
@@ -304,7 +324,67 @@ public class MainTest {
 		camcorder.pause().stop().destroy();
 		controller.resume();
 		waitForScene(ShadowPictureCamera.wall & 0xffffff, TOM);
+		waitForLive();
 		assertEquals("usercamera", main.backgroundManager.currentBackground.getCategory());
+	}
+
+	@Test
+	public void theGridButtonOpensTheServedGridOnlineAndTheNoInternetDialogOffline() throws Exception {
+		server.stop();
+		serve(new File("stubs/server/files"));
+		start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.gridButtonLayout).isShown();
+			}
+		});
+		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		press(R.id.gridButtonLayout);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, main.currentSoftView);
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.o7DialogButtonNeutral).performClick();
+		shadowOf(network).setActiveNetworkInfo(online);
+		press(R.id.gridButtonLayout);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.currentSoftView == main.gridHelper;
+			}
+		});
+		String page = shadowOf((WebView) main.findViewById(R.id.gridWebView)).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(server.getUrl() + "/cdn.vendor.example/grid/index.html?grid=1&"));
+	}
+
+	@Test
+	public void aServedAdditionalBackgroundIsDownloadedAndOfferedByTheBackgroundButton() throws Exception {
+		File image = new File(served, "cdn.example/store/background/park.00.480.a.jpg");
+		image.getParentFile().mkdirs();
+		Bitmap blue = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(image);
+		blue.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		prefs.edit().putString("dlBaseUrl", "http://cdn.example/store/").putString("additionalBackgrounds", "[\"park.00\"]").commit();
+		start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "park".equals(prefs.getString("additionalBackgroundIds", null));
+			}
+		});
+
+		for (int i = 0; i < 10 && !"park".equals(main.backgroundManager.currentBackground.getId()); i++) {
+			final Object before = main.backgroundManager.currentBackground;
+			press(R.id.backgroundButton);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return main.backgroundManager.currentBackground != before;
+				}
+			});
+		}
+		waitForScene(0x0000ff, TOM);
 	}
 
 	@Test
@@ -342,7 +422,7 @@ public class MainTest {
 	public void recordingPlaysTheTakeThenGallerySavesItAndCloseReturnsToTheMainScreen() throws Exception {
 		microphone();
 		start();
-		SharingViewHelper menu = record();
+		SharingViewHelper menu = record(1500);
 		// the voice's frames come from the talk clip
 		assertTrue(Engine.getInstance().recorder.auxFrames[main.introFrameCount].get(0).path.startsWith("animations/tom_talk/"));
 		assertTrue(main.findViewById(R.id.sharingMenuButtonAppstore).isShown());
@@ -366,6 +446,22 @@ public class MainTest {
 	}
 
 	@Test
+	public void aSilentTakePlaysTheIntroAndEndAndCloseReturnsToTheLiveMainScreen() throws Exception {
+		microphone();
+		start();
+		SharingViewHelper menu = record(0);
+		assertTrue(Engine.getInstance().recorder.auxFrames[main.introFrameCount].get(0).path.startsWith("animations/tom_end/"));
+
+		press(menu.mainView.findViewById(R.id.sharingMenuButtonClose), 1, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.mainScene).isShown();
+			}
+		});
+		waitForLive();
+	}
+
+	@Test
 	public void theMessengerButtonSendsTheTakeToMessenger() throws Exception {
 		ComponentName messenger = new ComponentName("com.facebook.orca", "com.facebook.orca.Share");
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
@@ -375,7 +471,7 @@ public class MainTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
 		microphone();
 		start();
-		record();
+		record(1500);
 		assertTrue(main.findViewById(R.id.sharingMenuButtonLastUsedApp).isShown());
 
 		main.findViewById(R.id.sharingMenuButtonLastUsedApp).performClick();

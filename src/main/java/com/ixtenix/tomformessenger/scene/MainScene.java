@@ -107,12 +107,13 @@ public class MainScene extends Scene {
     		public void onPress(View view, MotionEvent event) {
 				super.onPress(view, event);
 
-				// The grid dialog opens only when grid data exists and the grid is not disabled;
-				// otherwise the fallback view opens.
-				if (GridManager.getGridData(main) != null && !com.ixtenix.funnetworks.util.Util.isGridDisabled(main)) {
-					main.openDialog(-8);
-				} else {
+				// The grid view opens only online, with grid data and the grid not disabled;
+				// otherwise the no-internet dialog, which shows only offline.
+				if (GridManager.getGridData(main) != null && !com.ixtenix.funnetworks.util.Util.isGridDisabled(main)
+						&& Util.isNetworkAvailable(main)) {
 					main.showSoftView(-3);
+				} else {
+					main.openDialog(-8);
 
 				}
     		}
