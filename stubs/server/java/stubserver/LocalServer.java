@@ -76,9 +76,10 @@ public class LocalServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(query == null ? path : path + "?" + query);
+        String target = query == null ? path : path + "?" + query;
+        requests.add(target);
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            posts.add(new Post(method, query == null ? path : path + "?" + query, readAll(exchange.getRequestBody())));
+            posts.add(new Post(method, target, readAll(exchange.getRequestBody())));
         }
         File file = new File(folder, java.net.URLDecoder.decode(path, "UTF-8"));
         if (file.isDirectory()) {

@@ -75,8 +75,9 @@ public class PushHandler extends BroadcastReceiver {
         }
         Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         open.putExtra("pnd", message.getStringExtra("pnd")).putExtra("action", message.getStringExtra("action"));
-        if (message.getStringExtra("actionTs") != null) {
-            open.putExtra("actionTs", Long.parseLong(message.getStringExtra("actionTs")));
+        String actionTs = message.getStringExtra("actionTs");
+        if (actionTs != null) {
+            open.putExtra("actionTs", Long.parseLong(actionTs));
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
