@@ -356,8 +356,9 @@ public class Engine {
                     renderMatrix.preScale(scale, scale);
 
                     // With a fixed height, matrix (first bitmap) and renderMatrix (the rest)
-                    // differ only in the vertical offset: firstOffsetY versus offsetY, each
-                    // multiplied by scale.
+                    // differ only in the vertical offset: offsetX (the first layer's vertical
+                    // offset, as in MainProxy.composeBackground) versus offsetY, each multiplied
+                    // by scale.
                     if (mp.fixedHeight == 0) {
                         matrix.postTranslate(translateX, pixelTranslateY);
                         renderMatrix.postTranslate(translateX, pixelTranslateY);
@@ -503,7 +504,7 @@ public class Engine {
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
                 try {
-                    canvas.drawColor(0x00 << 24);
+                    canvas.drawColor(0x00 << 24, PorterDuff.Mode.CLEAR);
                 }
                 finally {
                     try {
@@ -587,6 +588,9 @@ public class Engine {
                     success = true;
                     break;
                 }
+
+                audioRecord.release();
+                audioRecord = null;
 
                 try {
                     Thread.sleep(100);
