@@ -1,5 +1,7 @@
 package com.ixtenix.engine;
 
+import android.util.Log;
+
 import com.ixtenix.util.Util;
 
 import java.io.ByteArrayInputStream;
@@ -26,7 +28,7 @@ class Recorder$VideoGenerator$a$1 extends Thread {
 			Util.copyFile(in, file);
 		} catch (IOException e) {
 			String tag = Recorder.TAG;
-			new StringBuilder().append(e);
+			Log.e(tag, "Could not write " + file, e);
 		} finally {
 			synchronized (this) {
 				pending.entries.remove(file.toString());
