@@ -185,7 +185,7 @@ public class Recorder {
 	 */
 	public synchronized void startRecording() throws CantRecordException {
 		audioRecord = Engine.getInstance().audioRecord;
-		if (audioRecord == null || recording) {
+		if (audioRecord == null || recording || converting) {
 			throw new CantRecordException();
 		}
 		MainProxy main = TalkingFriendsApplication.getMainActivity();
@@ -482,7 +482,9 @@ public class Recorder {
 						sound.resetSoundPosition();
 						sound.resetFadeOut();
 						sound.resetLooping();
-						playing.add(sound);
+						if (!playing.contains(sound)) {
+							playing.add(sound);
+						}
 					}
 				}
 				float gain = (0.8f + 0.2f * playing.size()) / Math.max(1, playing.size());
