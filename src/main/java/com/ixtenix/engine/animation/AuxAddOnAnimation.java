@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 /**
  * Add-on overlay whose per-frame position and layer come from coordsIpad.csv files. Frames that
@@ -350,6 +351,7 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
             }
 
         } catch (Exception ex) {
+        } catch (AssertionFailedError ex) {
         }
 
         return frames;
@@ -399,6 +401,8 @@ public class AuxAddOnAnimation extends AddOnLessAnimation {
             // A null entry reuses the nearest earlier entry.
             while (selectedCoords.get(position) == null && position > 0)
                 position--;
+            if (selectedCoords.get(position) == null)
+                return elt;
             matrix.mapPoints(ftmp, new float[]{selectedCoords.get(position)[0],
                     selectedCoords.get(position)[1]});
             posX = (int) java.lang.Math.round(ftmp[0]);
