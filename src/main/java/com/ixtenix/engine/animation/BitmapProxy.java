@@ -68,15 +68,7 @@ public class BitmapProxy {
             bitmap = getBitmap(context, false);
         } else {
             TalkingFriendsApplication.getMainActivity();
-            // Class-wide lock, because every proxy decodes into the same static pixelBuffer.
-            synchronized (BitmapProxy.class) {
-                if (JEngine.decodeFrame(resourceName, resourceId) != 0) {
-                    bitmap = null;
-                } else {
-                    ((Buffer) Engine.pixelBuffer).rewind();
-                    bitmap.copyPixelsFromBuffer(Engine.pixelBuffer);
-                }
-            }
+            bitmap = decodeInto(bitmap);
         }
         return bitmap;
     }
@@ -96,8 +88,19 @@ public class BitmapProxy {
                 // × 2 bytes.
                 Bitmap.Config config = Bitmap.Config.RGB_565;
                 bitmap = Bitmap.createBitmap(Engine.pixelWidth, Engine.pixelHeight, config);
-                loadBitmap(context, bitmap);
+                bitmap = decodeInto(bitmap);
             }
+        }
+        return bitmap;
+    }
+
+    private Bitmap decodeInto(Bitmap bitmap) {
+        // Class-wide lock, because every proxy decodes into the same static pixelBuffer.
+        synchronized (BitmapProxy.class) {
+            if (JEngine.decodeFrame(resourceName, resourceId) != 0)
+                return null;
+            ((Buffer) Engine.pixelBuffer).rewind();
+            bitmap.copyPixelsFromBuffer(Engine.pixelBuffer);
         }
         return bitmap;
     }
