@@ -20,6 +20,7 @@ public abstract class Sound {
     private float fade = 1f;
     private float volume = 1f;
     private volatile boolean stopped;
+    private volatile Thread playThread;
 
     protected Sound(short[] samples, int length) {
         this.samples = samples;
@@ -61,7 +62,7 @@ public abstract class Sound {
      */
     public void play() {
         stopped = false;
-        new Thread("Sound") {
+        Thread thread = new Thread("Sound") {
             @Override
             public void run() {
                 int rate = TalkingFriendsApplication.samplingRate;
@@ -72,7 +73,7 @@ public abstract class Sound {
                 try {
                     track.play();
                     short[] chunk;
-                    while (!stopped && (chunk = readSamples()) != null) {
+                    while (!stopped && playThread == this && (chunk = readSamples()) != null) {
                         byte[] pcm = new byte[chunk.length * 2];
                         for (int i = 0; i < chunk.length; i++) {
                             pcm[2 * i] = (byte) chunk[i];
@@ -85,7 +86,9 @@ public abstract class Sound {
                     track.release();
                 }
             }
-        }.start();
+        };
+        playThread = thread;
+        thread.start();
     }
 
     public void stopPlaying() {
