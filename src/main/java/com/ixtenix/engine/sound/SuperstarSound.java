@@ -28,6 +28,7 @@ public class SuperstarSound {
      */
     public void play(int soundIndex) {
         this.soundIndex = soundIndex;
+        stopped = false;
         playing = true;
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(samples.length * 2, 4096), AudioTrack.MODE_STREAM);
