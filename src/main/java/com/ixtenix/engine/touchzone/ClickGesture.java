@@ -56,10 +56,11 @@ public class ClickGesture extends Gesture {
 		{
 			// if still a click candidate, check again after the click delay whether it is still pressed
 			if (pressTimes[pointer] != 0L) {
+				final long pressTime = pressTimes[pointer];
 				zone.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (pressTimes[pointer] != 0L) {
+						if (pressTimes[pointer] != 0L && pressTimes[pointer] == pressTime) {
 							if (listener != null) listener.click();
 							zone.cancelEvent(pointer);
 						}
