@@ -40,22 +40,31 @@ public class DefaultTouchZoneListener implements View.OnTouchListener {
 			action = MotionEvent.ACTION_UP;
 		} else if (action == MotionEvent.ACTION_POINTER_DOWN) {
 			action = MotionEvent.ACTION_DOWN;
-		} else if (action == MotionEvent.ACTION_CANCEL) {
-			// A cancelled gesture is delivered as a normal release.
-			action = MotionEvent.ACTION_UP;
 		}
 		
 		
-		// Every pointer in the event gets the same remapped action, not only the pointer that
-		// changed.
+		// Only the pointer that changed gets the remapped UP or DOWN; the other pointers get MOVE.
 		for (int idx = 0; idx < event.getPointerCount(); idx++) {
 			final int ptr = event.getPointerId(idx);
+			final int masked = act & MotionEvent.ACTION_MASK;
+			final int ptrAction = ((masked == MotionEvent.ACTION_POINTER_UP || masked == MotionEvent.ACTION_POINTER_DOWN)
+					&& idx != event.getActionIndex()) ? MotionEvent.ACTION_MOVE : action;
 			// Pointer ids of 10 or more make the whole event unhandled, and the remaining pointers
 			// are skipped.
 			if (ptr >= zonesByPointer.length) return false;
 			
 			float raw_x = event.getX(idx);
 			float raw_y = event.getY(idx);
+			
+			// A cancelled gesture is delivered as a cancel, not as a release.
+			if (action == MotionEvent.ACTION_CANCEL) {
+				final TouchZone target = TouchZone.modalZone != null ? TouchZone.modalZone : zonesByPointer[ptr];
+				if (target != null) {
+					target.cancelEvent(ptr, act, (int)raw_x - target.getLeft(), (int)raw_y - target.getTop());
+				}
+				zonesByPointer[ptr] = null;
+				continue;
+			}
 			
 			int x, y, w, h;
 			
@@ -66,7 +75,7 @@ public class DefaultTouchZoneListener implements View.OnTouchListener {
 				x = TouchZone.modalZone.getLeft();
 				y = TouchZone.modalZone.getTop();
 				
-				TouchZone.modalZone.dispatchEvent(ptr, action, (int)raw_x-x, (int)raw_y-y);
+				TouchZone.modalZone.dispatchEvent(ptr, ptrAction, (int)raw_x-x, (int)raw_y-y);
 				
 				d = true;
 			}
@@ -100,7 +109,7 @@ public class DefaultTouchZoneListener implements View.OnTouchListener {
 						zonesByPointer[ptr] = zone;
 						
 						// dispatch event on this touch zone
-						zone.dispatchEvent(ptr, action, (int)raw_x - x, (int)raw_y - y);
+						zone.dispatchEvent(ptr, ptrAction, (int)raw_x - x, (int)raw_y - y);
 						d = true;
 						break;
 					} 
@@ -118,7 +127,7 @@ public class DefaultTouchZoneListener implements View.OnTouchListener {
 			}
 			
 			// if pointer went up on some zone, it stops capturing it
-			if (action == MotionEvent.ACTION_UP && zonesByPointer[ptr] != null) {
+			if (ptrAction == MotionEvent.ACTION_UP && zonesByPointer[ptr] != null) {
 				// After UP the binding is dropped. The next DOWN with this id then calls
 				// startDispatching again.
 				zonesByPointer[ptr] = null;
