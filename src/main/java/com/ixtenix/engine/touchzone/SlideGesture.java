@@ -227,8 +227,6 @@ public class SlideGesture extends Gesture {
 	protected final void onCancelEvent(int pointId, int action, int x, int y) {
 		super.onCancelEvent(pointId, action, x, y);
 		
-		if (horizontalListener != null) horizontalListener.slide(0);
-		if (horizontalListener != verticalListener && verticalListener != null) verticalListener.slide(0);
 		// Resetting lets the next drag fire again in the same direction.
 		previousDirection = 0;
 		lastDirection = 0;
