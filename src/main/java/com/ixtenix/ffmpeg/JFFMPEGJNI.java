@@ -23,6 +23,7 @@ public class JFFMPEGJNI {
 		try {
 			System.loadLibrary("ffmpeg001");
 		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
 		}
 	}
 }
