@@ -124,7 +124,13 @@ public class Analytics {
 
 	public static void createSessionNotifier(Activity context) {
 		if(FunNetworks.isFlurryEnabled()) {
-			sessionActivity = context;
+			lock.lock();
+			try {
+				sessionActivity = context;
+			}
+			finally {
+				lock.unlock();
+			}
 			
 			final Activity activity = context;
 			new Thread(Analytics.class.getSimpleName()) {
@@ -140,6 +146,18 @@ public class Analytics {
 							break;
 						}
 						if (activity != sessionActivity) {
+							break;
+						}
+						if (activity.isFinishing()) {
+							lock.lock();
+							try {
+								if (sessionActivity == activity) {
+									sessionActivity = null;
+								}
+							}
+							finally {
+								lock.unlock();
+							}
 							break;
 						}
 						lock.lock();
