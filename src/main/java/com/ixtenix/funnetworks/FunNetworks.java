@@ -75,7 +75,7 @@ public class FunNetworks {
     public static String buildUrl(long last_update, long c_news_ts, boolean apps2, Activity context, boolean sendPnd, boolean compatCompression) {
         String out = resolveUrl(gridUrlPrefix, apps2);
 
-        out += buildQueryParams(last_update, c_news_ts, context, sendPnd, false);
+        out += buildQueryParams(last_update, c_news_ts, context, sendPnd, compatCompression);
 
         return out;
     }
