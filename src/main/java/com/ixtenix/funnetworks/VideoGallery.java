@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.util.RESTClient;
@@ -45,6 +46,7 @@ public class VideoGallery {
      */
     public static void update(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        boolean extracting = false;
         try {
             HttpResponse response = RESTClient.get(FunNetworks.getVideoGalleryUrl(activity, FunNetworks.isApps2(activity), prefs.getLong("prefs_vgTs", 0)));
             if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null) {
@@ -52,6 +54,7 @@ public class VideoGallery {
             }
             byte[] zip = EntityUtils.toByteArray(response.getEntity());
             File extractFolder = new File(Util.getStorageDir(activity), "vghtml/extract");
+            extracting = true;
             SoftNewsManager.deltree(extractFolder);
             String extractPath = extractFolder.getCanonicalPath() + File.separator;
             ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
@@ -80,6 +83,11 @@ public class VideoGallery {
                     .putString("videoGalleryLastExtractedZip", Util.toHexString(MessageDigest.getInstance("SHA1").digest(zip)) + ".zip").commit();
             isEnabled(activity);
         } catch (Exception e) {
+            Log.e("VideoGallery", "Video gallery update failed", e);
+            if (extracting) {
+                new File(Util.getStorageDir(activity), "vghtml/extract/index.html").delete();
+            }
+            isEnabled(activity);
         }
     }
 }
