@@ -104,6 +104,8 @@ public class GridManager {
                 editor.putInt(key, (Integer) value);
             } else if (value instanceof Long) {
                 editor.putLong(key, (Long) value);
+            } else if (value instanceof Double) {
+                editor.putFloat(key, ((Double) value).floatValue());
             }
         }
         editor.putInt("gridDataVersion", Util.getVersionCode(activity));
