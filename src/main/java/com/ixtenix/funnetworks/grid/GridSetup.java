@@ -122,7 +122,8 @@ public class GridSetup {
     /**
      * Finds the image and, if it is not cached, downloads it on the calling thread. Then, on the
      * UI thread, it sets the image, updates gridReady and gridFilePath, and fires onGridReady. An
-     * exception before the post skips all of that, including the callback.
+     * exception before the post leaves the image unset and gridReady false, but still fires the
+     * callback.
      */
     public void showGridButton() {
         try {
@@ -163,6 +164,19 @@ public class GridSetup {
         } catch (Exception e) {
             String tag = GridManager.TAG;
             e.getMessage();
+            manager.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    GridManager.init(manager.initArgument);
+
+                    gridReady = false;
+                    gridFilePath = null;
+
+                    final GridManager.OnGridReadyCallback gridReadyCallback = manager.onGridReadyCallback;
+                    if (gridReadyCallback != null) {
+                        gridReadyCallback.onGridReady();
+                    }
+                }
+            });
         }
 
     }
