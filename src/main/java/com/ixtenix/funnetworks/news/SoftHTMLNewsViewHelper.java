@@ -277,6 +277,8 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 
     private class O7WebViewClient extends WebViewClient {
 
+        private boolean loadFailed = false;
+
         @Override
 		public boolean shouldOverrideUrlLoading(final WebView view, String urlString) {
             if (urlString.startsWith("o7urlhttp://")) {
@@ -305,9 +307,9 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 
 		@Override
 		public void onPageFinished(final WebView view, final String url) {
-			// Only the first finished load sets preloaded, records loadFinishedTime and fires
-			// loadedCallback. Later loads are ignored until preloaded is cleared.
-			if (!preloaded) {
+			// Only the first finished load without an error sets preloaded, records loadFinishedTime
+			// and fires loadedCallback. Later loads are ignored until preloaded is cleared.
+			if (!preloaded && !loadFailed) {
 				preloaded = true;
 				loadFinishedTime = System.currentTimeMillis();
                 if (loadedCallback != null) {
@@ -319,6 +321,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
+            loadFailed = true;
             // Only the error code is reported, not the description or URL.
             reportingClient.getReportingApi().logEvent("error", "reason", "web-view-error", "desc", errorCode + "");
         }
