@@ -286,6 +286,8 @@ public class SoftNewsManager
 		{
 			new StringBuilder()
 				.append(e);
+			outputFile.delete();
+			responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -457,6 +459,8 @@ public class SoftNewsManager
 					MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
 
 					ZipInputStream zipInput = new ZipInputStream(new FileInputStream(zipFile));
+					try
+					{
 					ZipEntry entry = zipInput.getNextEntry();
 					while(entry != null)
 					{
@@ -468,6 +472,12 @@ public class SoftNewsManager
 						if(!entryFile.getCanonicalPath().startsWith(extractPath))
 						{
 							throw new IOException("Zip entry is outside of the extract folder: " + name);
+						}
+						if(entry.isDirectory())
+						{
+							entryFile.mkdirs();
+							entry = zipInput.getNextEntry();
+							continue;
 						}
 						File entryFolder = new File(entryFile.getParent());
 						entryFolder.mkdirs();
@@ -507,7 +517,11 @@ public class SoftNewsManager
 						entry = zipInput.getNextEntry();
 					}
 					zipInput.closeEntry();
-					zipInput.close();
+					}
+					finally
+					{
+						zipInput.close();
+					}
 					
 					File index = new File(extractFolder, "index.html");
 					final int i = url.indexOf('?');
