@@ -129,8 +129,8 @@ public abstract class SoftVideoSharingGalleryView extends AbstractSoftViewHelper
             if(Build.VERSION.SDK_INT >= 17)
                 webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             if(Build.VERSION.SDK_INT >= 16) {
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             webView.loadUrl(indexUrl);
 
