@@ -34,6 +34,7 @@ public abstract class GUIState extends State {
 	 */
     public void onEnter(Integer action, GUIState previousState, Object actionObject) {
 		// Overrides must call super, or the unknown-action message names a stale previous state.
+		super.onEnter(action, previousState);
 		this.previousState = previousState;
 	}
 
