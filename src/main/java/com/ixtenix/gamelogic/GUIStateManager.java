@@ -43,6 +43,7 @@ public class GUIStateManager extends StateManager {
                         + "' while the old action firing hasn't finished yet.");
             }
             firing = true;
+            try {
             
             // the current state decides which state comes next
             GUIState nextState = ((GUIState) currentState).nextState();
@@ -53,7 +54,9 @@ public class GUIStateManager extends StateManager {
                 changeState(action, nextState, actionObject);
             }
             
-            firing = false;
+            } finally {
+                firing = false;
+            }
         }
     
 	}
