@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -37,9 +38,10 @@ public class Test2 {
 		test.rawAudioStream = new FileInputStream(test.rawFilePath);
 
 		
-		// listFiles returns null for a missing directory and gives no order, so frame order is
-		// whatever it returns.
+		// listFiles returns null for a missing directory and gives no order, so the frames are
+		// sorted by file name.
 		File[] files = new File("D:/Animations/Cat_Drink").listFiles();
+		Arrays.sort(files);
 		Avi avi = new Avi("d:/out-raw.avi", 320, 480, "MJPG", 10, test.audioHeader);
 		
 		int k = 0;
@@ -58,7 +60,9 @@ public class Test2 {
 				// n is the count actually read. It can be below 22050 near the end of the raw
 				// file.
 				n = test.rawAudioStream.read(test.audioBuffer, 0, test.audioBuffer.length);
-				avi.addAudio(test.audioBuffer, n);
+				if (n != -1) {
+					avi.addAudio(test.audioBuffer, n);
+				}
 			}
 			
 			k++;
@@ -94,6 +98,7 @@ public class Test2 {
 			AudioInputStream ais = AudioSystem.getAudioInputStream(f);
 			long length = f.length();
 			int available = ais.available();
+			ais.close();
 			// Taken as the header size. A 22094-byte file with 22050 bytes available gives 44.
 			long n = length - available;
 			
@@ -124,6 +129,7 @@ public class Test2 {
 	public void testPlay() {
 		try {
 			AudioInputStream mWavAudioInputStream = AudioSystem.getAudioInputStream(new File("d:/pour_milk.wav"));
+			try {
 			AudioFormat sourceFormat = mWavAudioInputStream.getFormat();
 			// Converts to signed 16-bit little-endian PCM at the source rate. A frame is channels
 			// × 2 bytes, so stereo uses 4.
@@ -138,7 +144,9 @@ public class Test2 {
     
 			// Plays the converted stream to its end before the source stream is closed.
 			playAudio(convertFormat, AudioSystem.getAudioInputStream(convertFormat, mWavAudioInputStream));
-			mWavAudioInputStream.close();
+			} finally {
+				mWavAudioInputStream.close();
+			}
     
 		} catch (Exception exc) {
 		}
