@@ -14,7 +14,7 @@ import org.springframework.util.Assert;
 
 public class SuperstarsSoundGenerator {
 
-	private static SuperstarsSoundGenerator instance;
+	private static volatile SuperstarsSoundGenerator instance;
 
 	public static long TIMEOUT_MS = 30 * 1000;
 	public static int DEFAULT_BEEP = 218;
@@ -518,17 +518,15 @@ public class SuperstarsSoundGenerator {
 								+ " Valid numbers are 0-255");
 			}
 			if (sampleRate >= 40000) {
-				// The previous sound must be stopped before currentSound is replaced, or it keeps
-				// playing with no reference left to stop it.
-				stopActive();
-				
-				if(sound == null){
-					currentSound = createSound(soundIndex);
-				}else{
-					currentSound = sound;
+				SuperstarSound next = (sound == null) ? createSound(soundIndex) : sound;
+				synchronized (SuperstarsSoundGenerator.this) {
+					// The previous sound must be stopped before currentSound is replaced, or it keeps
+					// playing with no reference left to stop it.
+					stopActive();
+					currentSound = next;
 				}
 				// For threads built from a prepared sound, soundIndex stays -1.
-				currentSound.play(soundIndex);
+				next.play(soundIndex);
 			}
 		}
 		
