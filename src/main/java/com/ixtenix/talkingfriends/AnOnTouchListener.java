@@ -12,7 +12,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 class AnOnTouchListener extends Thread implements View.OnTouchListener {
-    long upCount;
+    volatile long upCount;
 
     /**
      * Blocks until run() has created the handler, so onTouch never posts to a null handler.
@@ -131,6 +131,7 @@ class AnOnTouchListener extends Thread implements View.OnTouchListener {
                 // Raised before posting, so clicks queued earlier see a newer count and are
                 // dropped.
                 upCount++;
+                final long pressDuration = event.getEventTime() - event.getDownTime();
                 handler.post(new Runnable() {
                     private long snapshot = upCount;
 
@@ -142,7 +143,7 @@ class AnOnTouchListener extends Thread implements View.OnTouchListener {
                                 downTime = 0;
                                 // Taps shorter than 200 ms click here; longer ones were already
                                 // handled by the loop.
-                                if (event.getEventTime() - event.getDownTime() < 200) {
+                                if (pressDuration < 200) {
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             if (snapshot >= upCount) {
@@ -168,6 +169,14 @@ class AnOnTouchListener extends Thread implements View.OnTouchListener {
                 }
                 if (moveDistY > moveDistance) {
                     moveDistance = moveDistY;
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                lock.lock();
+                try {
+                    downTime = 0;
+                } finally {
+                    lock.unlock();
                 }
                 break;
         }
