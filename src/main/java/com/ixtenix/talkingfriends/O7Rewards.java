@@ -78,8 +78,8 @@ final class O7Rewards {
 	private static String fetchUrl(String url) {
 		HttpGet httpGet = new HttpGet(url);
 		String s = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -94,6 +94,8 @@ final class O7Rewards {
 			}
 		} catch (IOException e) {
 			// a failed request yields null
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return s;
 	}
