@@ -52,6 +52,9 @@ public class AddOnImageDownloader {
 
         final URL onUrl = toUrl(storeInventory.buildOnUrl(addon));
         Util.deleteCached(context, onUrl);
+        if ((storeInventory.imageSize == 1024) && (onUrl != null)) {
+            Util.deleteCached(context, toUrl(onUrl.toString().replace(".1024.a.", ".1023.a.")));
+        }
     }
 
     /**
