@@ -90,13 +90,13 @@ public class AutoResizeEditText extends EditText{
 			return;
 
 		// Get the size of the text box and calculate height available for text
-		final int viewWidth = getWidth();
+		final int viewWidth = Math.max(0, getWidth() - getPaddingLeft() - getPaddingRight());
 		final int viewHeight = getHeight();
 
 		float textSize = getTextSize();
 
 		int availableHeight = viewHeight - (getPaddingTop() + getPaddingBottom());
-		// Measured at the full view width; only vertical padding is subtracted.
+		// Measured at the view width minus horizontal padding; vertical padding is subtracted above.
 		int textHeight = measureTextHeight(textSize, viewWidth, text);
 
 		// Check if the text fits in the text box
@@ -199,6 +199,7 @@ public class AutoResizeEditText extends EditText{
 		
 		// A relayout is requested only when the current size is below the new limit.
 		if(getTextSize() < minTextSize){
+			needsResize = true;
 			// Request new layout calculation and schedule a draw
 			requestLayout();
 			invalidate();
@@ -219,6 +220,7 @@ public class AutoResizeEditText extends EditText{
 		this.maxTextSize = maxTextSize;
 		
 		if(getTextSize() > maxTextSize){
+			needsResize = true;
 			// Request new layout calculation and schedule a draw
 			requestLayout();
 			invalidate();
