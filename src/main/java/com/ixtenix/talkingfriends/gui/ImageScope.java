@@ -43,7 +43,7 @@ public class ImageScope {
 		iv.setImageBitmap(b);
 		
 		Bitmap oldVal = bitmaps.put(iv, b);
-		if(oldVal != null) {
+		if(oldVal != null && oldVal != b) {
 			oldVal.recycle();
 		}
 	}
@@ -59,7 +59,10 @@ public class ImageScope {
 		iv.setImageBitmap(bd.getBitmap());
 		
 		// Null keeps clear from recycling the shared resource bitmap.
-		bitmaps.put(iv, null);
+		Bitmap oldVal = bitmaps.put(iv, null);
+		if(oldVal != null) {
+			oldVal.recycle();
+		}
 	}
 	
 	
