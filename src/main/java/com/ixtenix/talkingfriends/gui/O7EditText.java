@@ -40,7 +40,9 @@ public class O7EditText extends EditText implements O7Button {
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// The back key is consumed before the IME sees it; other keys return false and are
 			// dispatched normally.
-			ac.cancel();
+			if(event.getAction() == KeyEvent.ACTION_UP) {
+				ac.cancel();
+			}
 			return true;
 		}
 		return false;
