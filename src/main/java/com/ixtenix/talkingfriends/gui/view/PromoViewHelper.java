@@ -117,13 +117,16 @@ public class PromoViewHelper extends ViewHelper {
 					Bitmap bm = bitmapProxy.getBitmap(mainProxy, false);
 					bitmaps.put(promoImages[i], new BitmapDrawable(mainProxy.getResources(), bm));
 				} catch(IOException e) {
-					// On IOException the name stays uncached. That frame gets the null returned by
-					// bitmaps.get, and later occurrences of the same name retry the load.
+					// On IOException the name stays uncached. That frame is skipped, and later
+					// occurrences of the same name retry the load.
 					new StringBuilder("Cannot load bitmap from ").append(filename);
 				}	
 			}
 			
-			slideshow.addFrame(bitmaps.get(promoImages[i]), frameDurations[i]);
+			Drawable frame = bitmaps.get(promoImages[i]);
+			if (frame != null) {
+				slideshow.addFrame(frame, frameDurations[i]);
+			}
 		}
 		
 		slideshow.setOneShot(false);
@@ -158,9 +161,10 @@ public class PromoViewHelper extends ViewHelper {
 			freeButton.setVisibility(View.GONE);
 		}
 
-		// If both buttons would be hidden, the paid button is forced visible so the promo never
-		// offers only the close button.
-		if(paidButton.getVisibility() == View.GONE && freeButton.getVisibility() == View.GONE) {
+		// If both buttons would be hidden and a link or upgrade exists, the paid button is forced
+		// visible so the promo does not offer only the close button.
+		if(paidButton.getVisibility() == View.GONE && freeButton.getVisibility() == View.GONE
+				&& (linkUrl != null || upgradeId != null)) {
 			paidButton.setVisibility(View.VISIBLE);
 		}
 		
@@ -181,9 +185,9 @@ public class PromoViewHelper extends ViewHelper {
 				// promoLaunched is set before close(), so the report posted from onHide sees true.
 				promoLaunched = true;
 				close();
-				// The parental gate is shown only when child mode and freeEnabled both hold.
+				// The parental gate is shown whenever child mode is on.
 				// Otherwise the paid action runs directly.
-				if(TalkingFriendsApplication.isChildMode() && freeEnabled) {
+				if(TalkingFriendsApplication.isChildMode()) {
 					O7ParentalGateDialog dialog = new O7ParentalGateDialog(mainProxy);
 		        	dialog.dialogView.setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
 						
