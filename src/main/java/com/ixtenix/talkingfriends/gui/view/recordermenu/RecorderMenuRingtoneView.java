@@ -12,6 +12,7 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 
 	private Ringtone ringtone;
 	private Activity activity;
+	private View.OnClickListener backListener;
 
 	public RecorderMenuRingtoneView(final RecorderMenuView menuView) {
 		this.activity = menuView.activity;
@@ -20,7 +21,7 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 		iconResId = R.drawable.recorder_menu_button_icon_ringtone;
 
 		// A tap anywhere on the panel acts like back.
-		rootView.setOnClickListener(new View.OnClickListener() {
+		rootView.setOnClickListener(backListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				menuView.handleBackPress();
@@ -31,6 +32,7 @@ public class RecorderMenuRingtoneView extends RecorderViewHelper {
 	@Override
 	protected final boolean show() {
 		rootView.setVisibility(View.VISIBLE);
+		rootView.setOnClickListener(backListener);
 
 		// The default ringtone is fetched and played on every show; hide stops it. getRingtone
 		// gives null when the ringtone cannot be played.
