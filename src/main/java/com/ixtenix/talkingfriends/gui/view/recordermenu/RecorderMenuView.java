@@ -700,7 +700,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
                     builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             progressView.hideView();
-                            currentView.hideView();
+                            hideCurrentView();
                             showMainMenuView();
                             dialog.dismiss();
                         }
@@ -708,7 +708,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             progressView.hideView();
-                            currentView.hideView();
+                            hideCurrentView();
                             showMainMenuView();
                         }
                     });
@@ -1136,7 +1136,7 @@ public class RecorderMenuView extends RecorderViewHelper implements EventListene
      * column.
      */
     public void reloadButtons() {
-        if (buttonsLayout != null && !twoColumnLayout) {
+        if (buttonsLayout != null && (!twoColumnLayout || isSmallScreen())) {
             this.buttonsLayout.removeAllViews();
         }
         if (buttonsLayoutLeft != null)
