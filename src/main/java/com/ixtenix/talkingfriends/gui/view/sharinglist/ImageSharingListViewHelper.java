@@ -465,6 +465,9 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper {
 			@Override
 			public void run() {
 				initShareIntent();
+				if (scannedUri != null) {
+					shareIntent.putExtra(Intent.EXTRA_STREAM, scannedUri);
+				}
 				shareIntent.setClassName(packageName, className);
 				externalAppLaunched = true;
 				mainProxy.startActivityForResult(shareIntent, SHARE_REQUEST_CODE);
@@ -707,7 +710,7 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper {
 				}
 				item.packageName = p.first;
 			} else {
-				BitmapDrawable icon = ((BitmapDrawable) resolveInfo.loadIcon(packageManager));
+				Drawable icon = resolveInfo.loadIcon(packageManager);
 				item = new SharingAppItem(resolveInfo.loadLabel(packageManager).toString(), icon, ImageSharingAction.BUTTON_DEFAULT);
 				item.setResolveInfo(resolveInfo);
 				item.packageName = p.first;
