@@ -121,10 +121,14 @@ public class VideoSharingGallery {
 
 					try {
 						JSONArray mostNewListArray = root.getJSONArray("newList");
-						fillListFromJson(mostNewListArray, newGalleryList);
+						if (!fillListFromJson(mostNewListArray, newGalleryList)) {
+							return;
+						}
 
 						JSONArray topListArray = root.getJSONArray("topList");
-						fillListFromJson(topListArray, topGalleryList);
+						if (!fillListFromJson(topListArray, topGalleryList)) {
+							return;
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						e.getMessage();
@@ -199,11 +203,15 @@ public class VideoSharingGallery {
 
 		Gson gson = new Gson();
 
-		VideoSharingGalleryObject[] videoSharingGalleryObjectArray = new VideoSharingGalleryObject[list.size()];
+		VideoSharingGalleryObject[] videoSharingGalleryObjectArray;
 
-		for (int i = 0; i < list.size(); i++) {
-			videoSharingGalleryObjectArray[i] = list.get(i);
-			videoSharingGalleryObjectArray[i].setImpressionShown(false);
+		synchronized (list) {
+			videoSharingGalleryObjectArray = new VideoSharingGalleryObject[list.size()];
+
+			for (int i = 0; i < list.size(); i++) {
+				videoSharingGalleryObjectArray[i] = list.get(i);
+				videoSharingGalleryObjectArray[i].setImpressionShown(false);
+			}
 		}
 
 		final String listString = gson.toJson(videoSharingGalleryObjectArray, VideoSharingGalleryObject[].class);
