@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -949,12 +950,15 @@ public class VideoSharingGalleryView extends ViewHelper {
 		
 		// The array is sized before iterating; reports added meanwhile by other threads are not
 		// taken.
-		JSONVideoGalleryEventReport[] reports = new JSONVideoGalleryEventReport[eventReports.size()];
-		Iterator<JSONVideoGalleryEventReport> it = eventReports.values().iterator();
-		int i = 0;
-		while (it.hasNext()) {
-			reports[i] = it.next();
-			i++;
+		JSONVideoGalleryEventReport[] reports;
+		synchronized (eventReports) {
+			reports = new JSONVideoGalleryEventReport[eventReports.size()];
+			Iterator<JSONVideoGalleryEventReport> it = eventReports.values().iterator();
+			int i = 0;
+			while (it.hasNext()) {
+				reports[i] = it.next();
+				i++;
+			}
 		}
 		
 		JSONVideoGalleryEventReports videoGalleryEventReports = new JSONVideoGalleryEventReports(reports);
@@ -984,9 +988,9 @@ public class VideoSharingGalleryView extends ViewHelper {
 		try {
 			String url = uriBuilder.build().toString();
 			
-			// If the request was successful, simply clear the eventReports data structure.
+			// If the request was successful, remove the sent reports from the eventReports data structure.
 			if (RESTClient.sendRequest(FunNetworks.resolveUrlForContext(url, activity), jsonString, false, FunNetworks.getUserAgent()).getStatusLine().getStatusCode() == 200) {
-				eventReports.clear();
+				eventReports.values().removeAll(Arrays.asList(reports));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1128,7 +1132,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 				
 				if (listView != null) {
 					for (int i = 0; i < listView.getChildCount(); i++) {
-						if (listView.getChildAt(i).getTag().equals(videoObject)) {
+						if (listView.getChildAt(i).getTag() != null && listView.getChildAt(i).getTag().equals(videoObject)) {
 							listView.removeViewInLayout(thumbnailView);							
 							try {
 								listView.removeViews(0, 0);
