@@ -197,6 +197,9 @@ public class AddOnDownloader {
             long done = 0;
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 File file = new File(dir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Invalid archive entry " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
