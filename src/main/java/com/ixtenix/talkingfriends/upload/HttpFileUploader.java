@@ -27,7 +27,7 @@ public class HttpFileUploader extends AbstractFileUploader {
 
 	private final Handler handler;
 	private Thread uploadThread;
-	private boolean canceled;
+	private volatile boolean canceled;
 	private ProgressMultipartEntity entity;
 	private int responseCode;
 	private String responseMessage;
@@ -82,13 +82,13 @@ public class HttpFileUploader extends AbstractFileUploader {
 						}
 					});
 
+					final HttpClient client = new DefaultHttpClient();
 					try {
 						// Random 64-bit value in hex, at most 16 digits. The same boundary goes
 						// into the header and the entity so the body matches the header.
 						String mimeBoundary = Long.toHexString(Double.doubleToLongBits(Math.random()));
 						Charset charset = Charset.forName(charsetName);
 
-						HttpClient client = new DefaultHttpClient();
 						HttpPost httpPost = new HttpPost(serverUrl);
 						httpPost.addHeader("Content-Type", "multipart/form-data; boundary=" + mimeBoundary);
 
@@ -177,6 +177,10 @@ public class HttpFileUploader extends AbstractFileUploader {
 						// Any status outside 200..299 becomes onError carrying the code and reason
 						// phrase; the body is not read.
 						if (responseCode < 200 || responseCode >= 300) {
+							HttpEntity errorEntity = response.getEntity();
+							if (errorEntity != null) {
+								errorEntity.consumeContent();
+							}
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -204,6 +208,8 @@ public class HttpFileUploader extends AbstractFileUploader {
 						});
 
 						return;
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 
 					// Also reached after ProgressCanceledException, which turns a cancelled write
