@@ -17,7 +17,7 @@ public class ProgressMultipartEntity extends MultipartEntity {
 
 	private final UploadProgressCallback callback;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public ProgressMultipartEntity(UploadProgressCallback callback) {
 		Assert.notNull(callback, "Callback must not be null");
