@@ -56,7 +56,13 @@ public class SimulatedFileUploader extends AbstractFileUploader {
 
 					try {
 						FileInputStream input = new FileInputStream(file);
-						FileOutputStream output = new FileOutputStream(copy);
+						FileOutputStream output;
+						try {
+							output = new FileOutputStream(copy);
+						} catch (IOException e) {
+							input.close();
+							throw e;
+						}
 
 						try {
 							// For an empty file total is 0, the loop exits at once, and onFinish
