@@ -7,7 +7,7 @@ class PollingThread extends Thread {
 			
 	protected int maxAttempts = 10;
 	protected int intervalMillis = 1000;
-	protected boolean dead = false;
+	protected volatile boolean dead = false;
 
 	public PollingThread() {
 		super("PollingForNewsletterSubscription");
