@@ -480,12 +480,19 @@ public class VcaSaveStateHelper {
         
         HttpResponse response = httpClient.execute(request);
         
-        // Check response code
-        
-        int responseCode = response.getStatusLine().getStatusCode();
-        
-        if (responseCode != 200) {
-            throw new Exception("Error in response: code=" + responseCode + ", msg=" + response.getStatusLine().getReasonPhrase());
+        try {
+            // Check response code
+            
+            int responseCode = response.getStatusLine().getStatusCode();
+            
+            if (responseCode != 200) {
+                throw new Exception("Error in response: code=" + responseCode + ", msg=" + response.getStatusLine().getReasonPhrase());
+            }
+        }
+        finally {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         }
     }
 }
