@@ -273,25 +273,32 @@ public class AdditionalBackgroundLoader implements EventListener {
                             continue;
                         }
 
-                        // Both a full reply and a partial-content reply are appended to the .sd
-                        // file.
+                        // A partial-content reply is appended to the .sd file, and a full reply
+                        // replaces it.
                         if (response.getStatusLine().getStatusCode() == 200 ||
                                 response.getStatusLine().getStatusCode() == 206) {
 
                             InputStream httpInputStream = response.getEntity().getContent();
                             BufferedInputStream bufferedInputStream = new BufferedInputStream(httpInputStream, 4096);
-                            FileOutputStream fileOutputStream = new FileOutputStream(downloadingFile, true);
+                            FileOutputStream fileOutputStream = new FileOutputStream(downloadingFile,
+                                    response.getStatusLine().getStatusCode() == 206);
                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 4096);
 
-                            int read;
-                            byte[] buffer = new byte[4096];
-                            while ((read = bufferedInputStream.read(buffer)) != -1) {
-                                fileOutputStream.write(buffer, 0, read);
+                            try {
+                                int read;
+                                byte[] buffer = new byte[4096];
+                                while ((read = bufferedInputStream.read(buffer)) != -1) {
+                                    fileOutputStream.write(buffer, 0, read);
+                                }
+                            } catch (Exception e) {
+                                request.abort();
+                                throw e;
+                            } finally {
+                                bufferedOutputStream.close();
+                                fileOutputStream.close();
+                                bufferedInputStream.close();
+                                httpInputStream.close();
                             }
-                            bufferedOutputStream.close();
-                            fileOutputStream.close();
-                            bufferedInputStream.close();
-                            httpInputStream.close();
                             downloadedFile.createNewFile();
                             continue;
                         }
