@@ -79,6 +79,8 @@ public class O7CamcorderActivity extends Activity implements SurfaceHolder.Callb
 				out.close();
 			}
 		} catch (IOException e) {
+			finish();
+			return;
 		}
 		PhotoResizer.resize(this, Uri.fromFile(picture), getIntent().getFloatExtra("width", 0),
 				getIntent().getFloatExtra("height", 0), true);
