@@ -1,6 +1,7 @@
 package com.ixtenix.tomformessenger.gamelogic;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.ixtenix.engine.Engine;
 import com.ixtenix.engine.Recorder;
@@ -88,7 +89,7 @@ public class RecordingState extends TomsState {
 								out.close();
 							}
 						} catch (Exception e) {
-							String tag = className;
+							Log.e(className, "Could not write snapshot image", e);
 						}
 					}
 				}
