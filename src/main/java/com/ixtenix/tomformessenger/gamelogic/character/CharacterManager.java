@@ -108,6 +108,10 @@ public class CharacterManager implements InitializingBean, EventListener {
                 }
             }
 
+            if (getCurrentCharacter() == null) {
+                currentCharacterId = null;
+            }
+
             // Ensure a character is selected
             ensureCharacterSelected();
         }
