@@ -46,11 +46,11 @@ public class UserCharacterInfo implements CharacterInfo {
     }
 
     /**
-     * Never reports ready.
+     * Always reports ready.
      */
     @Override
     public final boolean isReady2() {
-        return false;
+        return true;
     }
 
 }
