@@ -231,9 +231,11 @@ public class SharingViewHelper extends AbstractSoftViewHelper implements
 	public void onEvent(int eventId, Object params) {
 		switch (eventId) {
 		case -1:
-			// This replaces a last-used flow restored from preferences with the first available
-			// flow.
-			selectDefaultFlow();
+			// A last-used flow restored from preferences is kept. The first available flow is
+			// selected only when no flow is set.
+			if (lastUsedFlow == null) {
+				selectDefaultFlow();
+			}
 			mainView.showLastUsedAppButton(lastUsedFlow);
 			break;
 
