@@ -109,7 +109,9 @@ public class SharingMainView extends RelativeLayout implements ActivateListener 
                 public void onRelease(View v, MotionEvent event) {
                     super.onRelease(v, event);
                     // Replays the pair last passed to playVideo.
-                    playVideo(videoFilePair);
+                    if (videoFilePair != null) {
+                        playVideo(videoFilePair);
+                    }
                 }
             });
 
