@@ -30,7 +30,9 @@ public class ProgressFileEntity extends FileEntity {
         	// Reported units are total/1024, capped at 10000; e.g. 2,048,000 bytes gives a max of
         	// 2000, and 100 MB gives 10000.
         	scale = (float) (Math.min(total / 1024d, 10000) / total);
-        	callback.setMax(total * scale);
+        	if (callback != null) {
+        		callback.setMax(total * scale);
+        	}
         }
         
         public void write(int oneByte) throws IOException {
