@@ -31,7 +31,9 @@ public class ProgressMultipartEntity extends MultipartEntity {
         	// Maps bytes to units of total/1024, capped at 10000; e.g. 5,120 bytes gives a max of
         	// 5, and anything over about 10 MB gives 10000.
         	scale = (float) (Math.min(total / 1024d, 10000) / total);
-        	callback.setMax(total * scale);
+        	if (callback != null) {
+        		callback.setMax(total * scale);
+        	}
         }
         
         @Override
