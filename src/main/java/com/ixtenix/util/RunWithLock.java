@@ -1,10 +1,11 @@
 package com.ixtenix.util;
 
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class RunWithLock {
 
-	private Lock lock;
+	private Lock lock = new ReentrantLock();
 	
 	public void exec(Runnable task) {
 		lock.lock();
