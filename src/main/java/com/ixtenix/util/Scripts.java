@@ -23,7 +23,7 @@ public class Scripts {
 			return;
 		}
 
-		for (File file : f.listFiles()) {
+		for (File file : f.isDirectory() ? f.listFiles() : new File[0]) {
 			// With one flag set, entries of the other kind are skipped; with both set nothing is
 			// printed, since no entry is both.
 			if ((outputDirs && !file.isDirectory()) || (outputFiles && !file.isFile())) {
@@ -38,7 +38,7 @@ public class Scripts {
 			
 			// Files lose their last four characters; e.g. "bgMusic1.mp3" prints String BG_MUSIC_1
 			// = "bgMusic1";
-			int end = file.isFile() ? name.length()-4 : name.length(); 
+			int end = file.isFile() ? Math.max(1, name.length()-4) : name.length(); 
 			for (int i = 1; i < end; i++) {
 				char currentChar = name.charAt(i);
 				// An underscore goes before a digit that follows a letter, or before a capital
