@@ -69,6 +69,7 @@ public class SyncCmd implements Runnable {
 				condition.await();
 			} catch (InterruptedException e) {
 				// stop waiting when interrupted
+				Thread.currentThread().interrupt();
 			}
 	   	} finally {
 	   		lock.unlock();
