@@ -208,6 +208,12 @@ public class TopExceptionHandler implements UncaughtExceptionHandler {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					// ignored
+				}
 			}
 			//show dialog if reading file was succesful
 			showStackTrace();
