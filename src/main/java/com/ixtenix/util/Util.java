@@ -335,8 +335,11 @@ public class Util {
 	 */
 	public static void setMediaPlayerDataSource(MediaPlayer mediaPlayer, AssetManager assets, String path) throws IllegalArgumentException, IllegalStateException, IOException {
 		AssetFileDescriptor afd = assets.openFd(path);
-		mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		afd.close();
+		try {
+			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		} finally {
+			afd.close();
+		}
 	}
 	    
     public static String sha1Hex(final String str) {
@@ -386,7 +389,7 @@ public class Util {
     }
     
     public static String getDeviceInfo(Context ctx, boolean includeNetworkDeviceId) {
-    	return com.ixtenix.funnetworks.util.Util.getDeviceInfo(ctx, false);
+    	return com.ixtenix.funnetworks.util.Util.getDeviceInfo(ctx, includeNetworkDeviceId);
     }
     
     public static String getDeviceHash(Context ctx) {
@@ -475,8 +478,11 @@ public class Util {
 			urlConnection.setReadTimeout(5000);
 			urlConnection.connect();
 			InputStream is = urlConnection.getInputStream();
-			bitmap = UnscaledBitmapLoader.decodeStream(is, null, width, height);
-			is.close();
+			try {
+				bitmap = UnscaledBitmapLoader.decodeStream(is, null, width, height);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			bitmap = null;
 		}
@@ -500,6 +506,7 @@ public class Util {
 			}
 
 			InputStream input = response.getEntity().getContent();
+			try {
 			File localFile = new File(localPath);
 			boolean dirExists = localFile.getParentFile().exists();
 			if (dirExists || localFile.getParentFile().mkdirs()) {
@@ -507,20 +514,22 @@ public class Util {
 				try {
 					int readBytes = -1;
 					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(localPath);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(
 							1024);
-
-					readBytes = input.read(buffer);
-					while (readBytes > 0) {
-						fos.write(buffer, 0, readBytes);
-						baos.write(buffer, 0, readBytes);
+					FileOutputStream fos = new FileOutputStream(localPath);
+					try {
 						readBytes = input.read(buffer);
-					}
+						while (readBytes > 0) {
+							fos.write(buffer, 0, readBytes);
+							baos.write(buffer, 0, readBytes);
+							readBytes = input.read(buffer);
+						}
 
-					input.close();
-					fos.flush();
-					fos.close();
+						input.close();
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					baos.flush();
 					baos.close();
 
@@ -532,6 +541,12 @@ public class Util {
 				} catch (Exception e) {
 				}
 
+			}
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 
