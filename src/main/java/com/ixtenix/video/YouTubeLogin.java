@@ -39,7 +39,7 @@ public class YouTubeLogin    {
     public static final String TAG = YouTubeLogin.class.getName();
     private static Handler uploadHandler;
 
-    private static boolean cancelled=false;
+    private static volatile boolean cancelled=false;
 
     private static YouTube youTube = new YouTube();
 
@@ -258,10 +258,11 @@ public class YouTubeLogin    {
                         String postUrl = location.getValue();
 
                         // upload the movie itself to the resumable session URL
-                        youTube.uploadCancelled = false;
+                        youTube.uploadCancelled = cancelled;
 
                         HttpClient httpClient = new DefaultHttpClient();
                         httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+                        try {
 
                         HttpPut httpPut = new HttpPut(postUrl);
 
@@ -292,6 +293,9 @@ public class YouTubeLogin    {
                         TalkingFriendsApplication.videoUploadRegister(activity, "YouTube",  addOnIDs,  watchUrl,  response);
 
                         uploadHandler.sendMessage(uploadHandler.obtainMessage(5, videoId)); //finished
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
+                        }
                     }
 
 
