@@ -94,7 +94,7 @@ public class AviCreator {
 	private static AviCreatorListener listener;
 	private static final Lock renderLock = new ReentrantLock();
 
-	protected static boolean cancelled;
+	protected static volatile boolean cancelled;
 
 	private static boolean useBlankBitmap;
 	
@@ -142,7 +142,7 @@ public class AviCreator {
 				return new AviData(file.getAbsolutePath(), -1, -1);
 			} else {
 				File movieFile = TalkingFriendsApplication.getMovieFile(isMMS);
-				if (movieFile.exists()) {
+				if (!onlyMusic && movieFile.exists()) {
 					file.getParentFile().mkdirs();
 					Util.copyFile(movieFile, file);
 					return new AviData(file.getAbsolutePath(), -1, -1);
@@ -224,6 +224,7 @@ public class AviCreator {
 
 		class Counter {
 			int index;
+			Exception error;
 		}
 		final Counter lCounter = new Counter();
 
@@ -299,8 +300,9 @@ public class AviCreator {
 										try {
 											Util.copyFile(proxies[i].readBytes(mainProxyFinal), file);
 										} catch (IOException ex) {
-											// A failed copy ends this thread's loop, so later
-											// frames in its range get no file.
+											// A failed copy ends this thread's loop and is
+											// reported after the join.
+											lCounter.error = ex;
 											break frameLoop;
 										}
 									} else {
@@ -387,17 +389,23 @@ public class AviCreator {
 												fIs.close();
 											}
 										} catch (Exception ex) {
-											// A frame that fails to render is skipped.
+											// A frame that fails to render ends this thread's loop
+											// and is reported after the join.
+											lCounter.error = ex;
+											break frameLoop;
 										}
 									}
 								}
 
 								// The first half of the bar, 0 to 50, covers JPEG conversion, e.g.
 								// 40 of 80 frames gives 25.0; it is sent every tenth frame.
-								lCounter.index++;
+								int index;
+								synchronized (lCounter) {
+									index = ++lCounter.index;
+								}
 
-								if (lCounter.index % 10 == 0) {
-									double progress = 50.0 * lCounter.index
+								if (index % 10 == 0) {
+									double progress = 50.0 * index
 											/ frameCount;
 									handler.sendMessage(handler.obtainMessage(
 											AviCreatorListener.MSG_PROGRESS,
@@ -422,6 +430,8 @@ public class AviCreator {
 			for (Thread thread : threads) {
 				thread.join();
 			}
+			if (lCounter.error != null)
+				throw lCounter.error;
 
 			// Mix the sounds of each frame into 16-bit little-endian PCM.
 			int lSamplingRate = TalkingFriendsApplication.samplingRate;
@@ -466,7 +476,7 @@ public class AviCreator {
 
 					}
 
-					if (lSoundsLooping[frame] != null) {
+					if (lSoundsLooping != null && lSoundsLooping[frame] != null) {
 						for (Sound sound : lSoundsLooping[frame]) {
 							if (sounds.contains(sound)) {
 								sound.stopLooping();
@@ -487,7 +497,7 @@ public class AviCreator {
 					}
 
 					// Volumes are set before samples are read so they apply to this frame.
-					if (outVolume[frame] != null)
+					if (outVolume != null && outVolume[frame] != null)
 						for (Recorder.VolumeData punkt : outVolume[frame])
 							punkt.setVolume();
 
@@ -498,12 +508,13 @@ public class AviCreator {
 							short[] iSound = sound.readSamples();
 							// Each sound is scaled by (0.8 + 0.2n)/n for n active sounds: 1.0 for
 							// one, 0.6 each for two, 0.4 each for four. readSamples must return no
-							// more than samplingRate/10 samples. The short += narrows silently, so
-							// a sum past the short range wraps rather than clipping.
+							// more than samplingRate/10 samples. A sum past the short range is
+							// clipped to it.
 							for (int j = 0; iSound != null && j < iSound.length; j++)
-								sum[j] += (int) (iSound[j]
+								sum[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE,
+										sum[j] + (int) (iSound[j]
 										* (0.8f + 2.0f * sounds.size() / 10.0f)
-										/ sounds.size());
+										/ sounds.size())));
 						}
 					}
 
@@ -633,7 +644,7 @@ public class AviCreator {
 
 			final class RenderState {
 				public int frameCount;
-				public boolean done;
+				public volatile boolean done;
 			}
 
 			RenderState state = new RenderState();
@@ -670,10 +681,12 @@ public class AviCreator {
 				progress.start();
 			}
 
-			JFFMPEG.runFfmpeg(cmd.length, cmd);
-
-			// Ends the polling thread once run returns.
-			state.done = true;
+			try {
+				JFFMPEG.runFfmpeg(cmd.length, cmd);
+			} finally {
+				// Ends the polling thread once run returns.
+				state.done = true;
+			}
 
 			// A cancelled render removes its partial output.
 			if (cancelled) {
@@ -682,6 +695,7 @@ public class AviCreator {
 				return null;
 			}
 		} finally {
+			os.close();
 			/* Clean cache. */
 			if (tempRawDir.exists()) {
 				if (tempRawDir.isDirectory()) {
@@ -729,6 +743,7 @@ public class AviCreator {
 		renderLock.lock();
 		try {
 			cancelled = false;
+			AviCreator.listener = listener;
 
 			// Handler() binds to the calling thread's Looper, so this must be called from a thread
 			// that has one.
