@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.video.avi.AviData;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +26,7 @@ public class PublishToRingtone {
 	 * Throws when there is no MP3 or it cannot be entered in the media store.
 	 */
 	public void setAsRingtone(Activity activity) throws IOException {
-		AviData data = TalkingFriendsApplication.getInstance().getAviData();
-		File mp3 = data != null ? new File(data.path) : TalkingFriendsApplication.getMp3File();
+		File mp3 = TalkingFriendsApplication.getMp3File();
 		if (!mp3.getName().endsWith(".mp3") || !mp3.exists()) {
 			throw new IOException("No ringtone file " + mp3);
 		}
