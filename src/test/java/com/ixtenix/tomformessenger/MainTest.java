@@ -419,6 +419,16 @@ public class MainTest {
 	}
 
 	@Test
+	public void aRememberedCharacterThatTheShopNoLongerOffersGivesWayToTom() throws Exception {
+		AddOnShop shop = new AddOnShop(tmp.newFolder());
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+				.putString("lastCharacterId", "gone").commit();
+		start();
+		waitForScene(SKY, TOM);
+		shop.server.stop();
+	}
+
+	@Test
 	public void recordingPlaysTheTakeThenGallerySavesItAndCloseReturnsToTheMainScreen() throws Exception {
 		microphone();
 		start();

@@ -56,6 +56,10 @@ public class SoftNewsManagerTest {
         ZipOutputStream out = new ZipOutputStream(zip);
         out.putNextEntry(new ZipEntry("index.html"));
         out.write(INDEX.getBytes("UTF-8"));
+        // a folder entry, as zip tools write them
+        out.putNextEntry(new ZipEntry("img/"));
+        out.putNextEntry(new ZipEntry("img/logo.png"));
+        out.write(1);
         out.close();
         put(folder.getRoot(), "cdn.vendor.example/news/" + sha1 + ".zip", zip.toByteArray());
         activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
@@ -88,6 +92,7 @@ public class SoftNewsManagerTest {
         File index = new File(Util.getDataDir(activity), "html/extract/index.html");
         assertTrue(url, url.startsWith("file://" + index + "?n=1&rp=false"));
         assertEquals(INDEX, new String(java.nio.file.Files.readAllBytes(index.toPath()), "UTF-8"));
+        assertTrue(new File(index.getParentFile(), "img/logo.png").isFile());
     }
 
     @Test

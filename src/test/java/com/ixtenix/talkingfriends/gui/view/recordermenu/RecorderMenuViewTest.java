@@ -135,6 +135,16 @@ public class RecorderMenuViewTest {
 			}
 		});
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE));
+
+		// a tap on the panel goes back, also when it is shown again
+		View panel = main.findViewById(R.id.recorderMenuRingtoneInclude);
+		panel.performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.recorderMenuMainMenu).getVisibility());
+		Device.hold(button("Ringtone"), 3000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.waitFor(() -> menu.ringtoneView.visible);
+		panel.performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.recorderMenuMainMenu).getVisibility());
 	}
 
 	@Test
