@@ -186,7 +186,7 @@ public class RecorderTest {
 		}
 		int talk = main.introFrameCount * RATE / 10;
 		assertTrue(at > talk + RATE);
-		SoundProcessingSettings pitch = main.characterManager.getCurrentCharacter().getSoundProcessingSettings2();
+		SoundProcessingSettings pitch = main.characterManager.getCurrentCharacter().getSoundProcessingSettings();
 		assertEquals(300 * Math.pow(2, pitch.pitchSemiTones / 12.0) * (1 + pitch.rateChange / 100),
 				frequency(track, talk + RATE / 5, talk + RATE), 8);
 

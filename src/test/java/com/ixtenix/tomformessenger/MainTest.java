@@ -274,7 +274,7 @@ public class MainTest {
 		end();
 
 		start();
-		assertEquals("angela", main.characterManager.getCurrentCharacter().getId2());
+		assertEquals("angela", main.characterManager.getCurrentCharacter().getId());
 		assertEquals("_user", main.backgroundManager.currentBackground.getId());
 		waitForScene(PHOTO_PLACEHOLDER, ANGELA);
 		// a user background without a photo yet offers the photo buttons instead of recording

@@ -26,7 +26,7 @@ public class O7EditTextExtended extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // A set listener replaces default handling for every pre-IME key; the key code and event
         // are not passed to it.
-        return onKeyPreImeListener != null ? onKeyPreImeListener.onKeyPreIme2() : super.onKeyPreIme(keyCode, event);
+        return onKeyPreImeListener != null ? onKeyPreImeListener.onKeyPreIme() : super.onKeyPreIme(keyCode, event);
     }
 
     public OnKeyPreImeListener getOnKeyPreIme() {
@@ -41,7 +41,7 @@ public class O7EditTextExtended extends EditText {
      * Key Pre IME listener
      */
     public static interface OnKeyPreImeListener {
-        public boolean onKeyPreIme2();
+        public boolean onKeyPreIme();
     }
 
 }

@@ -22,7 +22,7 @@ public class CharacterBuyPreviewAnimation extends AddOnLessAnimation {
 	public void onEntry() {
 		super.onEntry();
 		setImageDir(background.getResourceName());
-		addImage(background.getAnimationIndex(character.isHighBackground2()));
+		addImage(background.getAnimationIndex(character.isHighBackground()));
 		// Without downloaded bytes the background image is shown as loaded. With bytes, frame 0
 		// loops over a bitmap built from them.
 		if (bitmapBytes != null) {

@@ -23,16 +23,16 @@ public class CharacterEndAnimation {
 		this.addOnAnimation = new AddOnLessAnimation() {{
 			resolution = 480f;
 			setImageDir(background.getResourceName()+"_480");
-			addImage(background.getAnimationIndex(character.isHighBackground2()));
+			addImage(background.getAnimationIndex(character.isHighBackground()));
 		}};
 		
 		this.auxAnimation = new LowAuxAnimation() {{
 			resolution =480f;
-			setImageDir(character.getId2()+"_end");
+			setImageDir(character.getId()+"_end");
 			addAllImages();
 		}};
 		
-		this.soundName = character.getId2()+"_end";	
+		this.soundName = character.getId()+"_end";	
 	}
 	
 	private BitmapProxy createFirstFrameProxy(){

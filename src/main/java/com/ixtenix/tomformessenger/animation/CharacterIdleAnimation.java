@@ -13,7 +13,7 @@ public class CharacterIdleAnimation extends AddOnLessIdleAnimation {
 	private AnimatingThread idleAuxAnimation;
 	
 	public CharacterIdleAnimation(StateManager stateManager, com.ixtenix.gamelogic.State parentState, final BackgroundInfo background, final CharacterInfo character, boolean incSoundNbr) {
-		super(stateManager, parentState, background.getResourceName(), background.getAnimationIndex(character.isHighBackground2()));
+		super(stateManager, parentState, background.getResourceName(), background.getAnimationIndex(character.isHighBackground()));
 		
 		this.character = character;
 		
@@ -37,8 +37,8 @@ public class CharacterIdleAnimation extends AddOnLessIdleAnimation {
 	        @Override
 	        public void onEntry() {
 	        	super.onEntry();
-	            setImageDir(character.getIdleAnimationDir2());
-	            addImage(character.getIdleAnimationImageIndex2());
+	            setImageDir(character.getIdleAnimationDir());
+	            addImage(character.getIdleAnimationImageIndex());
 	        }
 	        
 	        // Resetting elementIndex before each step keeps the aux layer on its single image.

@@ -22,12 +22,12 @@ public class CharacterIntroAnimation {
 		this.addOnAnimation = new AddOnLessAnimation() {{
 			resolution = 480f;
 			setImageDir(background.getResourceName()+"_480");
-			addImage(background.getAnimationIndex(character.isHighBackground2()));
+			addImage(background.getAnimationIndex(character.isHighBackground()));
 		}};
 		
 		this.auxAnimation = new LowAuxAnimation() {{
 			resolution =480f;
-			setImageDir(character.getId2()+"_intro");
+			setImageDir(character.getId()+"_intro");
 			addAllImages();
 		}};
 	}

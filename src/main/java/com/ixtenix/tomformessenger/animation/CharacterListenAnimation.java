@@ -26,7 +26,7 @@ public class CharacterListenAnimation extends AddOnLessAnimation {
     @Override
     public void onEntry() {
 		setImageDir(background.getResourceName());
-		addImage(background.getAnimationIndex(character.isHighBackground2()));
+		addImage(background.getAnimationIndex(character.isHighBackground()));
 		
         elements.get(0).looping = true;
         loopStart = 0;
@@ -36,7 +36,7 @@ public class CharacterListenAnimation extends AddOnLessAnimation {
             @Override
             public void onEntry() {
             	super.onEntry();
-                setImageDir(character.getId2()+"_listen");
+                setImageDir(character.getId()+"_listen");
                 addImage(0);
                 // The aux layer is kept out of the recording as well.
                 recordable = false;

@@ -21,7 +21,7 @@ public class CharacterNoNoAnimation extends AddOnLessAnimation {
 	public void onEntry() {
 		super.onEntry();
 		setImageDir(background.getResourceName());
-		addImage(background.getAnimationIndex(character.isHighBackground2()));
+		addImage(background.getAnimationIndex(character.isHighBackground()));
 		
 		// The background loops on its single frame until the aux clip ends the animation.
 		elements.get(0).looping = true;
@@ -32,7 +32,7 @@ public class CharacterNoNoAnimation extends AddOnLessAnimation {
 	        @Override
 	        public void onEntry() {
 	            super.onEntry();
-	            setImageDir(character.getId2()+"_nono");
+	            setImageDir(character.getId()+"_nono");
 	            addAllImages();
 	        }
 

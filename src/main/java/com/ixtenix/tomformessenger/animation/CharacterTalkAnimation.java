@@ -43,19 +43,19 @@ public class CharacterTalkAnimation implements SoundProcessing.UpdateFramesCallb
             {
                 resolution = 480f;
                 setImageDir(background.getResourceName()+"_480");
-                addImage(background.getAnimationIndex(character.isHighBackground2()));
+                addImage(background.getAnimationIndex(character.isHighBackground()));
             }
         };
 
         this.auxAnimation = new LowAuxAnimation() {
             {
                 resolution = 480f;
-                setImageDir(character.getId2()+"_talk");
+                setImageDir(character.getId()+"_talk");
                 addAllImages();
             }
         };
 
-        this.speedFactor = character.getSoundProcessingSettings2().speedPercent;
+        this.speedFactor = character.getSoundProcessingSettings().speedPercent;
     }
 
     @Override

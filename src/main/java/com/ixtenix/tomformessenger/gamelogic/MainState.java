@@ -98,7 +98,7 @@ public class MainState extends TomsState implements EventListener {
 			break;
 
 		case 5:
-			Assert.state(characterManager.getCurrentCharacter().isReady2(),
+			Assert.state(characterManager.getCurrentCharacter().isReady(),
 					"Cannot record if character is not ready");
 			// While a user background without images is selected, a hint is shown and the state
 			// does not change.
@@ -120,7 +120,7 @@ public class MainState extends TomsState implements EventListener {
 			break;
 
 		case 3:
-			Assert.state(characterManager.getCurrentCharacter().isReady2(),
+			Assert.state(characterManager.getCurrentCharacter().isReady(),
 					"Cannot change background if character is not ready");
 			backgroundManager.nextBackground();
 			scene.onBackgroundChange();
@@ -149,7 +149,7 @@ public class MainState extends TomsState implements EventListener {
 			
 		case 6:
 			Intent cameraIntent = new Intent(main, O7CamcorderActivity.class);
-			cameraIntent.putExtra("character", characterManager.getCurrentCharacter().getId2());
+			cameraIntent.putExtra("character", characterManager.getCurrentCharacter().getId());
 			cameraIntent.putExtra("width", main.originalWidth);
 			cameraIntent.putExtra("height", main.originalHeight);
 			main.startActivity(cameraIntent);
@@ -173,7 +173,7 @@ public class MainState extends TomsState implements EventListener {
 	 */
 	private void updateCharacterPreview() {
 		CharacterInfo character = characterManager.getCurrentCharacter();
-		if (!character.isReady2()) {
+		if (!character.isReady()) {
 			main.characterBuyPreviewController.showPreview((AddOnCharacterInfo) character,
 					backgroundManager.currentBackground);
 		} else {
@@ -199,7 +199,7 @@ public class MainState extends TomsState implements EventListener {
 	}
 	
 	private void playNoNoAnimation() {
-		if (!characterManager.getCurrentCharacter().isReady2()) {
+		if (!characterManager.getCurrentCharacter().isReady()) {
 			return;
 		}
 		// Taps during a running no-no are ignored and not counted.
@@ -268,7 +268,7 @@ public class MainState extends TomsState implements EventListener {
 
 	@Override
 	public final synchronized boolean isActive() {
-		return characterManager.getCurrentCharacter().isReady2();
+		return characterManager.getCurrentCharacter().isReady();
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class RecordingState extends TomsState {
 		// Voice settings come from the current character on every entry. The buffer is cleared so
 		// that leftover audio is not processed with the new settings.
 		SoundProcessingSettings soundProcessingSettings =
-			characterManager.getCurrentCharacter().getSoundProcessingSettings2();
+			characterManager.getCurrentCharacter().getSoundProcessingSettings();
 		// set pitch and rate shift
 		Engine.getInstance().listener.soundProcessor.setPitchSemiTones(
 				soundProcessingSettings.pitchSemiTones);

@@ -56,7 +56,7 @@ public class CharacterBuyPreviewView extends RelativeLayout {
 	}
 	
 	public void showBuyButtonView(CharacterInfo newCharacter, OnClickListener listener) {
-		characterText.setText(newCharacter.getName2());
+		characterText.setText(newCharacter.getName());
 		buyButton.setOnClickListener(listener);
 		// Callers must pass an AddOnCharacterInfo; any other CharacterInfo throws
 		// ClassCastException here.
@@ -72,7 +72,7 @@ public class CharacterBuyPreviewView extends RelativeLayout {
 	}
 	
 	public void showDownloadButtonView(CharacterInfo newCharacter, OnClickListener listener) {
-		characterText.setText(newCharacter.getName2());
+		characterText.setText(newCharacter.getName());
 		downloadButton.setOnClickListener(listener);
 		
 		buyButton.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class CharacterBuyPreviewView extends RelativeLayout {
     	} else {
     		progressBar.setProgressText(com.ixtenix.talkingfriends.R.string.extracting);
     	}
-		characterText.setText(newCharacter.getName2());
+		characterText.setText(newCharacter.getName());
 		
 		buyButton.setVisibility(View.GONE);
 		
@@ -107,7 +107,7 @@ public class CharacterBuyPreviewView extends RelativeLayout {
 	 * No percentage is known while waiting, so the bar is set back to indeterminate.
 	 */
 	public void showWaitingForDownload(CharacterInfo newCharacter) {
-		characterText.setText(newCharacter.getName2());
+		characterText.setText(newCharacter.getName());
 		
 		buyButton.setVisibility(View.GONE);
 		

@@ -273,7 +273,7 @@ public class MainScene extends Scene {
     		CharacterInfo ch = main.characterManager.getCurrentCharacter();
     		BackgroundInfo bg = main.backgroundManager.currentBackground;
     		
-    		boolean characterReady = ch.isReady2();
+    		boolean characterReady = ch.isReady();
     		boolean userCharacter = ch instanceof UserCharacterInfo;
     		boolean userBackground = bg instanceof UserBackgroundInfo;
     		boolean buttonGridVisible = main.gridManager.getGridSettings().isButtonVisible();

@@ -74,7 +74,7 @@ public class AddOnManagerTest {
         assertEquals(Arrays.asList("tom", "angela", "ben", "hank", "ginger", "robo", "junk"),
                 new ArrayList<String>(main.characterManager.characters.keySet()));
         assertEquals(AddOn.State.NOT_BOUGHT, robo.getState());
-        assertFalse(((AddOnCharacterInfo) main.characterManager.characters.get("robo")).isReady2());
+        assertFalse(((AddOnCharacterInfo) main.characterManager.characters.get("robo")).isReady());
     }
 
     @Test
@@ -140,6 +140,6 @@ public class AddOnManagerTest {
         assertTrue(new File(AddOnDownloader.getAddOnsDir(false), "robo_nono/0000.jpg").isFile());
         assertEquals(AddOnDownloader.State.INSTALLED, addOnManager.downloader.getInstallState(robo));
         assertEquals(AddOnDownloader.State.NOT_INSTALLED, addOnManager.downloader.getInstallState(junk));
-        assertTrue(((AddOnCharacterInfo) main.characterManager.characters.get("robo")).isReady2());
+        assertTrue(((AddOnCharacterInfo) main.characterManager.characters.get("robo")).isReady());
     }
 }

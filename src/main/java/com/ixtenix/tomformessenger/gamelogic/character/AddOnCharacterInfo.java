@@ -72,9 +72,9 @@ public class AddOnCharacterInfo extends ParameterizedCharacterInfo {
 
     @Override
     public String toString() {
-        return "AddOnCharacterInfo [getId()=" + getId2() + ", getName()=" + getName2() + ", getIdleAnimationDir()="
-                + getIdleAnimationDir2() + ", getIdleAnimationImageIndex()=" + getIdleAnimationImageIndex2()
-                + ", isHighBackground()=" + isHighBackground2() + ", getSoundProcessingSettings()="
-                + getSoundProcessingSettings2() + ", isReady()=" + isReady2() + ", addOn=" + addOn + "]";
+        return "AddOnCharacterInfo [getId()=" + getId() + ", getName()=" + getName() + ", getIdleAnimationDir()="
+                + getIdleAnimationDir() + ", getIdleAnimationImageIndex()=" + getIdleAnimationImageIndex()
+                + ", isHighBackground()=" + isHighBackground() + ", getSoundProcessingSettings()="
+                + getSoundProcessingSettings() + ", isReady()=" + isReady() + ", addOn=" + addOn + "]";
     }
 }

@@ -3,24 +3,24 @@ package com.ixtenix.tomformessenger.gamelogic.character;
 import com.ixtenix.engine.soundProcessing.SoundProcessingSettings;
 
 /**
- * Read-only view of a character. getId2 is the key that CharacterManager stores and persists.
+ * Read-only view of a character. getId is the key that CharacterManager stores and persists.
  */
 public interface CharacterInfo {
 
-    String getId2();
+    String getId();
 
-    String getName2();
+    String getName();
 
-    String getIdleAnimationDir2();
+    String getIdleAnimationDir();
 
-    int getIdleAnimationImageIndex2();
+    int getIdleAnimationImageIndex();
 
-    boolean isHighBackground2();
+    boolean isHighBackground();
 
-    SoundProcessingSettings getSoundProcessingSettings2();
+    SoundProcessingSettings getSoundProcessingSettings();
 
     CharacterSpeechEffect getSpeechEffect();
 
-    boolean isReady2();
+    boolean isReady();
 
 }

@@ -99,11 +99,11 @@ public class CharacterManager implements InitializingBean, EventListener {
 
                     // A known id is replaced in place, which keeps its position in the order.
                     // addCharacter would reject it as a duplicate.
-                    CharacterInfo oldValue = characters.get(characterInfo.getId2());
+                    CharacterInfo oldValue = characters.get(characterInfo.getId());
                     if (oldValue == null) {
                         addCharacter(characterInfo);
                     } else {
-                        characters.put(characterInfo.getId2(), characterInfo);
+                        characters.put(characterInfo.getId(), characterInfo);
                     }
                 }
             }
@@ -154,9 +154,9 @@ public class CharacterManager implements InitializingBean, EventListener {
      */
     private void addCharacter(CharacterInfo characterInfo) {
         Assert.notNull(characterInfo);
-        Assert.notNull(characterInfo.getId2(), "character ID must not be null");
-        CharacterInfo oldValue = characters.put(characterInfo.getId2(), characterInfo);
-        Assert.state(oldValue == null, "Character with id=" + characterInfo.getId2() + " already exists");
+        Assert.notNull(characterInfo.getId(), "character ID must not be null");
+        CharacterInfo oldValue = characters.put(characterInfo.getId(), characterInfo);
+        Assert.state(oldValue == null, "Character with id=" + characterInfo.getId() + " already exists");
     }
 
     public void changeCharacter(String characterId) {
@@ -204,11 +204,11 @@ public class CharacterManager implements InitializingBean, EventListener {
 
             // Skip add-on characters the user has no access to
             CharacterInfo currentCharacter = getCurrentCharacter();
-            if (!"tom".equals(currentCharacter.getId2())
-                    && !"ben".equals(currentCharacter.getId2())
-                    && !"angela".equals(currentCharacter.getId2())
-                    && !"hank".equals(currentCharacter.getId2())
-                    && !"ginger".equals(currentCharacter.getId2())) {
+            if (!"tom".equals(currentCharacter.getId())
+                    && !"ben".equals(currentCharacter.getId())
+                    && !"angela".equals(currentCharacter.getId())
+                    && !"hank".equals(currentCharacter.getId())
+                    && !"ginger".equals(currentCharacter.getId())) {
                 if (currentCharacter instanceof AddOnCharacterInfo) {
                     AddOnCharacterInfo addOnCharacterInfo = (AddOnCharacterInfo)currentCharacter;
                     // The loop ends even when every add-on character is locked, because wrapping

@@ -40,32 +40,32 @@ public class DefaultCharacterInfo implements CharacterInfo {
     }
 
     @Override
-    public final String getId2() {
+    public final String getId() {
         return id;
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 
     @Override
-    public final String getIdleAnimationDir2() {
+    public final String getIdleAnimationDir() {
         return idleAnimationDir;
     }
 
     @Override
-    public final int getIdleAnimationImageIndex2() {
+    public final int getIdleAnimationImageIndex() {
         return idleAnimationImageIndex;
     }
 
     @Override
-    public final boolean isHighBackground2() {
+    public final boolean isHighBackground() {
         return highBackground;
     }
 
     @Override
-    public final SoundProcessingSettings getSoundProcessingSettings2() {
+    public final SoundProcessingSettings getSoundProcessingSettings() {
         return soundProcessingSettings;
     }
 
@@ -79,7 +79,7 @@ public class DefaultCharacterInfo implements CharacterInfo {
      * changes.
      */
     @Override
-    public final boolean isReady2() {
+    public final boolean isReady() {
         return ready;
     }
 

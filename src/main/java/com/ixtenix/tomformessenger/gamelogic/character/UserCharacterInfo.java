@@ -8,27 +8,27 @@ import com.ixtenix.engine.soundProcessing.SoundProcessingSettings;
 public class UserCharacterInfo implements CharacterInfo {
 
     @Override
-    public final String getId2() {
+    public final String getId() {
         return "_user";
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "You";
     }
 
     @Override
-    public final String getIdleAnimationDir2() {
+    public final String getIdleAnimationDir() {
         return null;
     }
 
     @Override
-    public final int getIdleAnimationImageIndex2() {
+    public final int getIdleAnimationImageIndex() {
         return 0;
     }
 
     @Override
-    public final boolean isHighBackground2() {
+    public final boolean isHighBackground() {
         return false;
     }
 
@@ -36,7 +36,7 @@ public class UserCharacterInfo implements CharacterInfo {
      * A new settings object with level 0 and scale 0 is created on every call.
      */
     @Override
-    public final SoundProcessingSettings getSoundProcessingSettings2() {
+    public final SoundProcessingSettings getSoundProcessingSettings() {
         return new SoundProcessingSettings(0, 0.0F);
     }
 
@@ -49,7 +49,7 @@ public class UserCharacterInfo implements CharacterInfo {
      * Always reports ready.
      */
     @Override
-    public final boolean isReady2() {
+    public final boolean isReady() {
         return true;
     }
 

@@ -275,18 +275,18 @@ public class SharingViewHelper extends AbstractSoftViewHelper implements
 
 	public void showMainView() {
 		// Indices follow the flipper's child order: 0 main, 1 send/share, 2 progress.
-		showView2(0);
+		showView(0);
 	}
 
 	public void showSendShareView() {
-		showView2(1);
+		showView(1);
 	}
 
 	public void showProgressView() {
-		showView2(2);
+		showView(2);
 	}
 
-	private void showView2(int viewIndex) {
+	private void showView(int viewIndex) {
 		// A no-op when already displayed, so onDeactivate and onActivate fire only on a real
 		// change. Every page must implement ActivateListener.
 		if (viewFlipper.getDisplayedChild() != viewIndex) {

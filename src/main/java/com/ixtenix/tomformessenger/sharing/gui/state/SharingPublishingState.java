@@ -67,7 +67,7 @@ public class SharingPublishingState extends UiState {
 					public void onFinish(Void data) {
 						Map<String, String> params = new HashMap<String, String>();
 	 					params.put("video", flow.getPackageName());
-						params.put("character", viewHelper.main.characterManager.getCurrentCharacter().getName2());
+						params.put("character", viewHelper.main.characterManager.getCurrentCharacter().getName());
 						params.put("background", viewHelper.main.backgroundManager.currentBackground.getCategory());
 						Analytics.logEvent("ShareMenuCompleted", params);
 						// A finished share always closes the whole menu.
@@ -78,7 +78,7 @@ public class SharingPublishingState extends UiState {
 					public void onCancel() {
 						Map<String, String> params = new HashMap<String, String>();
 	 					params.put("video", flow.getPackageName());
-						params.put("character", viewHelper.main.characterManager.getCurrentCharacter().getName2());
+						params.put("character", viewHelper.main.characterManager.getCurrentCharacter().getName());
 						params.put("background", viewHelper.main.backgroundManager.currentBackground.getCategory());
 						// Logged as a separate event because a cancel is not a confirmed failure.
 						Analytics.logEvent("ShareMenuCompletedMaybe", params);

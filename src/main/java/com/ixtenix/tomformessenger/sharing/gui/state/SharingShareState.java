@@ -51,7 +51,7 @@ public class SharingShareState extends UiState {
 				
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("video", flow.getPackageName());
-				params.put("character", viewHelper.main.characterManager.getCurrentCharacter().getName2());
+				params.put("character", viewHelper.main.characterManager.getCurrentCharacter().getName());
 				params.put("background", viewHelper.main.backgroundManager.currentBackground.getCategory());
 				Analytics.logEvent("ShareMenuClicked", params);
 				
