@@ -36,8 +36,8 @@ public class FloatArray {
 		JFFTWJNI.FloatArray_setitem(nativeHandle, this, index, value);
 	}
 
-	public final NativePointerA cast() {
+	public final SWIGTYPE_p_float cast() {
 		long cPtr = JFFTWJNI.FloatArray_cast(nativeHandle, this);
-		return (cPtr == 0) ? null : new NativePointerA(cPtr);
+		return (cPtr == 0) ? null : new SWIGTYPE_p_float(cPtr);
 	}
 }

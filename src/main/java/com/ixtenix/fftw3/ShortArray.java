@@ -32,8 +32,8 @@ public class ShortArray {
 		JFFTWJNI.ShortArray_setitem(nativeHandle, this, index, value);
 	}
 
-	public final NativePointerB cast() {
+	public final SWIGTYPE_p_short cast() {
 		long cPtr = JFFTWJNI.ShortArray_cast(nativeHandle, this);
-		return (cPtr == 0) ? null : new NativePointerB(cPtr);
+		return (cPtr == 0) ? null : new SWIGTYPE_p_short(cPtr);
 	}
 }
