@@ -2,6 +2,7 @@ package com.ixtenix.engine;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.AudioFormat;
@@ -10,6 +11,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import com.ixtenix.engine.animation.BitmapProxy;
 import com.ixtenix.engine.animation.Effect;
@@ -18,9 +20,11 @@ import com.ixtenix.ffmpeg.JFFMPEG;
 import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.util.SyncCmd;
 import com.ixtenix.util.Util;
 import com.ixtenix.video.avi.AviData;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -254,7 +259,7 @@ public class Recorder {
 		processing = true;
 		setIsConvRunning(true);
 		ffmpegHandler = null;
-		new Recorder$VideoGenerator$ImgFetcher$1(encoder).start();
+		new VideoGenerator.ConversionThread(encoder).start();
 		TalkingFriendsApplication.getMainActivity().recorderHasStopped(this);
 	}
 
@@ -411,7 +416,7 @@ public class Recorder {
 				}
 				recorder.processing = true;
 				recorder.setIsConvRunning(true);
-				new Recorder$VideoGenerator$ImgFetcher$1(recorder.encoder).start();
+				new ConversionThread(recorder.encoder).start();
 				return true;
 			}
 		}
@@ -527,14 +532,43 @@ public class Recorder {
 		}
 
 		/** Writes a file in the background. */
-		static class a {
+		static class BackgroundWriter {
 			static Thread write(PendingFileCache cache, File file, byte[] bytes) {
-				Recorder$VideoGenerator$a$1 t = new Recorder$VideoGenerator$a$1();
+				WriteThread t = new WriteThread();
 				t.file = file;
 				t.bytes = bytes;
 				t.pending = cache;
 				t.start();
 				return t;
+			}
+
+			/**
+			 * Writes bytes to file in the background; pending.entries maps the path to the bytes until the
+			 * write ends, even on failure.
+			 */
+			static class WriteThread extends Thread {
+				File file;
+				byte[] bytes;
+				Recorder.VideoGenerator.PendingFileCache pending;
+
+
+				@Override
+				public void run() {
+					synchronized (this) {
+						pending.entries.put(file.toString(), bytes);
+					}
+					ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+					try {
+						Util.copyFile(in, file);
+					} catch (IOException e) {
+						String tag = Recorder.TAG;
+						Log.e(tag, "Could not write " + file, e);
+					} finally {
+						synchronized (this) {
+							pending.entries.remove(file.toString());
+						}
+					}
+				}
 			}
 		}
 
@@ -563,7 +597,7 @@ public class Recorder {
 				queue.execute(new Runnable() {
 					@Override
 					public void run() {
-						Thread composer = new Recorder$VideoGenerator$ImgFetcher$2(ImgFetcher.this, data, frame);
+						Thread composer = new FrameComposer(ImgFetcher.this, data, frame);
 						composer.start();
 						try {
 							composer.join();
@@ -589,7 +623,7 @@ public class Recorder {
 					@Override
 					public void run() {
 						try {
-							a.write(cache, cache.audioFile, mixSounds()).join();
+							BackgroundWriter.write(cache, cache.audioFile, mixSounds()).join();
 						} catch (InterruptedException e) {
 						}
 						recorder.sinkLock.lock();
@@ -601,6 +635,312 @@ public class Recorder {
 						}
 					}
 				});
+			}
+		}
+
+		/**
+		 * Runs one ffmpeg conversion; the recorder's running flag stays true only while
+		 * JFFMPEG.runFfmpeg executes.
+		 */
+		static class FfmpegRun extends SyncCmd.SyncCmdRunnable {
+			final Recorder.VideoGenerator generator;
+			final String[] ss;
+			FfmpegRun(Recorder.VideoGenerator videogenerator, String as[]) {
+				super();
+				generator = videogenerator;
+				ss = as;
+			}
+
+			@Override
+			public void run() {
+				signal();
+				generator.recorder.setIsConvRunning(true);
+				// Records the start time under timeHolder's monitor and wakes one thread waiting on it.
+				synchronized (generator.timeHolder) {
+					generator.timeHolder.startedAt = System.currentTimeMillis();
+					generator.timeHolder.notify();
+				}
+				JFFMPEG.runFfmpeg(ss.length, ss);
+				generator.recorder.setIsConvRunning(false);
+			}
+		}
+
+		/**
+		 * Low-priority thread that waits for the recorder files, builds the ffmpeg argument list, then
+		 * waits for ffmpegHandler and runs the conversion through SyncCmd.
+		 */
+		static class ConversionThread extends Thread {
+			final Recorder.VideoGenerator.ImgFetcher fetcher;
+			ConversionThread(Recorder.VideoGenerator.ImgFetcher imgfetcher) {
+				super();
+				fetcher = imgfetcher;
+			}
+
+			@Override
+			public void run() {
+				setPriority(Thread.MIN_PRIORITY);
+				{
+					fetcher.generator.recorder.fileLock.lock();
+					try {
+						// Looping on filesReady handles spurious wakeups; an interrupt here abandons the
+						// job before any arguments are built or ffmpeg runs.
+						while (!fetcher.generator.recorder.filesReady) {
+							try {
+								fetcher.generator.recorder.fileReady.await();
+							} catch (InterruptedException e) {
+								return;
+							}
+						}
+						;
+					} finally {
+						fetcher.generator.recorder.fileLock.unlock();
+					}
+
+					String as[];
+					// The audio flag takes precedence over the MMS one: audio gives MP3, MMS gives h263 with
+					// AMR-NB audio, and otherwise MPEG-4 is produced.
+					if (fetcher.generator.audioOnly) {
+						File outputFile = fetcher.generator.recorder.outputFile;
+						as = (new String[] { "ffmpeg", "-y", "-analyzeduration", "0",
+								"-f", "s16le", "-ar",
+								(new Integer(TalkingFriendsApplication.getSampleRate()))
+										.toString(), "-ac", "1", "-i",
+								fetcher.generator.cache.audioFile.getAbsolutePath(),
+								"-ar", "44100", "-acodec", "libmp3lame",
+								(new StringBuilder()).append(outputFile).toString() });
+					}
+					else if (fetcher.generator.blankBackgrounds) {
+						// Raw RGB565 frames are read as numbered files, for example img-0007 for frame 7,
+						// at designWidth x designHeight truncated to int.
+						File outputFile = fetcher.generator.recorder.outputFile;
+						MainProxy mainProxy = TalkingFriendsApplication
+								.getMainActivity();
+						as = (new String[] {
+								"ffmpeg",
+								"-y",
+								"-analyzeduration",
+								"0",
+								"-f",
+								"image2",
+								"-r",
+								"10",
+								"-vcodec",
+								"rawvideo",
+								"-pix_fmt",
+								"rgb565",
+								"-s",
+								(new StringBuilder())
+										.append((int) mainProxy.designWidth).append("x")
+										.append((int) mainProxy.designHeight)
+										.toString(),
+								"-i",
+								(new File(fetcher.generator.cache.imageDir,
+										"img-%04d"))
+										.getAbsolutePath(),
+								"-analyzeduration", "0", "-f", "s16le", "-ar",
+								(new Integer(TalkingFriendsApplication.getSampleRate()))
+										.toString(), "-ac", "1", "-i",
+								fetcher.generator.cache.audioFile.getAbsolutePath(),
+								"-acodec", "libopencore_amrnb", "-ab", "4.75k", "-b",
+								"22k", "-vcodec", "h263", "-ac", "1", "-ar", "8000",
+								"-r", "10", "-s",
+								String.format(
+										Locale.US,
+										"%d:%d",
+										Integer.valueOf(MainProxy.MMSParams.fittedWidth),
+										Integer.valueOf(MainProxy.MMSParams.fittedHeight)), 
+										"-vf",
+										String.format(
+												Locale.US,
+												"pad=%d:%d:%d:%d:black",
+												Integer.valueOf(MainProxy.MMSParams.designWidth),
+												Integer.valueOf(MainProxy.MMSParams.designHeight),
+												Integer.valueOf(MainProxy.MMSParams.offsetXPx), 
+												Integer.valueOf(MainProxy.MMSParams.offsetYPx)),
+										
+												(new StringBuilder())
+												.append(outputFile).toString() });
+					} 
+					else {
+						// Same raw image and PCM inputs as the video branch; only the encoder settings
+						// differ.
+						File outputFile = fetcher.generator.recorder.outputFile;
+						MainProxy mainProxy = TalkingFriendsApplication
+								.getMainActivity();
+						TalkingFriendsApplication.getMainActivity();
+						as = (new String[] {
+								"ffmpeg",
+								"-y",
+								"-analyzeduration",
+								"0",
+								"-f",
+								"image2",
+								"-r",
+								"10",
+								"-vcodec",
+								"rawvideo",
+								"-pix_fmt",
+								"rgb565",
+								"-s",
+								(new StringBuilder())
+										.append((int) mainProxy.designWidth).append("x")
+										.append((int) mainProxy.designHeight)
+										.toString(),
+								"-i",
+								(new File(fetcher.generator.cache.imageDir,
+										"img-%04d"))
+										.getAbsolutePath(),
+								"-analyzeduration",
+								"0",
+								"-f",
+								"s16le",
+								"-ar",
+								(new Integer(TalkingFriendsApplication.getSampleRate()))
+										.toString(),
+								"-ac",
+								"1",
+								"-i",
+								fetcher.generator.cache.audioFile
+										.getAbsolutePath(),
+								"-vcodec",
+								"mpeg4",
+								"-g",
+								"1000",
+								"-b:a",
+								"64k",
+								"-b:v",
+								MainProxy.getAudioBitrate(),
+								"-r",
+								"10",
+								"-s",
+								TalkingFriendsApplication.resolutionString,
+								"-aspect",
+								String.format(Locale.US, "%d:%d",
+										Integer.valueOf(TalkingFriendsApplication.screenWidth),
+										Integer.valueOf(TalkingFriendsApplication.screenHeight)),
+								"-ar",
+								(new Integer(TalkingFriendsApplication
+										.getSampleRate())).toString(), "-strict",
+								"experimental",
+								(new StringBuilder())
+										.append(outputFile).toString() });
+					}
+
+					fetcher.generator.recorder.sinkLock.lock();
+					try {
+						// Unlike the files wait, interrupts are swallowed here, so this thread keeps
+						// waiting until ffmpegHandler is set.
+						while (fetcher.generator.recorder.ffmpegHandler == null) {
+							try {
+								fetcher.generator.recorder.sinkReady.await();
+							} catch (InterruptedException _ex) {
+							}
+						}
+						;
+					} finally {
+						fetcher.generator.recorder.sinkLock.unlock();
+					}
+					// ffmpegHandler is non-null here; the conversion runs under SyncCmd rather than on
+					// this thread.
+					SyncCmd.execute(fetcher.generator.recorder.ffmpegHandler,
+							new FfmpegRun(
+									fetcher.generator, as));
+				}
+			}
+		}
+
+		/**
+		 * Composes one recorded frame onto the shared static frameBitmap and hands its raw pixels to
+		 * JFFMPEG under frameIndex.
+		 */
+		static class FrameComposer extends Thread {
+			final Recorder.VideoGenerator.ImgFetcher fetcher;
+			final Recorder.VideoGenerator.FrameData frameData;
+			final int frameIndex;
+			FrameComposer(Recorder.VideoGenerator.ImgFetcher imgfetcher, Recorder.VideoGenerator.FrameData framedata, int i) {
+				super();
+				fetcher = imgfetcher;
+				frameData = framedata;
+				frameIndex = i;
+			}
+
+			@Override
+			public void run() {
+				// Nothing is composed or added unless the recorder files are ready.
+				if (!fetcher.generator.recorder.filesReady)
+					return;
+				setPriority(Thread.MIN_PRIORITY);
+				Recorder.VideoGenerator generator = fetcher.generator;
+				try {
+					MainProxy mainProxy = TalkingFriendsApplication.getMainActivity();
+					Bitmap source = frameData.frame.bitmap;
+					if (source == null) {
+						source = frameData.frame.getBitmap(TalkingFriendsApplication.getContext(), false);
+					}
+					int width;
+					// A zero width or height means the source bitmap's own size is used.
+					if (frameData.frame.originX == 0) {
+						width = source.getWidth();
+					} else {
+						width = frameData.frame.originX;
+					}
+					int height = frameData.frame.originY == 0 ? source.getHeight() : frameData.frame.originY;
+					// Created at the design size only on first use; later frames reuse it, so size changes
+					// are not picked up.
+					if (Recorder.frameBitmap == null) {
+						Recorder.frameBitmap = Bitmap.createBitmap((int) mainProxy.designWidth, (int) mainProxy.designHeight, Bitmap.Config.RGB_565);
+					}
+					// compose the frame and its add-ons onto the shared RGB565 bitmap
+					Canvas canvas = new Canvas(Recorder.frameBitmap);
+					canvas.drawBitmap(source, generator.createMatrix(width, height), generator.paint);
+					if (frameData.addOns.size() != 0 && frameData.frame.showAddOns) {
+						for (BitmapProxy addOn : frameData.addOns) {
+							Bitmap loaded = addOn.bitmap;
+							Bitmap addOnBitmap = loaded == null ? addOn.getBitmap(TalkingFriendsApplication.getContext(), false) : loaded;
+							Matrix matrix = generator.createAddOnMatrix(addOn.originX == 0 ? width : addOn.originX);
+							// Applied to the add-on, the frameOffset scale acts first, then scaleX, the
+							// source shift, the add-on matrix, the frame shift, and scaleY last.
+							matrix.preTranslate(addOn.sourceWidth, addOn.sourceHeight);
+							matrix.postTranslate(addOn.frameWidth, addOn.frameHeight);
+							matrix.preScale(addOn.scaleX, addOn.scaleX);
+							matrix.postScale(addOn.scaleY, addOn.scaleY);
+							if (addOn.frameOffset != 0) {
+								// For example, originalHeight 480 over frameOffset 240 doubles the add-on;
+								// zero skips the division.
+								float scale = TalkingFriendsApplication.getMainActivity().originalHeight / addOn.frameOffset;
+								matrix.preScale(scale, scale);
+							}
+							canvas.drawBitmap(addOnBitmap, matrix, generator.paint);
+						}
+					}
+					// An effect is drawn only on this frame; generator.effect is cleared right after
+					// drawing.
+					if (frameData.effect != null) {
+						generator.effect = frameData.effect;
+						generator.effect.reset();
+					}
+					if (generator.effect != null) {
+						generator.effect.nextEffectFrame();
+						generator.effect.draw(canvas);
+						generator.effect = null;
+					}
+					if (generator.recorder.composeListener != null) {
+						generator.recorder.composeListener.onImageComposed(frameIndex, Recorder.frameBitmap);
+					}
+					Bitmap composed = Recorder.frameBitmap;
+					if (Recorder.frameBuffer == null) {
+						// RGB565 uses two bytes per pixel, so 320x480 needs 307200 bytes.
+						Recorder.frameBuffer = new byte[composed.getWidth() * composed.getHeight() * 2];
+					}
+					ByteBuffer buffer = ByteBuffer.wrap(Recorder.frameBuffer);
+					buffer.order(ByteOrder.nativeOrder());
+					composed.copyPixelsToBuffer(buffer);
+					JFFMPEG.addImage(frameIndex, Recorder.frameBuffer);
+				} catch (IOException e) {
+					// An IOException drops this frame; addImage is not called for it.
+					String tag = Recorder.TAG;
+					new StringBuilder().append(e);
+				}
 			}
 		}
 	}
