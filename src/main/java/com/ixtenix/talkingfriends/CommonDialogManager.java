@@ -18,10 +18,6 @@ import com.ixtenix.talkingfriends.gui.dialog.CommonOkDialogFactory;
 import com.ixtenix.talkingfriends.gui.dialog.CommonYesNoDialogFactory;
 import com.ixtenix.talkingfriends.gui.dialog.LessIntrusivePromoDialogHelper;
 import com.ixtenix.talkingfriends.gui.dialog.LookAtPromoVideoDialogManager;
-import com.ixtenix.talkingfriends.gui.dialog.LookAtPromoVideoDialogManager$1;
-import com.ixtenix.talkingfriends.gui.dialog.LookAtPromoVideoDialogManager$2;
-import com.ixtenix.talkingfriends.gui.dialog.LookAtPromoVideoDialogManager$3;
-import com.ixtenix.talkingfriends.gui.dialog.LookAtPromoVideoDialogManager$4;
 import com.ixtenix.talkingfriends.gui.dialog.NoInternetConnectionDialogManager;
 import com.ixtenix.talkingfriends.gui.dialog.PushYesNoDialogCallback;
 import com.ixtenix.talkingfriends.gui.dialog.SimpleOkDialogCallback;
@@ -426,11 +422,11 @@ public class CommonDialogManager {
                                 O7AlertDialogView view = alertDialog.getDialogView();
                                 // An empty message is used when no promo text is stored.
                                 view.setMessage(promoPrefs.getString("promoVideoText", ""));
-                                view.setOnPositiveButtonListener(new LookAtPromoVideoDialogManager$1(videoManager, callback));
-                                view.setOnNegativeButtonListener(new LookAtPromoVideoDialogManager$2(videoManager, callback));
-                                alertDialog.setOnCancelListener(new LookAtPromoVideoDialogManager$3(videoManager, callback));
+                                view.setOnPositiveButtonListener(new LookAtPromoVideoDialogManager.PositiveButtonListener(videoManager, callback));
+                                view.setOnNegativeButtonListener(new LookAtPromoVideoDialogManager.NegativeButtonListener(videoManager, callback));
+                                alertDialog.setOnCancelListener(new LookAtPromoVideoDialogManager.CancelListener(videoManager, callback));
                                 alertDialog.init();
-                                alertDialog.setOnShowListener(new LookAtPromoVideoDialogManager$4(videoManager));
+                                alertDialog.setOnShowListener(new LookAtPromoVideoDialogManager.ShowListener(videoManager));
                             }
                         }
                     }
