@@ -692,4 +692,56 @@ public class Util {
         activity.startActivityForResult(emailIntent, 1);
     }
 
+	static final class FileImageLoader implements Runnable {
+	    String path;
+	    ImageView view;
+
+		@Override
+		public final void run() {
+			// Uses the default delete-icon error view.
+			Util.loadBitmapImageFromFile(path, view);
+		}
+	}
+
+	static final class UrlImageLoader implements Runnable {
+	    String path;
+	    ImageView view;
+
+		@Override
+		public final void run() {
+			// Uses the measured size, which is 0 before layout. The result is posted to the UI thread
+			// even if it is null.
+			final Bitmap bitmap = Util.loadBitmapFromUrl(path, view.getWidth(), view.getHeight());
+		
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+	                view.setImageBitmap(bitmap);
+	                view.setVisibility(View.VISIBLE);
+					view.invalidate();
+				}
+			});        	
+		}
+	}
+
+	static final class ImageDownloader implements Runnable {
+	    String url;
+	    String path;
+	    ImageView view;
+
+		@Override
+		public final void run() {
+			Bitmap bitmap = null;
+			try {
+				bitmap = Util.downloadBitmap(url, path, view.getLayoutParams().width, view.getLayoutParams().height);
+			}
+			catch (Exception ignored) {
+				// Only an exception shows the error image. A null bitmap still goes to showImage.
+				Util.showErrorImage(view);
+				return;
+			}
+		
+			Util.showImage(view, bitmap);
+		}
+	}
 }
