@@ -561,8 +561,7 @@ public class Recorder {
 					try {
 						Util.copyFile(in, file);
 					} catch (IOException e) {
-						String tag = Recorder.TAG;
-						Log.e(tag, "Could not write " + file, e);
+						Log.e(Recorder.TAG, "Could not write " + file, e);
 					} finally {
 						synchronized (this) {
 							pending.entries.remove(file.toString());

@@ -60,7 +60,7 @@ public class ClickGesture extends Gesture {
 				zone.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (pressTimes[pointer] != 0L && pressTimes[pointer] == pressTime) {
+						if (pressTimes[pointer] == pressTime) {
 							if (listener != null) listener.click();
 							zone.cancelEvent(pointer);
 						}
