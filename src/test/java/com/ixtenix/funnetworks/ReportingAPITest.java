@@ -1,8 +1,10 @@
 package com.ixtenix.funnetworks;
 
 import static com.ixtenix.funnetworks.ServerTestSupport.await;
+import static com.ixtenix.funnetworks.ServerTestSupport.put;
 import static com.ixtenix.funnetworks.ServerTestSupport.serve;
 import static com.ixtenix.funnetworks.ServerTestSupport.stop;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +12,15 @@ import android.app.Activity;
 
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.TrackerEventTypes;
+import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
 
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,5 +70,27 @@ public class ReportingAPITest {
                 assertEquals("coins", events.getJSONObject(1).getString("p2"));
             }
         }
+    }
+
+    @Test
+    public void restRequestsKeepTheirPutZipAndUniqueFlags() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry("list.json"));
+        out.write("{\"ids\":[\"a\",\"b\",\"a\"]}".getBytes("UTF-8"));
+        out.close();
+        put(folder.getRoot(), "apps.backend.example/list.zip", zip.toByteArray());
+        LocalServer server = serve(folder.getRoot(), activity);
+        String url = server.getUrl() + "/apps.backend.example/";
+
+        RESTClient.sendRequest(url + "state", "coins=1", true, "test");
+        RESTClient.requestText(url + "state", "coins=2", true, "test");
+        JSONObject list = RESTClient.requestJson(url + "list.zip", null, false, "test", new StringBuilder(), true);
+        stop(server);
+
+        assertEquals("PUT", server.getPosts().get(0).method);
+        assertEquals("PUT", server.getPosts().get(1).method);
+        assertArrayEquals(new String[] {"a", "b"}, RESTClient.getStringArray(list, "ids", true));
     }
 }

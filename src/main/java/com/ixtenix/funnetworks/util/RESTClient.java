@@ -62,12 +62,12 @@ public class RESTClient
 	}
 	
 	/**
-	 * Executes POST request (GET if data is null).
+	 * Executes POST/PUT request (GET if data is null).
 	 * @return HTTP response
 	 */
 	public static HttpResponse sendRequest(String url, String data, boolean usePut, String userAgent) throws Exception
 	{
-		return sendRequestWithLog(url, data, false, userAgent, new StringBuilder());
+		return sendRequestWithLog(url, data, usePut, userAgent, new StringBuilder());
 	}
 	
 	/**
@@ -154,12 +154,12 @@ public class RESTClient
 	}
 	
 	/**
-	 * Executes GET/POST request with logging.
+	 * Executes GET/POST/PUT request with logging.
 	 * @return Response body as text
 	 */
 	public static String requestText(String url, String data, boolean usePut, String userAgent) throws Exception
 	{
-		String ret = readText(url, data, false, userAgent, new StringBuilder(), false, null);
+		String ret = readText(url, data, usePut, userAgent, new StringBuilder(), false, null);
 		return ret;
 	}
 	
@@ -240,7 +240,7 @@ public class RESTClient
 	
 	public static JSONObject getJson(String url, String data, boolean usePut, String userAgent) throws Exception
 	{
-		JSONObject ret = requestJson(url, null, false, userAgent, new StringBuilder(), false);
+		JSONObject ret = requestJson(url, data, usePut, userAgent, new StringBuilder(), false);
 		return ret;
 	}
 	
@@ -250,7 +250,7 @@ public class RESTClient
 	 */
 	public static JSONObject requestJson(String url, String data, boolean usePut, String userAgent, StringBuilder requestLog, boolean isZip) throws Exception
 	{
-		JSONObject ret = requestJsonWithHeaders(url, data, usePut, userAgent, requestLog, false, null);
+		JSONObject ret = requestJsonWithHeaders(url, data, usePut, userAgent, requestLog, isZip, null);
 		return ret;
 	}
 	
@@ -317,7 +317,7 @@ public class RESTClient
 		String[] values;
 		try
 		{
-			values = toStringArray(json.getJSONArray(key), false);
+			values = toStringArray(json.getJSONArray(key), addUnique);
 		}
 		catch (Exception e)
 		{
