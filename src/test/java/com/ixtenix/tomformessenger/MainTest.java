@@ -483,6 +483,10 @@ public class MainTest {
 		start();
 		record(1500);
 		assertTrue(main.findViewById(R.id.sharingMenuButtonLastUsedApp).isShown());
+		PackageManager packageManager = main.getPackageManager();
+		TextView appText = (TextView) main.findViewById(R.id.sharingMenuButtonLastUsedAppText);
+		assertEquals(packageManager.getActivityInfo(messenger, 0).loadLabel(packageManager).toString(), appText.getText().toString());
+		assertTrue(appText.getCompoundDrawables()[0] != null);
 
 		main.findViewById(R.id.sharingMenuButtonLastUsedApp).performClick();
 		Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;

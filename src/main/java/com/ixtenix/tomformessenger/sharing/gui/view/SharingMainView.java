@@ -173,16 +173,16 @@ public class SharingMainView extends RelativeLayout implements ActivateListener 
     }
 
     /**
-     * A null flow shows the appstore button; any other flow shows the last-used-app button.
-     * Exactly one of the two ends up visible.
+     * A null flow shows the appstore button; any other flow shows the last-used-app button with
+     * the flow's icon and label. Exactly one of the two ends up visible.
      */
     public void showLastUsedAppButton(SharingFlow lastUsedSharingFlow) {
         if (lastUsedSharingFlow == null) {
             lastUsedAppButton.setVisibility(GONE);
             appstoreButton.setVisibility(VISIBLE);
         } else {
-            lastUsedSharingFlow.getIcon();
-            lastUsedSharingFlow.getLabel();
+            lastUsedAppText.setCompoundDrawablesWithIntrinsicBounds(lastUsedSharingFlow.getIcon(), null, null, null);
+            lastUsedAppText.setText(lastUsedSharingFlow.getLabel());
             appstoreButton.setVisibility(GONE);
             lastUsedAppButton.setVisibility(VISIBLE);
         }
