@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,8 +25,8 @@ public class Scope
 		}
 
 		private Activity activity;
-		private Map<Integer, BitmapEntry> bitmapEntries;
-		private Set<Bitmap> bitmaps;
+		private Map<Integer, BitmapEntry> bitmapEntries = new HashMap<Integer, BitmapEntry>();
+		private Set<Bitmap> bitmaps = new HashSet<Bitmap>();
 
 
 		public BitmapIDScope(Activity activity)
@@ -110,7 +112,7 @@ public class Scope
 	{
 
 		private Activity activity;
-		private Set<ImageView> views;
+		private Set<ImageView> views = new HashSet<ImageView>();
 
 
 		public ImageViewIDScope(Activity activity)
