@@ -34,7 +34,7 @@ public class UnscaledBitmapLoader
 	 */
 	public static Bitmap decodeFile(String file, BitmapFactory.Options options, int w, int h)
 	{
-		BitmapFactory.Options ops = createOptions();
+		BitmapFactory.Options ops = options == null ? createOptions() : options;
 		if (w > 0 && h > 0)
 		{
 			ops.inJustDecodeBounds = true;
