@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -46,14 +47,16 @@ class AnOnTouchListener extends Thread implements View.OnTouchListener {
             lock.unlock();
         }
 
-        // Waits for a touch-down, then after 200 ms decides between a click and a long click
-        while (true) {
+        // Waits for a touch-down, then after 200 ms decides between a click and a long click, until
+        // the activity is finishing; then the handler's looper quits too.
+        while (!activity.isFinishing()) {
             lock.lock();
             try {
-                // Zero means no touch is pending, so wait for ACTION_DOWN and then check again.
+                // Zero means no touch is pending, so wait for ACTION_DOWN and then check again,
+                // at least once a second so that a finishing activity is seen.
                 if (downTime == 0) {
                     try {
-                        touchCondition.await();
+                        touchCondition.await(1, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                     }
                     continue;
@@ -109,6 +112,7 @@ class AnOnTouchListener extends Thread implements View.OnTouchListener {
                 lock.unlock();
             }
         }
+        handler.getLooper().quit();
     }
 
     @Override
